@@ -155,6 +155,7 @@ public class AccessibleEditView
 
     /** Current navigation type */
     private eNavigationType         navigationType      = eNavigationType.NAVIGATION_CHARACTERS;
+    private TextView.OnEditorActionListener actionListener;
 
     /** Synch identifier issued for the last thing passed to the TTS engine during active reading */
     private String                  speakSynchId        = null;
