@@ -85,14 +85,14 @@ public class TextProcessor
         punctuationEntries.put('.', new PunctuationEntry('.', true, Settings.EPunctuationAll, R.string.access_punctuation_dot));
         punctuationEntries.put('!', new PunctuationEntry('!', true, Settings.EPunctuationAll, R.string.access_punctuation_exclaim));
         punctuationEntries.put('?', new PunctuationEntry('?', true, Settings.EPunctuationAll, R.string.access_punctuation_question));
-        punctuationEntries.put('\ufffd', new PunctuationEntry('\ufffd', false, Settings.EPunctuationAll, R.string.access_punctuation_openquestion));
-        punctuationEntries.put('\ufffd', new PunctuationEntry('\ufffd', false,Settings.EPunctuationAll, R.string.access_punctuation_openexclaim));
+        punctuationEntries.put('\u00bf', new PunctuationEntry('\u00bf', false, Settings.EPunctuationAll, R.string.access_punctuation_openquestion));
+        punctuationEntries.put('\u00a1', new PunctuationEntry('\u00a1', false,Settings.EPunctuationAll, R.string.access_punctuation_openexclaim));
         punctuationEntries.put(',', new PunctuationEntry(',', true, Settings.EPunctuationAll, R.string.access_punctuation_comma));
         
         punctuationEntries.put(':', new PunctuationEntry(':', false, Settings.EPunctuationMost, R.string.access_punctuation_colon));
         punctuationEntries.put('"', new PunctuationEntry('"', false, Settings.EPunctuationMost, R.string.access_punctuation_quote));
-        punctuationEntries.put('\ufffd', new PunctuationEntry('\ufffd', false, Settings.EPunctuationSome, R.string.access_punctuation_opendoubleanglebracket));
-        punctuationEntries.put('\ufffd', new PunctuationEntry('\ufffd', false, Settings.EPunctuationSome, R.string.access_punctuation_closedoubleanglebracket));
+        punctuationEntries.put('\u00ab', new PunctuationEntry('\u00ab', false, Settings.EPunctuationSome, R.string.access_punctuation_opendoubleanglebracket));
+        punctuationEntries.put('\u00bb', new PunctuationEntry('\u00bb', false, Settings.EPunctuationSome, R.string.access_punctuation_closedoubleanglebracket));
         punctuationEntries.put('\'', new PunctuationEntry('\'', true, Settings.EPunctuationAll, R.string.access_punctuation_apostrophe));
         
         punctuationEntries.put('(', new PunctuationEntry('(', false, Settings.EPunctuationMost, R.string.access_punctuation_openparen));
@@ -105,12 +105,12 @@ public class TextProcessor
         punctuationEntries.put('|', new PunctuationEntry('|', false, Settings.EPunctuationMost, R.string.access_punctuation_bar));
         punctuationEntries.put('~', new PunctuationEntry('~', false, Settings.EPunctuationMost, R.string.access_punctuation_tilde));
         punctuationEntries.put('#', new PunctuationEntry('#', false, Settings.EPunctuationSome, R.string.access_punctuation_hash));
-        punctuationEntries.put('\ufffd', new PunctuationEntry('\ufffd', false, Settings.EPunctuationSome, R.string.access_punctuation_paragraph));
+        punctuationEntries.put('\u00a7', new PunctuationEntry('\u00a7', false, Settings.EPunctuationSome, R.string.access_punctuation_paragraph));
         
         punctuationEntries.put('$', new PunctuationEntry('$', false, Settings.EPunctuationSome, R.string.access_punctuation_dollar));
-        punctuationEntries.put('\ufffd', new PunctuationEntry('\ufffd', false, Settings.EPunctuationSome, R.string.access_punctuation_pound));
-        punctuationEntries.put('\ufffd', new PunctuationEntry('\ufffd', false, Settings.EPunctuationSome, R.string.access_punctuation_euro));
-        punctuationEntries.put('\ufffd', new PunctuationEntry('\ufffd', false, Settings.EPunctuationSome, R.string.access_punctuation_cent));
+        punctuationEntries.put('\u00a3', new PunctuationEntry('\u00a3', false, Settings.EPunctuationSome, R.string.access_punctuation_pound));
+        punctuationEntries.put('\u20ac', new PunctuationEntry('\u20ac', false, Settings.EPunctuationSome, R.string.access_punctuation_euro));
+        punctuationEntries.put('\u00a2', new PunctuationEntry('\u00a2', false, Settings.EPunctuationSome, R.string.access_punctuation_cent));
 
         punctuationEntries.put('=', new PunctuationEntry('=', false, Settings.EPunctuationSome, R.string.access_punctuation_equals));
         punctuationEntries.put('>', new PunctuationEntry('>', false, Settings.EPunctuationMost, R.string.access_punctuation_greater));
@@ -122,7 +122,7 @@ public class TextProcessor
         
         punctuationEntries.put('_', new PunctuationEntry('_', false, Settings.EPunctuationMost, R.string.access_punctuation_underscore));
         punctuationEntries.put('^', new PunctuationEntry('^', false, Settings.EPunctuationSome, R.string.access_punctuation_circumflex));
-        punctuationEntries.put('\ufffd', new PunctuationEntry('\ufffd', false, Settings.EPunctuationSome, R.string.access_punctuation_middledot));
+        punctuationEntries.put('\u00b7', new PunctuationEntry('\u00b7', false, Settings.EPunctuationSome, R.string.access_punctuation_middledot));
 
         punctuationEntries.put('\\', new PunctuationEntry('\\', false, Settings.EPunctuationMost, R.string.access_punctuation_backslash));
         punctuationEntries.put('/', new PunctuationEntry('/', false, Settings.EPunctuationSome, R.string.access_punctuation_slash));
