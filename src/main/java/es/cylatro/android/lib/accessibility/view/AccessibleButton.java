@@ -82,7 +82,7 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
          {
             // Directional focus moves stop speech with 20, other moves with 10, before the button
             // is spoken at 10.
-            if ( direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_DOWN )
+            if ( direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_RIGHT )
             {
                speaker.stop( 20);
             }

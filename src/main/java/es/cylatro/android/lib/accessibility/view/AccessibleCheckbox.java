@@ -78,7 +78,7 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
          {
             // Directional focus moves stop speech with 20, other moves with 10, before the check
             // box is spoken at 10.
-            if ( direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_DOWN )
+            if ( direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_RIGHT )
             {
                speaker.stop( 20);
             }

@@ -157,8 +157,8 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
                     }
 
                     if (speaker != null) {
-                        // FOCUS_DOWN appears twice, so FOCUS_RIGHT takes the stop(10) branch.
-                        if (direction == FOCUS_DOWN || direction == FOCUS_LEFT || direction == FOCUS_UP || direction == FOCUS_DOWN) {
+                        // Arrow-key focus moves stop speech at priority 20, any other move at 10.
+                        if (direction == FOCUS_DOWN || direction == FOCUS_LEFT || direction == FOCUS_UP || direction == FOCUS_RIGHT) {
                             speaker.stop(20);
                         } else {
                             speaker.stop(10);

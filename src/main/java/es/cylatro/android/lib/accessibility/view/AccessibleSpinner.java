@@ -130,7 +130,7 @@ public class AccessibleSpinner extends Spinner implements AccessibleView, Access
 			// Directional focus moves stop speech at priority 20; any other direction stops at 10.
 			// Either way the new announcement is then queued at priority 10.
 			if (	direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT ||
-					direction == View.FOCUS_UP	|| direction == View.FOCUS_DOWN )
+					direction == View.FOCUS_UP	|| direction == View.FOCUS_RIGHT )
 			{
 				speaker.stop(20);
 			}

@@ -196,7 +196,7 @@ public class AccessibleSpinnerMultiple extends Spinner implements	AccessibleView
 			// Directional moves stop speech at priority 20 and others at 10, then the announcement
 			// is queued at priority 10.
 			if (	direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT ||
-					direction == View.FOCUS_UP	|| direction == View.FOCUS_DOWN )
+					direction == View.FOCUS_UP	|| direction == View.FOCUS_RIGHT )
 			{
 				speaker.stop(20);
 			}
