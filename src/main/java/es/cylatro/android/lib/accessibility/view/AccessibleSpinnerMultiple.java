@@ -500,6 +500,17 @@ public class AccessibleSpinnerMultiple extends Spinner implements	AccessibleView
 		Log.i("Clock","OnTouchAction.");
 		return false;
 	}
+
+	/**
+	 *  Implementacion de AccessibleReviewCursorElement.
+	 *  {@inheritDoc}
+	 **/
+	@Override
+	public AccessibleReviewList getReviewList()
+	{
+		// This control exposes no review list of its own.
+		return null;
+	}
 	
 	/**
 	 *  Con esta llamada le estamos indicando a este control que se le acaba de activar por voz
