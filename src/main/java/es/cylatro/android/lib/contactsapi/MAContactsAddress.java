@@ -6,6 +6,10 @@ public class MAContactsAddress
 	public static final int		ADDR_TYPE_HOME		= 1;
 	public static final int		ADDR_TYPE_WORK		= 2;
 	public static final int		ADDR_TYPE_OTHER		= 3;
+	/** The same codes under the names the contact editor switches on. */
+	public static final int		TYPE_HOME		= ADDR_TYPE_HOME;
+	public static final int		TYPE_WORK		= ADDR_TYPE_WORK;
+	public static final int		TYPE_OTHER		= ADDR_TYPE_OTHER;
 	
 	private String		poBox		= null;
 	private String		street		= null;

@@ -49,4 +49,10 @@ public class MAContactsEmail {
     public static final int EMAIL_TYPE_OTHER = 3;
     public static final int EMAIL_TYPE_CUSTOM = 3;
     public static final int EMAIL_TYPE_MOBILE = 4;
+
+    /** The same codes under the names the contact editor switches on. */
+    public static final int TYPE_HOME = EMAIL_TYPE_HOME;
+    public static final int TYPE_WORK = EMAIL_TYPE_WORK;
+    public static final int TYPE_OTHER = EMAIL_TYPE_OTHER;
+    public static final int TYPE_MOBILE = EMAIL_TYPE_MOBILE;
 }

@@ -67,4 +67,26 @@ public class MAContactsPhone {
     public static final int PHONE_TYPE_ASSISTANT = 19;
     public static final int PHONE_TYPE_MMS = 20;
 
+    /** The same codes under the names the contact editor switches on. */
+    public static final int TYPE_HOME = PHONE_TYPE_HOME;
+    public static final int TYPE_MOBILE = PHONE_TYPE_MOBILE;
+    public static final int TYPE_WORK = PHONE_TYPE_WORK;
+    public static final int TYPE_FAX_WORK = PHONE_TYPE_FAX_WORK;
+    public static final int TYPE_FAX_HOME = PHONE_TYPE_FAX_HOME;
+    public static final int TYPE_PAGER = PHONE_TYPE_PAGER;
+    public static final int TYPE_OTHER = PHONE_TYPE_OTHER;
+    public static final int TYPE_CALLBACK = PHONE_TYPE_CALLBACK;
+    public static final int TYPE_CAR = PHONE_TYPE_CAR;
+    public static final int TYPE_COMPANY_MAIN = PHONE_TYPE_COMPANY_MAIN;
+    public static final int TYPE_ISDN = PHONE_TYPE_ISDN;
+    public static final int TYPE_MAIN = PHONE_TYPE_MAIN;
+    public static final int TYPE_OTHER_FAX = PHONE_TYPE_OTHER_FAX;
+    public static final int TYPE_RADIO = PHONE_TYPE_RADIO;
+    public static final int TYPE_TELEX = PHONE_TYPE_TELEX;
+    public static final int TYPE_TTY_TDD = PHONE_TYPE_TTY_TDD;
+    public static final int TYPE_WORK_MOBILE = PHONE_TYPE_WORK_MOBILE;
+    public static final int TYPE_WORK_PAGER = PHONE_TYPE_WORK_PAGER;
+    public static final int TYPE_ASSISTANT = PHONE_TYPE_ASSISTANT;
+    public static final int TYPE_MMS = PHONE_TYPE_MMS;
+
 }
