@@ -460,7 +460,7 @@ public class MAContactsActivity extends AccessibleListActivity
 					}
 					// The pattern is escaped and quoted. For example, "ann" becomes '%ann%', which
 					// matches any name containing it.
-					selection += ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " LIKE " + DatabaseUtils.sqlEscapeString("%" + displayNameFilter + "%");
+					selection += ContactsContract.Contacts.DISPLAY_NAME + " LIKE " + DatabaseUtils.sqlEscapeString("%" + displayNameFilter + "%");
 				}
 				
 				// Email data has one row per address, so a contact can appear several times. Rows
@@ -469,10 +469,10 @@ public class MAContactsActivity extends AccessibleListActivity
 				Hashtable<Long,Long> duplicates = new Hashtable<Long,Long>();
 				
 				Cursor tempCursor = this.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[] {
-						ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+						ContactsContract.Contacts.DISPLAY_NAME,
 						ContactsContract.CommonDataKinds.Email.CONTACT_ID,
 						ContactsContract.CommonDataKinds.Email.PHOTO_ID,
-					}, selection, null, ContactsContract.CommonDataKinds.Email.DISPLAY_NAME);
+					}, selection, null, ContactsContract.Contacts.DISPLAY_NAME);
 				
 				if(tempCursor != null)
 				{
