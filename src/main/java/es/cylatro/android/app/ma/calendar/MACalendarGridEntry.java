@@ -89,14 +89,14 @@ public class MACalendarGridEntry {
 		setEventId(calendarEvent.getInt(calendarEvent.getColumnIndex("_id")));
 		setCalendarId(calendarEvent.getInt(calendarEvent.getColumnIndex("calendar_id")));
 		// Devices before Ice Cream Sandwich expose the color and access level under the column
-		// names "color" and "access_level", later ones under "calendar_color" and "accessLevel";
+		// names "color" and "access_level", later ones under "calendar_color" and "calendar_access_level";
 		// getColumnIndex gives -1 for a name the cursor lacks.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			setCalendarColor(calendarEvent.getInt(calendarEvent.getColumnIndex("color")));
 			setAccessLevel(calendarEvent.getInt(calendarEvent.getColumnIndex("access_level")));
 		} else {
 			setCalendarColor(calendarEvent.getInt(calendarEvent.getColumnIndex("calendar_color")));
-			setAccessLevel(calendarEvent.getInt(calendarEvent.getColumnIndex("accessLevel")));
+			setAccessLevel(calendarEvent.getInt(calendarEvent.getColumnIndex("calendar_access_level")));
 		}
 	};
 	

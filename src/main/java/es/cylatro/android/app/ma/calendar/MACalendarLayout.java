@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.os.Build;
 import android.util.Log;
 
+import es.cylatro.android.app.ma.R;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -184,6 +186,63 @@ public class MACalendarLayout {
 		}
 	};
 	
+	/**
+	 * Gets a calendar set at the start of the local day of a time
+	 */
+	static Calendar getDayStart(long nTime) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(nTime);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		return calendar;
+	};
+
+	/**
+	 * Builds the entry of a day for the week and month views, from the events of visibleEvents:
+	 * the count of its events as visible text, the first of them as its event, and the default
+	 * mark when it holds the current date. All-day events are widened to their whole start day, as
+	 * in the day view.
+	 */
+	MACalendarGridEntry buildDayEntry(Calendar day) {
+		long startDay = day.getTimeInMillis();
+		Calendar next = (Calendar)day.clone();
+		next.add(Calendar.DATE, 1);
+		long endDay = next.getTimeInMillis();
+		int nEntryCount = 0;
+		int nEventId = -1;
+		if (visibleEvents != null) {
+			if (visibleEvents.moveToFirst()) {
+				do {
+					long start = visibleEvents.getLong(visibleEvents.getColumnIndex("dtstart"));
+					long end = visibleEvents.getLong(visibleEvents.getColumnIndex("dtend"));
+					if (visibleEvents.getInt(visibleEvents.getColumnIndex("allDay")) != 0) {
+						Calendar allDay = getDayStart(start);
+						start = allDay.getTimeInMillis();
+						allDay.add(Calendar.DATE, 1);
+						end = allDay.getTimeInMillis() - 1000;
+					}
+					if (calendarManager.intervalCoincidence(start, end, startDay, endDay)) {
+						nEntryCount++;
+						if (nEventId == -1) {
+							nEventId = visibleEvents.getInt(visibleEvents.getColumnIndex("_id"));
+						}
+					}
+				} while (visibleEvents.moveToNext());
+			}
+		}
+		MACalendarGridEntry newEntry = new MACalendarGridEntry(context);
+		newEntry.setVisibleText((nEntryCount > 0) ? ", " + nEntryCount + context.getString(R.string.calendar_entries) : "");
+		newEntry.setEntryType(MACalendarGridEntry.ENTRYTYPE_DAY);
+		newEntry.setEventId(nEventId);
+		newEntry.setStartDate(startDay);
+		newEntry.setEndDate(endDay - 1000);
+		newEntry.setCalendarColor((nEntryCount > 0) ? 0xFFAAAABB : 0xFFDDDDDD);
+		newEntry.setDefaultEntry(startDay <= nCurrentDate && nCurrentDate < endDay);
+		return newEntry;
+	};
+
 	/**
 	 * Debug output only; needs updateCursor to have run, since visibleEvents starts null.
 	 */
