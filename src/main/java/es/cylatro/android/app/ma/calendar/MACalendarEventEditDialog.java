@@ -136,8 +136,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 				// level throws NumberFormatException here.
 				if (Integer.parseInt(c.getAccessLevel()) > 600) {
 					calendarSpinner.addOption(Integer.parseInt(c.getId()), c.getName());
-					// Kept in the same order as the spinner options, so a spinner position indexes
-					// this list directly.
+					// Kept to find the calendar of the chosen option id.
 					writableCalendars.add(c);
 				}
 			}
@@ -249,20 +248,24 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 				event.setLocation(((EditText)findViewById(R.id.calendar_location_edit)).getText().toString());
 				event.setDescription(((EditText)findViewById(R.id.calendar_description_edit)).getText().toString());
 				AccessibleSpinnerMultiple calendarSpinner = (AccessibleSpinnerMultiple)findViewById(R.id.calendar_calendar_spinner);
-				// Spinner position maps to writableCalendars because both were filled in the same
-				// loop.
-				event.setCalendar(writableCalendars.get(calendarSpinner.getSelectedItemPosition()));
+				// The spinners keep the ids of the options the user chose in getSelection(); the
+				// first chosen counts. Calendar options are identified by the calendar id, and the
+				// first writable calendar is taken when none was chosen.
+				event.setCalendar(writableCalendars.get(0));
+				for (MACalendarObject c : writableCalendars) {
+					if (calendarSpinner.getSelection().length > 0 && Integer.parseInt(c.getId()) == calendarSpinner.getSelection()[0]) {
+						event.setCalendar(c);
+					}
+				}
 				event.setInvitations(((EditText)findViewById(R.id.calendar_invite_to_edit)).getText().toString());
 				
 				AccessibleSpinnerMultiple recurrenceSpinner = (AccessibleSpinnerMultiple)findViewById(R.id.calendar_recurrence_spinner);
-				// Stores the 0-based spinner position, not the option id, so "single event" is
-				// saved as 0.
-				event.setRecurrence(recurrenceSpinner.getSelectedItemPosition());
+				// Stores the option id, 1 for "single event", or 0 when none was chosen.
+				event.setRecurrence((recurrenceSpinner.getSelection().length > 0) ? recurrenceSpinner.getSelection()[0] : 0);
 			
 				AccessibleSpinnerMultiple reminderSpinner = (AccessibleSpinnerMultiple)findViewById(R.id.calendar_reminder_spinner);
-				// Stores the 0-based spinner position, not the minute value of the option; for
-				// example "15 minutes" is saved as 1.
-				event.setReminder(reminderSpinner.getSelectedItemPosition());
+				// Stores the option id, which is the minutes, or 0 when none was chosen.
+				event.setReminder((reminderSpinner.getSelection().length > 0) ? reminderSpinner.getSelection()[0] : 0);
 				
 				// An existing entry is updated by its event id; otherwise a new event is added.
 				if (entry != null) {

@@ -19,11 +19,12 @@ public class MACalendarEventObject {
 	private MACalendarObject calendar = null;
 	private String sInvitations = null;
 	/**
-	 * Spinner position of the recurrence choice, counted from 0.
+	 * Recurrence option id of the edit dialog: 1 single event, 2 every day, 3 working days,
+	 * 4 weekly, 5 monthly, 6 yearly; 0 when none was chosen.
 	 */
 	private int nRecurrence = 0;
 	/**
-	 * Spinner position of the reminder choice, counted from 0, not a number of minutes.
+	 * Minutes before the event of its reminder, or 0 for no reminder.
 	 */
 	private int nReminder = 0;
 	

@@ -22,8 +22,9 @@ public class MACalendarManager {
 	private static final String CALENDAR_URI			= "content://com.android.calendar/";
 	private static final long DAY_MILLIS				= 24*60*60*1000L;
 
-	/** Recurrence rules, indexed by the position of the recurrence spinner of the edit dialog */
+	/** Recurrence rules, indexed by the recurrence option id of the edit dialog (0 none chosen, 1 single) */
 	static final String[] RECURRENCE_RULES = {
+		null,
 		null,
 		"FREQ=DAILY",
 		"FREQ=WEEKLY;BYDAY=MO,TU,WE,TH,FR",
@@ -31,8 +32,6 @@ public class MACalendarManager {
 		"FREQ=MONTHLY",
 		"FREQ=YEARLY"
 	};
-	/** Reminder minutes, indexed by the position of the reminder spinner of the edit dialog */
-	static final int[] REMINDER_MINUTES = {10, 15, 20, 25, 30, 45, 60, 120, 180, 720, 1440, 2880, 10080};
 
 	/** Activity that owns the managed cursors */
 	private Context context = null;
@@ -169,20 +168,8 @@ public class MACalendarManager {
 			values.putNull("dtend");
 			values.put("duration", event.isAllDay() ? "P" + ((nEnd - nStart) / DAY_MILLIS) + "D" : "P" + ((nEnd - nStart) / 1000) + "S");
 		}
-		values.put("hasAlarm", (getReminderMinutes(event) >= 0) ? 1 : 0);
+		values.put("hasAlarm", (event.getReminder() > 0) ? 1 : 0);
 		return values;
-	}
-
-	/**
-	 * Gets the minutes before the event of its reminder
-	 * 
-	 * @return The minutes, or -1 when the event has no reminder
-	 */
-	int getReminderMinutes(MACalendarEventObject event) {
-		if (event.getReminder() >= 0 && event.getReminder() < REMINDER_MINUTES.length) {
-			return REMINDER_MINUTES[event.getReminder()];
-		}
-		return -1;
 	}
 
 	/**
@@ -198,11 +185,10 @@ public class MACalendarManager {
 	}
 
 	private void addReminder(MACalendarEventObject event, long nEventId) {
-		int nMinutes = getReminderMinutes(event);
-		if (nMinutes >= 0) {
+		if (event.getReminder() > 0) {
 			ContentValues values = new ContentValues();
 			values.put("event_id", nEventId);
-			values.put("minutes", nMinutes);
+			values.put("minutes", event.getReminder());
 			// Alert method
 			values.put("method", 1);
 			context.getContentResolver().insert(Uri.parse(CALENDAR_URI + "reminders"), values);

@@ -162,7 +162,7 @@ public class MACalendarRulesTest {
     @Test
     public void recurrenceReminderAllDayAndInvitationConversions() {
         // The edit dialog gives an all-day event as 01:00 local, end equal to start
-        add("Holiday", at(2024, 2, 14, 1, 0), at(2024, 2, 14, 1, 0), true, 2, 6, "");
+        add("Holiday", at(2024, 2, 14, 1, 0), at(2024, 2, 14, 1, 0), true, 3, 60, "");
         Cursor c = query("events", "title='Holiday'");
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
@@ -177,22 +177,24 @@ public class MACalendarRulesTest {
         c = query("reminders", "event_id=" + holiday);
         assertEquals(60, c.getInt(c.getColumnIndex("minutes")));
 
-        add("Meeting", at(2024, 2, 14, 9, 0), at(2024, 2, 14, 10, 30), false, 0, 0, "a@x.org, b@y.org");
+        add("Meeting", at(2024, 2, 14, 9, 0), at(2024, 2, 14, 10, 30), false, 1, 0, "a@x.org, b@y.org");
         c = query("events", "title='Meeting'");
         int meeting = c.getInt(c.getColumnIndex("_id"));
         assertEquals(at(2024, 2, 14, 10, 30), c.getLong(c.getColumnIndex("dtend")));
         assertNull(c.getString(c.getColumnIndex("rrule")));
         assertEquals("Asia/Tokyo", c.getString(c.getColumnIndex("eventTimezone")));
+        assertEquals(0, c.getInt(c.getColumnIndex("hasAlarm")));
+        assertEquals(0, query("reminders", "event_id=" + meeting).getCount());
         assertEquals(2, query("attendees", "event_id=" + meeting).getCount());
 
-        // An update keeps one reminder, the new one, and adds only the new invitees
+        // An update sets the new reminder and adds only the new invitees
         MACalendarEventObject changed = new MACalendarEventObject();
         changed.setSubject("Meeting moved");
         changed.setStartDateTime(at(2024, 2, 15, 9, 0));
         changed.setEndDateTime(at(2024, 2, 15, 10, 0));
         changed.setCalendar(calendar);
-        changed.setRecurrence(4);
-        changed.setReminder(12);
+        changed.setRecurrence(5);
+        changed.setReminder(10080);
         changed.setInvitations("b@y.org,c@z.org");
         assertTrue(manager.UpdateCalendarEntry(changed, meeting));
         c = query("events", "_id=" + meeting);
