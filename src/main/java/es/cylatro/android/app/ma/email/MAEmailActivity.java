@@ -211,6 +211,10 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 		
 		/* Stop list refresher */
 		cancelRefreshList();
+		
+		/* Stop the new message updater and close the connection */
+		backgroundNewMessageAutoUpdater.interrupt();
+		new Thread(new IMAPDisconnector()).start();
 	}
 	
 	/*
@@ -442,7 +446,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 		}
 		else if(key.compareTo("emailprefs_gmail_account_name") == 0)
 		{
-			sUserGmailAccount = prefs.getString("emailprefs_gmail_account_name",getString(R.string.email_prefs_gmail_account_name));
+			sUserGmailAccount = prefs.getString("emailprefs_gmail_account_name",getString(R.string.email_prefs_default_gmail_account_name));
 			
 			synchronized (emailList)
 			{
@@ -887,10 +891,10 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 		
 		synchronized (emailList)
 		{
-			runOnUiThread(new MAProgressDialog(context,MAProgressDialog.SHOW,context.getString(R.string.email_opening)));
-			
 			if(position < 0 || position >= emailList.size())
 				return;
+			
+			runOnUiThread(new MAProgressDialog(context,MAProgressDialog.SHOW,context.getString(R.string.email_opening)));
 		  
 			item = emailList.get(position);
 			
@@ -1306,7 +1310,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 							
 							// The folder line is shown as "(unread / total)". Bold text marks
 							// folders that have unread mail.
-							textView2.setText("(" + messageUnreadCount + " " + context.getString(R.string.email_unread) + " / " + messageCount + context.getString(R.string.email_messages) + ")");
+							textView2.setText("(" + messageUnreadCount + " " + context.getString(R.string.email_unread) + " / " + messageCount + " " + context.getString(R.string.email_messages) + ")");
 						}
 						catch(Exception e)
 						{
@@ -1478,7 +1482,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 							if(f.f.getName().equals(specialFolders[j].name))
 							{
 								emailList.remove(i);
-								emailList.add(specialFolders[j].position, item);
+								emailList.add(Math.min(specialFolders[j].position, emailList.size()), item);
 								
 								break;
 							}
@@ -1903,7 +1907,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 				}
 				catch(InterruptedException e)
 				{
-					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -1970,10 +1974,14 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 			try
 			{
 				gmailSender.sendMail(sSubject,sBody,sAccount,sTo,sCC,sBCC);
+				
+				speechClient.speak(10000, getString(R.string.email_sent));
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				
+				speechClient.speak(10000, getString(R.string.email_connection_error_1));
 			}
 		}
 	}

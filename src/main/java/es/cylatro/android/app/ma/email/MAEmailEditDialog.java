@@ -346,9 +346,8 @@ public class MAEmailEditDialog extends AccessibleDialog
 				
 				try
 				{
-					// Only HTML parts are loaded into the body, so a plain-text-only multipart
-					// leaves the body empty.
-					data += extractMessageParts(msgToEdit.getContent());
+					// The body is edited as plain text, so only the text/plain parts are loaded.
+					data += extractBodyText(msgToEdit.getContent());
 				}
 				
 				catch (IOException e)
@@ -397,8 +396,7 @@ public class MAEmailEditDialog extends AccessibleDialog
 						// would be turned into "%25".
 						sBodyPart = sBodyPart.replace(new String("%"),new String("%25"));
 						sBodyPart = sBodyPart.replace(new String("#"),new String("%23"));
-						// Note that a backslash is replaced by "%27".
-						sBodyPart = sBodyPart.replace(new String("\\"),new String("%27"));
+						sBodyPart = sBodyPart.replace(new String("\\"),new String("%5C"));
 						sBodyPart = sBodyPart.replace(new String("?"),new String("%3f"));
 						data += sBodyPart;
 					}
@@ -429,11 +427,8 @@ public class MAEmailEditDialog extends AccessibleDialog
 	//*****************************************************************************************
 	private void Send()
 	{
-    	((MAEmailActivity) owner).getSpeechClient().speak(10000,
-			context.getString(R.string.email_sent));
-		
-		// Values are captured after the spoken confirmation but before dismiss, while the fields
-		// still hold the typed text.
+		// Values are captured before dismiss, while the fields still hold the typed text; the
+		// activity speaks the result of sending.
 		backupDialogValues();
 		
 		button = BUTTON_SEND;
@@ -563,7 +558,7 @@ public class MAEmailEditDialog extends AccessibleDialog
 			// Opens the contacts picker filtered to email addresses; the request code tells the
 			// owner which field to add the result to.
 			Intent contactIntent = new Intent();
-			contactIntent.setClassName("es.cylatro.android.app.ma.contacts", "es.cylatro.android.app.ma.contacts.MAContactsPickerActivity");
+			contactIntent.setClassName(owner.getPackageName(), "es.cylatro.android.app.ma.contacts.MAContactsPickerActivity");
 			contactIntent.putExtra("filter", "email");
 			owner.startActivityForResult(contactIntent, EMAIL_PICK_CONTACT_RECIPIENT);
 		}
@@ -575,7 +570,7 @@ public class MAEmailEditDialog extends AccessibleDialog
 		public void onClick(View v)
 		{
 			Intent contactIntent = new Intent();
-			contactIntent.setClassName("es.cylatro.android.app.ma.contacts", "es.cylatro.android.app.ma.contacts.MAContactsPickerActivity");
+			contactIntent.setClassName(owner.getPackageName(), "es.cylatro.android.app.ma.contacts.MAContactsPickerActivity");
 			contactIntent.putExtra("filter", "email");
 			owner.startActivityForResult(contactIntent, EMAIL_PICK_CONTACT_CC);
 		}
@@ -587,7 +582,7 @@ public class MAEmailEditDialog extends AccessibleDialog
 		public void onClick(View v)
 		{
 			Intent contactIntent = new Intent();
-			contactIntent.setClassName("es.cylatro.android.app.ma.contacts", "es.cylatro.android.app.ma.contacts.MAContactsPickerActivity");
+			contactIntent.setClassName(owner.getPackageName(), "es.cylatro.android.app.ma.contacts.MAContactsPickerActivity");
 			contactIntent.putExtra("filter", "email");
 			owner.startActivityForResult(contactIntent, EMAIL_PICK_CONTACT_BCC);
 		}

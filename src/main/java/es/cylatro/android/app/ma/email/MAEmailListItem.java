@@ -87,18 +87,18 @@ public class MAEmailListItem {
 	public String toString() {
 		String returnStr = new String();
 		if(folder != null && folder.f != null) { // It's a folder
-			returnStr = folder.f.getName() + "\ufffd, " +
+			returnStr = folder.f.getName() + ", " +
 				folder.nUnreadMessages + " " + 
 				context.getString(R.string.email_unread) + " " +
 				context.getString(R.string.email_of) + " " +
-				folder.nTotalMessages + ")";
+				folder.nTotalMessages;
 		} else if(message != null && message.m != null) { // It's a message
 			try {
 				if(!message.m.isSet(Flags.Flag.SEEN))
-					returnStr = context.getString(R.string.email_unread) + "\ufffd, ";
-				returnStr = returnStr + message.m.getSubject() + "\ufffd, " +
+					returnStr = context.getString(R.string.email_unread) + ", ";
+				returnStr = returnStr + message.m.getSubject() + ", " +
 					message.m.getSentDate().toString() +
-					"\ufffd, " + context.getString(R.string.email_from) + ": ";
+					", " + context.getString(R.string.email_from) + ": ";
 				Address[] ad = (InternetAddress[] )message.m.getFrom();
 				String fromText = MAEmailUtils.getAddressListString(ad);
 				returnStr = returnStr + fromText;
@@ -107,7 +107,7 @@ public class MAEmailListItem {
 			if(getAlternativeText1() != null)
 				returnStr = returnStr + getAlternativeText1();
 			if(getAlternativeText2() != null)
-				returnStr = returnStr + "\ufffd, " + getAlternativeText2();
+				returnStr = returnStr + ", " + getAlternativeText2();
 		} else 	// It doesn't have any text assigned
 			returnStr = context.getString(R.string.email_get_more_messages);
 		return returnStr;

@@ -85,6 +85,9 @@ public class MAEmailViewDialog extends AccessibleDialog {
 		case 4:
 			deleteMessage();
 			break;
+		case 3:
+			markAsUnread();
+			break;
 		}
 	}
 
@@ -139,6 +142,14 @@ public class MAEmailViewDialog extends AccessibleDialog {
     void previousMessage() {
     	button = BUTTON_PREVIOUS;
     	dismiss();
+    }
+
+    void markAsUnread() {
+    	try {
+    		currentMessage.setFlag(Flags.Flag.SEEN, false);
+    	} catch (MessagingException e) {
+    		e.printStackTrace();
+    	}
     }
 
     void deleteMessage() {
@@ -234,10 +245,16 @@ public class MAEmailViewDialog extends AccessibleDialog {
 				}
 				data = data + "</BODY></HTML>";
 				
-				AccessibleWebView webview = (AccessibleWebView)findViewById(R.id.email_view_webview);
-				webview.clearView();
-				webview.loadData(data, "text/html; charset=UTF-8", null);
-				webview.setSingleColumn(true);
+				// The web view is used only from the UI thread
+				final String html = data;
+				getOwnerActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						AccessibleWebView webview = (AccessibleWebView)findViewById(R.id.email_view_webview);
+						webview.clearView();
+						webview.loadData(html, "text/html; charset=UTF-8", null);
+						webview.setSingleColumn(true);
+					}
+				});
 				
 				// Mark the message as read
 				message.setFlag(Flags.Flag.SEEN, true);			
@@ -265,7 +282,7 @@ public class MAEmailViewDialog extends AccessibleDialog {
 	    					    // Escape '%' first so the escapes added below are not encoded again
 	    					    sBodyPart = sBodyPart.replace("%", "%25");
 	    					    sBodyPart = sBodyPart.replace("#", "%23");
-	    					    sBodyPart = sBodyPart.replace("\\", "%27");
+	    					    sBodyPart = sBodyPart.replace("\\", "%5C");
 	    					    sBodyPart = sBodyPart.replace("?", "%3f");
 	    					    data = data + sBodyPart;
 						} else if (bodyPart.isMimeType("multipart/*")) {
