@@ -1755,7 +1755,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 						// An item with neither folder nor message data is drawn as "get more
 						// messages". It is added only while older messages remain below the
 						// cursor.
-						if(nNextMessageInFolder > 1)
+						if(nNextMessageInFolder > 0)
 						{
 							/* Add item for "get more" */
 							MAEmailListItem emailItem = new MAEmailListItem(context);
@@ -1882,9 +1882,6 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 						emailItem.setPosition(0);
 						
 						runOnUiThread(new ItemAdder(emailItem));
-						
-						/* Update next message id to keep the pos. of the first message in the list */
-						nNextMessageInFolder--;
 					}
 				}
 			}
