@@ -54,12 +54,14 @@ public class BrailleConnectionBluetooth implements BrailleConnection {
 	}
 
 	/**
-	 * Closing the socket makes a blocked read in the reader thread throw, so the join can return.
+	 * Closing the socket makes a blocked read in the reader thread throw (interrupting it does
+	 * the same for a stream that ignores the close), so the join can return.
 	 */
 	public void close() {
 		if (mSocket != null) {
 			try {
 				mSocket.close();
+				mConnectionThread.interrupt();
 				mConnectionThread.join();
 			} catch (Exception e) {
 

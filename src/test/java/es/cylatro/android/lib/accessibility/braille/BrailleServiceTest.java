@@ -1,0 +1,207 @@
+package es.cylatro.android.lib.accessibility.braille;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import es.cylatro.android.app.ma.Services;
+
+/**
+ * Job 7: a client in the app drives a Bluetooth braille display through the real BrailleServer,
+ * BrailleEngine and the CFBraille stand-in; Robolectric's Bluetooth stands in for the display.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrailleServiceTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String MODEL = "{5F6EC83A-812D-4711-A052-F02C2A2BB4D1}/1";
+
+    private Application app;
+    private SharedPreferences prefs;
+    private BrailleServer server;
+    private final List<Integer> status = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private PrintStream stdout;
+
+    private class Recorder implements BrailleClientCallback {
+        final String name;
+
+        Recorder(String name) {
+            this.name = name;
+        }
+
+        public void onBrailleConnected() { events.add(name + " connected"); }
+        public void onBrailleDisconnected() { events.add(name + " disconnected"); }
+        public void onBrailleSimulateKey(int key, boolean isLongPress) { events.add(name + " key " + key); }
+        public void onBrailleSimulateChar(char simC) { }
+        public void onBrailleInvokeCommand(int commandType, int commandCode) { }
+        public void onBrailleAddTextToCurrentControl(String text, boolean forceSelectionReplace) { }
+        public void onBrailleTap(int tapIndex, int tapType) { }
+        public void onBrailleRefreshContents() { }
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                status.add(intent.getIntExtra("status", 0));
+            }
+        }, new IntentFilter("es.cylatro.android.lib.accessibility.braille.BROADCAST_ACTION_BRAILLESTATUSCHANGE"));
+        server = (BrailleServer) Services.bindSpeechAndBraille(app)[1];
+        stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(stdout);
+    }
+
+    private BrailleClient client(String name, long timestamp) {
+        BrailleClient client = new BrailleClient(app);
+        client.connect();
+        client.setCallback(new Recorder(name), timestamp);
+        idle();
+        return client;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what the link's reader thread posts until the status broadcasts number n. */
+    private void settle(int n) throws InterruptedException {
+        for (int i = 0; i < 200 && status.size() < n; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        idle();
+    }
+
+    private static BluetoothSocket display() throws Exception {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    private static String received(BluetoothSocket display) throws Exception {
+        InputStream sink = shadowOf(display).getOutputStreamSink();
+        byte[] bytes = new byte[sink.available()];
+        sink.read(bytes);
+        return new String(bytes, "UTF-8");
+    }
+
+    private BrailleEngine engine() {
+        return ReflectionHelpers.getField(server, "mEngine");
+    }
+
+    private String spoken() {
+        String s = out.toString();
+        out.reset();
+        return s;
+    }
+
+    private void configure(String address, String model) {
+        prefs.edit().putString("access_commonprefs_brailledevice", address)
+                .putString("access_commonprefs_brailledevicemodel", model).commit();
+    }
+
+    @Test
+    public void enablesDisplaySendsMessagesReportsKeysAndDisables() throws Exception {
+        configure(ADDRESS, MODEL);
+        BrailleClient client = client("app", 1);
+
+        client.enableBraille();
+        settle(2);
+        assertEquals(Arrays.asList(2, 1), status);
+        assertEquals(Arrays.asList("app connected"), events);
+        assertTrue(client.isBrailleEnabled());
+        assertTrue(spoken().contains("[speech] Braille enabled"));
+
+        assertTrue(client.displayTransientMessage("Inbox"));
+        idle();
+        assertEquals("Inbox", received(display()));
+
+        engine().simulateKey(KeyEvent.KEYCODE_DPAD_DOWN, false);
+        idle();
+        assertEquals("app key " + KeyEvent.KEYCODE_DPAD_DOWN, events.get(1));
+
+        client.disableBraille();
+        settle(3);
+        assertEquals(Arrays.asList(2, 1, 4), status);
+        assertEquals("app disconnected", events.get(2));
+        assertFalse(client.isBrailleEnabled());
+        assertTrue(spoken().contains("[speech] Braille disabled"));
+    }
+
+    @Test
+    public void withNoOrAnInvalidDeviceEnablingFailsAloud() throws Exception {
+        BrailleClient client = client("app", 1);
+        client.enableBraille();
+        idle();
+        configure("not an address", MODEL);
+        client.enableBraille();
+        idle();
+        assertEquals(Arrays.asList(3, 3), status);
+        assertEquals("[speech] Braille could not be enabled. Check the braille display settings.\n"
+                + "[speech] Braille could not be enabled. Check the braille display settings.\n", spoken());
+        assertFalse(client.isBrailleEnabled());
+    }
+
+    @Test
+    public void losingTheDisplayDisconnects() throws Exception {
+        configure(ADDRESS, MODEL);
+        BrailleClient client = client("app", 1);
+        client.enableBraille();
+        settle(2);
+
+        shadowOf(display()).getInputStreamFeeder().close();
+        settle(3);
+        assertEquals(Arrays.asList(2, 1, 4), status);
+        assertEquals(Arrays.asList("app connected", "app disconnected"), events);
+        assertFalse(client.isBrailleEnabled());
+    }
+
+    @Test
+    public void onlyTheNewestClientCallbackIsKept() {
+        client("newer", 200);
+        client("older", 100);
+        engine().simulateKey(KeyEvent.KEYCODE_ENTER, false);
+        idle();
+        assertEquals(Arrays.asList("newer key " + KeyEvent.KEYCODE_ENTER), events);
+    }
+}
