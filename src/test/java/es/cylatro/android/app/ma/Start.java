@@ -1,0 +1,142 @@
+package es.cylatro.android.app.ma;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Window;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start: runs the suite in Robolectric as a phone would. Creates the application, lets the
+ * app's own service binds reach its real services, registers the system provider stand-ins,
+ * starts the home screen, then reads key names from standard input (one a line: DPAD_DOWN, ENTER,
+ * MENU, BACK ...) and dispatches each to the front window. What the app speaks comes out as
+ * "[speech] ..." lines; "[front] ..." names the activity in front after each change.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        int failures = JUnitCore.runClasses(Start.class).getFailureCount();
+        System.exit(failures == 0 ? 0 : 1);
+    }
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Phone.prepare(app);
+        open(Robolectric.buildActivity(MAMainActivity.class, new Intent(Intent.ACTION_MAIN)));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            int keyCode = KeyEvent.keyCodeFromString("KEYCODE_" + line.trim());
+            if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
+                System.out.println("[host] unknown key " + line.trim());
+                continue;
+            }
+            System.out.println("[key] " + line.trim());
+            Window window = frontWindow();
+            window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+            settle();
+            if (stack.isEmpty())
+                break;
+        }
+    }
+
+    /** The window of the newest dialog still showing, else of the front activity. */
+    private Window frontWindow() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+            if (dialog.isShowing())
+                return dialog.getWindow();
+        }
+        return stack.peek().get().getWindow();
+    }
+
+    private void open(ActivityController<? extends Activity> controller) {
+        if (!stack.isEmpty())
+            stack.peek().pause().stop();
+        stack.push(controller);
+        controller.setup();
+        System.out.println("[front] " + controller.get().getClass().getName());
+        settle();
+    }
+
+    /**
+     * Runs the main looper and lets the app's worker threads post to it until the app has been
+     * quiet for a while; then starts the activities it asked for and closes those that finished.
+     */
+    private void settle() {
+        long quietSince = SystemClock.uptimeMillis();
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (stack.isEmpty())
+                return;
+            Activity front = stack.peek().get();
+            Intent next = shadowOf(front).getNextStartedActivity();
+            if (next != null) {
+                startFromIntent(next);
+                return;
+            }
+            if (front.isFinishing()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                Intent result = shadowOf(front).getResultIntent();
+                int resultCode = shadowOf(front).getResultCode();
+                done.pause().stop().destroy();
+                if (stack.isEmpty()) {
+                    System.out.println("[front] none: the suite has closed");
+                    return;
+                }
+                Activity back = stack.peek().get();
+                Intent started = front.getIntent();
+                stack.peek().restart().start().resume();
+                shadowOf(back).receiveResult(started, resultCode, result);
+                System.out.println("[front] " + back.getClass().getName());
+                end = System.currentTimeMillis() + 3000;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startFromIntent(Intent intent) {
+        String target = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        try {
+            if (target != null) {
+                open(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(target), intent));
+                return;
+            }
+        } catch (ClassNotFoundException e) {
+            // not one of the suite's activities: reported below
+        }
+        System.out.println("[intent] " + intent.toUri(0));
+        settle();
+    }
+}
