@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -107,6 +108,11 @@ public class AccessibleOptionsMenuTest {
         return menu;
     }
 
+    /** A layout's android:prompt, which the multiple spinner shows as its only item. */
+    private static AttributeSet prompt(String reference) {
+        return Robolectric.buildAttributeSet().addAttribute(android.R.attr.prompt, reference).build();
+    }
+
     private void show(View view) {
         activity.setContentView(view);
         view.requestFocus();
@@ -164,7 +170,7 @@ public class AccessibleOptionsMenuTest {
 
     @Test
     public void multipleChoiceKeepsChecksOnOkAndRestoresThemOnCancel() {
-        AccessibleSpinnerMultiple days = new AccessibleSpinnerMultiple(activity, null);
+        AccessibleSpinnerMultiple days = new AccessibleSpinnerMultiple(activity, prompt("@string/access_datepicker_month_prompt"));
         days.setSpeechClient(speech);
         days.addOption(1, "Monday");
         days.addOption(2, "Tuesday");
@@ -200,11 +206,13 @@ public class AccessibleOptionsMenuTest {
     public void rightArrowFocusTakesTheArrowKeySpeechPath() {
         AccessibleButton button = new AccessibleButton(activity, null);
         AccessibleCheckbox checkbox = new AccessibleCheckbox(activity, null);
+        ArrayAdapter<String> one = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,
+                new String[] { "One" });
         AccessibleListView list = new AccessibleListView(activity, null);
-        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,
-                new String[] { "One" }));
+        list.setAdapter(one);
         AccessibleSpinner spinner = new AccessibleSpinner(activity, null);
-        AccessibleSpinnerMultiple spinnerMultiple = new AccessibleSpinnerMultiple(activity, null);
+        spinner.setAdapter(one);
+        AccessibleSpinnerMultiple spinnerMultiple = new AccessibleSpinnerMultiple(activity, prompt("@string/access_datepicker_month_prompt"));
         button.setSpeechClient(speech);
         checkbox.setSpeechClient(speech);
         list.setSpeechClient(speech);
