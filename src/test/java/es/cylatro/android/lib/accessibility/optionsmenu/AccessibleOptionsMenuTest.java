@@ -103,6 +103,7 @@ public class AccessibleOptionsMenuTest {
     }
 
     private static AccessibleOptionsMenu shownMenu() {
+        idle();
         AccessibleOptionsMenu menu = (AccessibleOptionsMenu) ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
         return menu;
