@@ -80,6 +80,7 @@ public class AccessibleActivityUtil implements AccessibilityInitializationListen
 	private AccessibilityInitializationScreen initScreen = null;
 	private boolean extraInitialization = false;
 	private volatile boolean speechConnected = false;
+	private boolean componentsConfigured = false;
 
 	private SpeechClient speechClient = null;
 	private BrailleClient brailleClient = null;
@@ -281,6 +282,7 @@ public class AccessibleActivityUtil implements AccessibilityInitializationListen
 		inputManager.setVolumeControlStream(activity.getVolumeControlStream());
 		brailleClient.setCallback(inputManager);
 		inputManager.resume();
+		componentsConfigured = true;
 
 		// Options such as calling the support center depend on the device having a phone
 		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -304,7 +306,7 @@ public class AccessibleActivityUtil implements AccessibilityInitializationListen
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
 	{
 		// Changes before the screen is built are applied by the first configurePreferences(null)
-		if (inputManager != null && key != null)
+		if (componentsConfigured && key != null)
 			configurePreferences(key);
 	}
 
