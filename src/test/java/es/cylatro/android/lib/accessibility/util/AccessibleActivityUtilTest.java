@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +44,7 @@ public class AccessibleActivityUtilTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Services.bindSpeechAndBraille(app);
+        org.robolectric.shadows.ShadowLog.stream = System.err;
         stdout = System.out;
         System.setOut(new PrintStream(out, true));
     }
@@ -85,6 +88,26 @@ public class AccessibleActivityUtilTest {
         String message = app.getString(R.string.access_invalid_license);
         assertEquals(message, ((TextView) box.findViewById(R.id.message)).getText().toString());
         assertTrue(spoken().contains(message));
+    }
+
+    @Test
+    public void aboutShowsNameVersionEulaAndOpenSourceLicences() throws Exception {
+        TestScreen screen = start();
+        // Robolectric's package manager gives an application icon only once one is set, as a device has
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new ColorDrawable());
+        screen.getAccessibleActivityUtil().onQuickMenuOptionSelected(AccessibleActivityUtil.COMMON_QUICK_MENU_ABOUT);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertEquals(app.getPackageManager().getApplicationLabel(app.getApplicationInfo()).toString(),
+                ((TextView) about.findViewById(R.id.access_about_appname)).getText().toString());
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
+                ((TextView) about.findViewById(R.id.access_about_version)).getText().toString());
+        assertTrue(((TextView) about.findViewById(R.id.access_about_eula)).getText().toString().startsWith("End user licence agreement"));
+        // The licence status belongs to partner builds only; this package is licensed through the Market
+        assertEquals(View.GONE, about.findViewById(R.id.LayoutLicenseInfo).getVisibility());
+
+        about.findViewById(R.id.access_about_opensource).performClick();
+        Dialog licences = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) licences.findViewById(R.id.accessibility_opensource_text)).getText().toString().startsWith("liblouis"));
     }
 
     @Test
