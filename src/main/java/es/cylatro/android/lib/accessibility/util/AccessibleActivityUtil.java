@@ -655,6 +655,7 @@ public class AccessibleActivityUtil implements AccessibilityInitializationListen
 			final AccessibleEditView edit = defaultText == null ? null : new AccessibleEditView(activity, null);
 			if (edit != null)
 			{
+				edit.setId(android.R.id.edit);
 				edit.setSingleLine(true);
 				edit.setText(defaultText);
 				edit.setSelection(defaultText.length());

@@ -10,7 +10,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -29,8 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.android.providers.contacts.CallLogProvider;
+import com.android.providers.telephony.SmsProvider;
+
 import es.cylatro.android.app.ma.Services;
 import es.cylatro.android.lib.accessibility.R;
+import es.cylatro.android.lib.accessibility.notification.MANotificationClient;
 import es.cylatro.android.lib.activation.ActivationEngine;
 
 /** Jobs 2, 4, 5 and 12: an accessible screen run by AccessibleActivityUtil. */
@@ -44,7 +52,6 @@ public class AccessibleActivityUtilTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Services.bindSpeechAndBraille(app);
-        org.robolectric.shadows.ShadowLog.stream = System.err;
         stdout = System.out;
         System.setOut(new PrintStream(out, true));
     }
@@ -108,6 +115,60 @@ public class AccessibleActivityUtilTest {
         about.findViewById(R.id.access_about_opensource).performClick();
         Dialog licences = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) licences.findViewById(R.id.accessibility_opensource_text)).getText().toString().startsWith("liblouis"));
+    }
+
+    private static void insert(String uri, String column, int value, long date) {
+        ContentValues row = new ContentValues();
+        row.put(uri.startsWith("content://sms") ? "address" : "number", "600100200");
+        row.put(column, value);
+        row.put("date", date);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse(uri), row);
+    }
+
+    @Test
+    public void systemNotificationsSpeakCallsAndMessagesSinceResetAndNotificationsAdded() throws Exception {
+        Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+        Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        TestScreen screen = start();
+        MANotificationClient client = screen.getAccessibleActivityUtil().getNotificationClient();
+        long now = System.currentTimeMillis();
+        insert("content://call_log/calls", CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE, now - 60000);
+        insert("content://sms/inbox", "read", 0, now - 60000);
+        client.resetMissedCallTime();
+        client.resetSMSTime();
+        insert("content://call_log/calls", CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE, now + 60000);
+        insert("content://call_log/calls", CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE, now + 60000);
+        insert("content://call_log/calls", CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE, now + 60000);
+        insert("content://sms/inbox", "read", 0, now + 60000);
+        insert("content://sms/inbox", "read", 1, now + 60000);
+        // The screen reader's client adds what the system notifies
+        new MANotificationClient(app, null).addSystemNotification("Battery low");
+
+        spoken();
+        screen.onQuickMenuOptionSelected(AccessibleActivityUtil.COMMON_QUICK_MENU_SYSTEMNOTIFICATIONS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("2 missed calls", "1 unread message", "Battery low"), spoken());
+    }
+
+    @Test
+    public void messageBoxSpeaksAndReturnsTheChoicePromptTheTextTyped() throws Exception {
+        TestScreen screen = start();
+        final List<String> results = new ArrayList<>();
+        spoken();
+        screen.getAccessibleActivityUtil().messageBox(0, "Notes", "Delete the note?", "Yes", "No",
+                (dialog, which) -> results.add("yes"), (dialog, which) -> results.add("no"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Notes", "Delete the note?"), spoken().subList(0, 2));
+        Dialog box = ShadowDialog.getLatestDialog();
+        box.findViewById(android.R.id.button2).performClick();
+        assertFalse(box.isShowing());
+
+        screen.getAccessibleActivityUtil().messagePrompt(0, "Notes", "Name of the note", "OK", "Cancel",
+                text -> results.add(text), null, true, "note");
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((TextView) prompt.findViewById(android.R.id.edit)).append("s");
+        prompt.findViewById(android.R.id.button1).performClick();
+        assertEquals(Arrays.asList("no", "notes"), results);
     }
 
     @Test
