@@ -13,6 +13,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListAdapter;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.android.providers.contacts.CallLogProvider;
@@ -38,6 +41,8 @@ import com.android.providers.telephony.SmsProvider;
 
 import es.cylatro.android.app.ma.Services;
 import es.cylatro.android.lib.accessibility.R;
+import es.cylatro.android.lib.accessibility.activity.AccessibleDefaultPreferences;
+import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.notification.MANotificationClient;
 import es.cylatro.android.lib.activation.ActivationEngine;
 
@@ -47,6 +52,7 @@ public class AccessibleActivityUtilTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private PrintStream stdout;
     private Application app;
+    private ActivityController<TestScreen> controller;
 
     @Before
     public void setUp() {
@@ -72,7 +78,8 @@ public class AccessibleActivityUtilTest {
 
     /** Starts the screen as Android does and waits until the initialization screen has ended. */
     private TestScreen start() throws InterruptedException {
-        TestScreen screen = Robolectric.buildActivity(TestScreen.class).setup().get();
+        controller = Robolectric.buildActivity(TestScreen.class).setup();
+        TestScreen screen = controller.get();
         for (int i = 0; i < 500 && !screen.built; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -80,6 +87,83 @@ public class AccessibleActivityUtilTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.built);
         return screen;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void key(TestScreen screen, int keyCode) {
+        View decor = screen.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle(0);
+    }
+
+    /** The screen, once built and the licence message accepted, has the window focus back. */
+    private TestScreen startFocused() throws InterruptedException {
+        TestScreen screen = start();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        spoken();
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        idle(500);
+        return screen;
+    }
+
+    @Test
+    public void screenSpeaksTitleAndFocusedItemAndArrowsMoveTheFocus() throws Exception {
+        TestScreen screen = startFocused();
+        List<String> speech = spoken();
+        assertEquals("Test screen", speech.get(0));
+        assertEquals("First", speech.get(1));
+
+        key(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Second", spoken().get(0));
+        key(screen, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("First", spoken().get(0));
+    }
+
+    /** Opens the quick menu with MENU; returns its options. */
+    private static AccessibleOptionsMenu quickMenu(TestScreen screen, List<String> options) {
+        key(screen, KeyEvent.KEYCODE_MENU);
+        AccessibleOptionsMenu menu = (AccessibleOptionsMenu) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            options.add(items.getItem(i).toString());
+        return menu;
+    }
+
+    private static void choose(AccessibleOptionsMenu menu, List<String> options, String option) {
+        int position = options.indexOf(option);
+        menu.getListView().performItemClick(null, position, menu.getListView().getAdapter().getItemId(position));
+        idle(0);
+    }
+
+    @Test
+    public void quickMenuOffersCommonOptionsSettingsAboutAndSupport() throws Exception {
+        TestScreen screen = startFocused();
+        List<String> options = new ArrayList<>();
+        AccessibleOptionsMenu menu = quickMenu(screen, options);
+        String support = app.getString(R.string.access_quickmenu_command_support);
+        assertEquals(Arrays.asList(app.getString(R.string.access_quickmenu_command_systemnotifications),
+                app.getString(R.string.access_quickmenu_settings), app.getString(R.string.access_about_quickmenuoption), support),
+                options);
+
+        choose(menu, options, support);
+        List<String> supportOptions = new ArrayList<>();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            supportOptions.add(items.getItem(i).toString());
+        assertTrue(supportOptions.contains(app.getString(R.string.access_quickmenu_command_readmanual)));
+        assertTrue(supportOptions.contains(app.getString(R.string.access_quickmenu_command_launchtutorial)));
+        choose(menu, supportOptions, app.getString(R.string.access_quickmenu_command_readmanual));
+        assertEquals(app.getString(R.string.access_custom_onlinemanualurl), shadowOf(screen).getNextStartedActivity().getDataString());
+
+        options.clear();
+        choose(quickMenu(screen, options), options, app.getString(R.string.access_quickmenu_settings));
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AccessibleDefaultPreferences.class.getName(), settings.getComponent().getClassName());
+        assertEquals(R.xml.accessibility_common_preferences, settings.getIntArrayExtra("pref_pages")[0]);
     }
 
     @Test
@@ -99,10 +183,11 @@ public class AccessibleActivityUtilTest {
 
     @Test
     public void aboutShowsNameVersionEulaAndOpenSourceLicences() throws Exception {
-        TestScreen screen = start();
+        TestScreen screen = startFocused();
         // Robolectric's package manager gives an application icon only once one is set, as a device has
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new ColorDrawable());
-        screen.getAccessibleActivityUtil().onQuickMenuOptionSelected(AccessibleActivityUtil.COMMON_QUICK_MENU_ABOUT);
+        List<String> options = new ArrayList<>();
+        choose(quickMenu(screen, options), options, app.getString(R.string.access_about_quickmenuoption));
         Dialog about = ShadowDialog.getLatestDialog();
         assertEquals(app.getPackageManager().getApplicationLabel(app.getApplicationInfo()).toString(),
                 ((TextView) about.findViewById(R.id.access_about_appname)).getText().toString());
@@ -129,7 +214,7 @@ public class AccessibleActivityUtilTest {
     public void systemNotificationsSpeakCallsAndMessagesSinceResetAndNotificationsAdded() throws Exception {
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         Robolectric.setupContentProvider(SmsProvider.class, "sms");
-        TestScreen screen = start();
+        TestScreen screen = startFocused();
         MANotificationClient client = screen.getAccessibleActivityUtil().getNotificationClient();
         long now = System.currentTimeMillis();
         insert("content://call_log/calls", CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE, now - 60000);
@@ -144,9 +229,10 @@ public class AccessibleActivityUtilTest {
         // The screen reader's client adds what the system notifies
         new MANotificationClient(app, null).addSystemNotification("Battery low");
 
+        List<String> options = new ArrayList<>();
+        AccessibleOptionsMenu menu = quickMenu(screen, options);
         spoken();
-        screen.onQuickMenuOptionSelected(AccessibleActivityUtil.COMMON_QUICK_MENU_SYSTEMNOTIFICATIONS);
-        shadowOf(Looper.getMainLooper()).idle();
+        choose(menu, options, app.getString(R.string.access_quickmenu_command_systemnotifications));
         assertEquals(Arrays.asList("2 missed calls", "1 unread message", "Battery low"), spoken());
     }
 
