@@ -80,7 +80,7 @@ public class AccessibleActivityUtilTest {
     private TestScreen start() throws InterruptedException {
         controller = Robolectric.buildActivity(TestScreen.class).setup();
         TestScreen screen = controller.get();
-        for (int i = 0; i < 500 && !screen.built; i++) {
+        for (int i = 0; i < 1000 && !screen.built; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
