@@ -17,7 +17,7 @@ public class ResourceIdsTest {
     @Test
     public void aaptIdsMatchRJava() throws Exception {
         String generated = new String(Files.readAllBytes(Paths.get("target/aapt-r/R.java")), "UTF-8");
-        Matcher type = Pattern.compile("class (\\w+) \\{([^}]*)\\}").matcher(generated);
+        Matcher type = Pattern.compile("class (\\w+) \\{([^{}]*)\\}").matcher(generated);
         int checked = 0;
         while (type.find()) {
             Matcher field = Pattern.compile("int (\\w+)=(0x[0-9a-f]+);").matcher(type.group(2));
