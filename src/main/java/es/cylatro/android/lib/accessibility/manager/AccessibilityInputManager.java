@@ -360,9 +360,10 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 	/**
 	 * Builds a new quick menu: the listener adds its options (and may veto the menu), then the
 	 * focused view adds its own. A chosen option goes first to that view, then to the listener.
+	 * Without a listener (a screen still starting) there is no menu.
 	 */
 	public void showQuickMenu() {
-		if (isShowingQuickMenu() || paused) {
+		if (isShowingQuickMenu() || paused || quickMenuListener == null) {
 			return;
 		}
 		try {
@@ -370,7 +371,7 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 			menu.setSpeechClient(speechClient);
 			menu.setSharedPreferences(sharedPreferences);
 
-			if (quickMenuListener != null && !quickMenuListener.onQuickMenuShow(menu)) {
+			if (!quickMenuListener.onQuickMenuShow(menu)) {
 				return;
 			}
 			final AccessibleView focusedView = getAccessibleViewWithFocus(null);
@@ -386,9 +387,7 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 					if (focusedView != null && focusedView.onHandleQuickMenuOptionSelected(optionId)) {
 						return;
 					}
-					if (quickMenuListener != null) {
-						quickMenuListener.onQuickMenuOptionSelected(optionId);
-					}
+					quickMenuListener.onQuickMenuOptionSelected(optionId);
 				}
 			});
 			menu.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -397,9 +396,7 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 					if (quickMenu == menu) {
 						quickMenu = null;
 					}
-					if (quickMenuListener != null) {
-						quickMenuListener.onQuickMenuDismissed();
-					}
+					quickMenuListener.onQuickMenuDismissed();
 				}
 			});
 
