@@ -812,12 +812,23 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 		}
 	}
 
-	/** A typed key: special keys have their own handlers, others are typed as their text */
+	/**
+	 * A typed key: special keys have their own handlers, a key named after a mode of the layout
+	 * switches to that mode, others are typed as their text ("0x" codes as character codes).
+	 */
 	@Override
 	public void onKeySelected(VKBDKey key) {
 		String speak = key.getSpeak();
 		String code = key.getCode();
-		if (VirtualKeyboard.SPACE_KEY.equalsIgnoreCase(code) || "locale:space".equalsIgnoreCase(speak)) {
+		VirtualKeyboard keyboard = getVirtualKeyboard();
+		boolean modeKey = false;
+		for (int i = 0; keyboard.currLayout != null && i < keyboard.currLayout.getModeCount(); i++) {
+			modeKey |= keyboard.currLayout.getMode(i).getName().equalsIgnoreCase(code);
+		}
+		if (modeKey) {
+			keyboard.setCurrentLayoutAndMode(keyboard.currLayout.getLanguage(), code);
+			onStateChanged(keyboard.currLayout.getLanguage(), code);
+		} else if (VirtualKeyboard.SPACE_KEY.equalsIgnoreCase(code) || "locale:space".equalsIgnoreCase(speak)) {
 			onSpaceKey();
 		} else if ("locale:enter".equalsIgnoreCase(speak)) {
 			onEnterKey();
