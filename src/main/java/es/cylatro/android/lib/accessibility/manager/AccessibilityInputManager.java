@@ -97,6 +97,7 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 	private GestureDetector gestureDetector = null;
 	private int gesturePointers = 0;
 	private boolean exploring = false;
+	private boolean dictating = false;
 	private AccessibleReviewCursorElement reviewElement = null;
 
 	public AccessibilityInputManager(Context context) {
@@ -224,7 +225,7 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 			if (virtualKeyboard != null) {
 				virtualKeyboard.disable();
 			}
-			if (accessibleASR != null) {
+			if (dictating) {
 				accessibleASR.cancelRecognizer();
 			}
 			if (quickMenu != null && quickMenu.isShowing()) {
@@ -945,7 +946,7 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 	/** Dictation: the recognised text is typed into the focused field */
 	private void startDictation() {
 		if (accessibleASR != null) {
-			accessibleASR.startVoiceRecognizer(context, this);
+			dictating = accessibleASR.startVoiceRecognizer(context, this);
 		}
 	}
 
@@ -958,6 +959,7 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 
 	@Override
 	public void onASRResults(ArrayList<String> matches) {
+		dictating = false;
 		if (matches != null && matches.size() > 0 && matches.get(0) != null) {
 			getSimulator().simulateString(matches.get(0));
 		} else {
@@ -967,6 +969,7 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 
 	@Override
 	public void onASRError(int errorCode) {
+		dictating = false;
 		int message;
 		switch (errorCode) {
 			case AccessibleASRListener.ERROR_CODE_NOTINSTALLED:
