@@ -282,6 +282,9 @@ public class MASMSComposeDlg extends AccessibleStandardActivity implements MASMS
 	// This is called when the message is finished sending.
 	@Override
 	public void onSendSMS(int result) {
+		// Every part and recipient reports through the same broadcast; only the first one counts.
+		if (isFinishing())
+			return;
 		String data = "";
 
 		// Indicate whether or not the message was successfully sent
