@@ -209,7 +209,7 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements Ac
 	
 	/**
 	 * True only when the default ACTION_VIEW handler for this MIME type and URL belongs to this
-	 * package. A chooser or another app gives false.
+	 * package. A chooser, another app or no handler at all gives false.
 	 */
 	boolean isMyBrowserDefault(String mimetype, String url){
 		boolean result = false;
@@ -221,7 +221,7 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements Ac
 		
 		ResolveInfo res = getPackageManager().resolveActivity(i, 0);
 		
-	    if (res.activityInfo != null) {
+	    if ((res != null) && (res.activityInfo != null)) {
 	      if (res.activityInfo.packageName.equals(myPackageName)) {
 	        result = true;
 	      } 

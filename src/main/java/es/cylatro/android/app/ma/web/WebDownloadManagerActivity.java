@@ -85,9 +85,8 @@ public class WebDownloadManagerActivity extends AccessibleListActivity {
      * Inicializa el Adaptador para mostrar las descargas.
      */
     private void setListAdapter() {
-        // The adapter and click listener are installed only for a non-empty list; with no
-        // downloads the list view keeps no adapter.
-        if ((ls != null) && (ls.size() > 0)) {
+        // The adapter shares the manager's list, so downloads added later appear on refresh.
+        if (ls != null) {
             adapter = new DownloadManagerAdapter(this, R.layout.web_notification_layout, ls, getResources());
             lview.setAdapter(adapter);
 
@@ -178,9 +177,7 @@ public class WebDownloadManagerActivity extends AccessibleListActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The adapter only exists when the list was non-empty at build time, so this guard
-                // also keeps adapter from being null; a list that starts empty is never refreshed
-                // here.
+                // The adapter exists once the screen is built; an empty list needs no refresh.
                 if((ls != null) && (ls.size() > 0) && (dm!=null)) {
                     // Re-read the list from the manager before notifying so the adapter's rows
                     // reflect the current download states.

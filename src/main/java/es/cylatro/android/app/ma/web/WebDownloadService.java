@@ -216,6 +216,8 @@ public class WebDownloadService extends Service {
 				// while downloads are active. stopForeground(true) below removes it.
 				startForeground(NOTIFICATION_ID_DOWNLOADING, bigStyleNot.build());
 
+				// Each download starts without a result; only its own success sets RESULT_OK
+				result = 0;
 				uc = null;
 				in = null;
 				fos = null;
@@ -352,6 +354,8 @@ public class WebDownloadService extends Service {
 					} else { // Ok! File downloaded! Rename final file from the temporal
 						// Rename with the filename and the extension already calculated
 						tempFile.renameTo(finalFile);
+						// The record keeps the name the file was saved with (a counter prefix when taken)
+						dm.getDownloadList().get(downloadID).filename = finalFile.getName();
 						result = Activity.RESULT_OK;
 						// Set progress to 100% to future check
 						dList = dm.getDownloadList();
@@ -375,7 +379,7 @@ public class WebDownloadService extends Service {
 						bigStyleNot.addLine(dList.get(downloadID).filename);
 						bigStyleNot.setSummaryText(getString(R.string.web_download_finish) + ", " + numberNotFinished);
 						notManager.notify(NOTIFICATION_ID_FINISHED, normNotFinished.build());
-						sendMsgToActivity(MESSAGE_SPEAK_DOWNLOAD_FINISHED, filename + getString(R.string.web_download_finish), finalFile.getAbsolutePath(), mimetype);
+						sendMsgToActivity(MESSAGE_SPEAK_DOWNLOAD_FINISHED, filename + " " + getString(R.string.web_download_finish), finalFile.getAbsolutePath(), mimetype);
 					}
 				} catch (Exception e) { // The download did not work fine
 					android.util.Log.e("MESSAGE", "DownloadService thread Exception downloading" + downloadID + e);
@@ -401,7 +405,7 @@ public class WebDownloadService extends Service {
 							numberFailed++;
 						}
 					}
-					bigStyleNotFailed.setSummaryText(getString(R.string.web_download_canceled) + ", " + numberFailed);
+					bigStyleNotFailed.setSummaryText(getString(R.string.web_download_fail) + ", " + numberFailed);
 					notManager.notify(NOTIFICATION_ID_FAILED, bigStyleNotFailed.build());
 				}
 				// Log close of resources
@@ -449,8 +453,7 @@ public class WebDownloadService extends Service {
 						stopForeground(true);
 					}
 				}
-				// result is a field shared across downloads. Once it becomes RESULT_OK it stays so
-				// for later downloads in this instance.
+				// result was reset when this download started, so only a finished file gives its path
 				if (result == Activity.RESULT_OK) {
 					return finalFile.getAbsolutePath();
 				}
