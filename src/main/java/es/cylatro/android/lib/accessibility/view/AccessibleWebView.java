@@ -34,8 +34,8 @@ import java.util.regex.Pattern;
 /**
  * WebView read element by element: the script from raw/access_web_js is injected into each loaded
  * page and speaks through the "MAJS" interface, using the speech client of the screen that holds
- * the view. Arrows (or swipes, when touch acts as arrows) move through the page in the current
- * jump mode; Enter (or a tap) activates the current element.
+ * the view. Arrows (and swipes, when touch acts as arrows) move through the page in the current
+ * jump mode; the center key (or a double tap) activates the current element.
  */
 public class AccessibleWebView extends WebView implements AccessibleView, AccessibleNavigationView
 {
@@ -318,50 +318,41 @@ public class AccessibleWebView extends WebView implements AccessibleView, Access
 	}
 
 	/*
-	 * Touch navigation: with touch as arrows, swipes move like the arrows; two fingers go to the top or bottom
+	 * Touch navigation: with touch as arrows the swipes are left to the input manager, which turns
+	 * them into arrow keys; otherwise vertical swipes scroll the page (two fingers: to the end)
 	 */
 	public boolean onTouchScrollDown(int fingers)
 	{
-		if (!touchAsArrows)
+		if (touchAsArrows)
 			return false;
-		if (fingers > 1)
-			onHandleQuickMenuOptionSelected(COMMAND_NAVI_BOTTOM);
-		else
-			move(1);
+		pageDown(fingers > 1);
 		return true;
 	}
 
 	public boolean onTouchScrollUp(int fingers)
 	{
-		if (!touchAsArrows)
+		if (touchAsArrows)
 			return false;
-		if (fingers > 1)
-			onHandleQuickMenuOptionSelected(COMMAND_NAVI_TOP);
-		else
-			move(-1);
+		pageUp(fingers > 1);
 		return true;
 	}
 
 	public boolean onTouchScrollLeft(int fingers)
 	{
-		if (!touchAsArrows)
-			return false;
-		move(-1);
-		return true;
+		return false;
 	}
 
 	public boolean onTouchScrollRight(int fingers)
 	{
-		if (!touchAsArrows)
-			return false;
-		move(1);
-		return true;
+		return false;
 	}
 
+	/*
+	 * A tap is left to the input manager, which sends the center key that activates the element
+	 */
 	public boolean onTouchAction()
 	{
-		runScript("maActivate()");
-		return true;
+		return false;
 	}
 
 	/*
