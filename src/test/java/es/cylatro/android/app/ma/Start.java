@@ -19,6 +19,8 @@ import android.view.Window;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +39,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
 
     public static void main(String[] args) {
-        int failures = JUnitCore.runClasses(Start.class).getFailureCount();
-        System.exit(failures == 0 ? 0 : 1);
+        Result result = JUnitCore.runClasses(Start.class);
+        for (Failure failure : result.getFailures())
+            System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The window that has the focus: the newest dialog showing, else the front activity. */
+    private Object focused = null;
 
     @Test
     public void run() throws Exception {
@@ -65,14 +71,32 @@ public class Start {
         }
     }
 
-    /** The window of the newest dialog still showing, else of the front activity. */
-    private Window frontWindow() {
+    /** The newest dialog still showing, else null. */
+    private static Dialog frontDialog() {
         for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
             Dialog dialog = ShadowDialog.getShownDialogs().get(i);
             if (dialog.isShowing())
-                return dialog.getWindow();
+                return dialog;
         }
-        return stack.peek().get().getWindow();
+        return null;
+    }
+
+    private Window frontWindow() {
+        Dialog dialog = frontDialog();
+        return dialog != null ? dialog.getWindow() : stack.peek().get().getWindow();
+    }
+
+    /** Gives the front activity the window focus when no dialog covers it, as Android does. */
+    private void moveFocus() {
+        Dialog dialog = frontDialog();
+        Object front = dialog != null ? dialog : stack.peek();
+        if (front == focused)
+            return;
+        if (focused instanceof ActivityController && stack.contains(focused))
+            ((ActivityController<?>) focused).windowFocusChanged(false);
+        if (front instanceof ActivityController)
+            ((ActivityController<?>) front).windowFocusChanged(true);
+        focused = front;
     }
 
     private void open(ActivityController<? extends Activity> controller) {
@@ -100,6 +124,7 @@ public class Start {
             }
             if (stack.isEmpty())
                 return;
+            moveFocus();
             Activity front = stack.peek().get();
             Intent next = shadowOf(front).getNextStartedActivity();
             if (next != null) {
