@@ -89,7 +89,7 @@ public final class ScreenDriver {
 				|| !ShadowDialog.getLatestDialog().isShowing());
 		Dialog notice = ShadowDialog.getLatestDialog();
 		TextView message = notice == null ? null : (TextView) notice.findViewById(es.cylatro.android.lib.accessibility.R.id.message);
-		if (notice.isShowing() && message != null
+		if (message != null && notice.isShowing()
 				&& message.getText().toString().equals(app.getString(es.cylatro.android.lib.accessibility.R.string.access_invalid_license)))
 			notice.findViewById(android.R.id.button1).performClick();
 		controller.windowFocusChanged(false).windowFocusChanged(true);
