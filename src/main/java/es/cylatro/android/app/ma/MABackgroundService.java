@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -31,8 +32,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ITelephony;
-
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
 import es.cylatro.android.lib.accessibility.braille.BrailleClientCallback;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
@@ -41,8 +40,6 @@ import es.cylatro.android.lib.accessibility.text.TextProcessor;
 import es.cylatro.android.lib.accessibility.util.AccessibilityApplicationBase;
 import es.cylatro.android.lib.accessibility.util.AccessibilityManagerUtil;
 import es.cylatro.android.lib.contactsapi.MACallerId;
-
-import java.lang.reflect.Method;
 
 /**	Background service that stays running and manages the incoming call screen
  * 
@@ -195,9 +192,10 @@ public class MABackgroundService extends Service implements SharedPreferences.On
 				keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 				if (keyguardManager != null)
 				{
-					// The keyguard lock and wake lock are only created here, not acquired;
-					// hidePhoneUI still re-enables and releases them.
+					// The keyguard is disabled and the wake lock held while the screen is shown;
+					// hidePhoneUI re-enables and releases them.
 					keyguardLock = keyguardManager.newKeyguardLock(toString());
+					keyguardLock.disableKeyguard();
 				}
 				
 				powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
@@ -207,6 +205,7 @@ public class MABackgroundService extends Service implements SharedPreferences.On
 					// With reference counting off, a single release() in hidePhoneUI clears the
 					// lock however often it was acquired.
 					wakeLock.setReferenceCounted(false);
+					wakeLock.acquire();
 				}
 			}
 			catch (Exception e)
@@ -349,17 +348,15 @@ public class MABackgroundService extends Service implements SharedPreferences.On
 		
 		try
 		{
-			// The window is built through the internal policy class by reflection, so a service
+			// The window is built from the internal window class by reflection, so a service
 			// can host a full window with its own callback. If this fails, mWindow and mDecor stay
 			// null and the call screen is never shown.
-			Class<?> policy = Class.forName("com.android.internal.policy.impl.Policy");
-			Object pol = policy.newInstance();
+			Class<?> policy = Class.forName("com.android.internal.policy.PhoneWindow");
 	
 			ContextWrapper mContext = new ContextWrapper(this); 
 			mContext.setTheme(android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 			
-			Method makeNewWindow = policy.getMethod("makeNewWindow", new Class[]{Context.class});
-			mWindow = (Window)makeNewWindow.invoke(pol, new Object[]{mContext});
+			mWindow = (Window)policy.getConstructor(Context.class).newInstance(mContext);
 
 			// The window has no app token; the callback receives all key, touch and hover input
 			// for the call screen.
@@ -546,6 +543,8 @@ public class MABackgroundService extends Service implements SharedPreferences.On
 	{
 		super.onDestroy();
 		
+		telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+		hidePhoneUI();
 		unInitialize();
 		
 		if (brailleClient != null)
@@ -605,8 +604,8 @@ public class MABackgroundService extends Service implements SharedPreferences.On
 	        }
 	    	else
 	    	{
-				// If answering through ITelephony fails (for example, the hidden method is
-				// missing), a headset-hook button press is sent instead.
+				// If answering through the telecom service fails (for example, it is refused),
+				// a headset-hook button press is sent instead.
 				boolean bRetry = false;
 				try
 				{
@@ -766,40 +765,23 @@ public class MABackgroundService extends Service implements SharedPreferences.On
 
 	private void silenceRingerPhoneAidl(Context context) throws Exception
 	{
-		// getITelephony is a hidden method of the runtime TelephonyManager class and is reached
-		// through reflection; it throws if it is missing, and callers catch that.
-		Class<?> c = Class.forName(telephonyManager.getClass().getName());
-		Method m = c.getDeclaredMethod("getITelephony");
-		m.setAccessible(true);
-		ITelephony telephonyService = (ITelephony)m.invoke(telephonyManager);
-		telephonyService.silenceRinger();
+		// The telecom service throws if it refuses (no permission), and callers catch that.
+		((TelecomManager)getSystemService(Context.TELECOM_SERVICE)).silenceRinger();
 	}
 
 	private void answerPhoneAidl(Context context) throws Exception
 	{
-		Class<?> c = Class.forName(telephonyManager.getClass().getName());
-		Method m = c.getDeclaredMethod("getITelephony");
-		m.setAccessible(true);
-		ITelephony telephonyService = (ITelephony)m.invoke(telephonyManager);
-		telephonyService.answerRingingCall();
+		((TelecomManager)getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
 	}
 
 	private void endCallAidl(Context context) throws Exception
 	{
-		Class<?> c = Class.forName(telephonyManager.getClass().getName());
-		Method m = c.getDeclaredMethod("getITelephony");
-		m.setAccessible(true);
-		ITelephony telephonyService = (ITelephony)m.invoke(telephonyManager);
-		telephonyService.endCall();
+		((TelecomManager)getSystemService(Context.TELECOM_SERVICE)).endCall();
 	}
 	
 	private void showCallScreenWithDialpad(Context context, boolean showDialpad) throws Exception
 	{
-		  Class<?> c = Class.forName(telephonyManager.getClass().getName());
-		  Method m = c.getDeclaredMethod("getITelephony");
-		  m.setAccessible(true);
-		  ITelephony telephonyService = (ITelephony)m.invoke(telephonyManager);
-		  telephonyService.showCallScreenWithDialpad(showDialpad);
+		  ((TelecomManager)getSystemService(Context.TELECOM_SERVICE)).showInCallScreen(showDialpad);
 	}
 	
 	private void answerPhoneHeadsethook(Context context) 
@@ -1094,6 +1076,18 @@ public class MABackgroundService extends Service implements SharedPreferences.On
 	    public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback)
 	    {
 	        return null;
+	    }
+
+	    @Override
+	    public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int type)
+	    {
+	        return null;
+	    }
+
+	    @Override
+	    public boolean onSearchRequested(android.view.SearchEvent searchEvent)
+	    {
+	        return false;
 	    }
 	    
 	    /** Converts hover events from touch exploration into touch events */

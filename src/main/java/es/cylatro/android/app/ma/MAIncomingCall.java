@@ -4,19 +4,16 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ITelephony;
-
 import es.cylatro.android.lib.accessibility.activity.AccessibleStandardActivity;
 import es.cylatro.android.lib.accessibility.speech.SpeechClient;
 import es.cylatro.android.lib.contactsapi.MACallerId;
-
-import java.lang.reflect.Method;
 
 /**
  * Incoming-call screen: it wakes the screen, disables the keyguard and maps hardware keys to
@@ -36,33 +33,18 @@ public class MAIncomingCall extends AccessibleStandardActivity {
 	private boolean bInCall = false;
 	
 	/**
-	 * getITelephony is reached by reflection. Any failure throws, and every caller swallows it.
+	 * The telecom service throws if it refuses (no permission), and every caller swallows it.
 	 */
 	private void silenceRingerPhoneAidl(Context context) throws Exception {
-		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		Class<?> c = Class.forName(tm.getClass().getName());
-		Method m = c.getDeclaredMethod("getITelephony");
-		m.setAccessible(true);
-		ITelephony telephonyService = (ITelephony) m.invoke(tm);
-		telephonyService.silenceRinger();
+		((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).silenceRinger();
 	}
 
 	private void answerPhoneAidl(Context context) throws Exception {
-		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		Class<?> c = Class.forName(tm.getClass().getName());
-		Method m = c.getDeclaredMethod("getITelephony");
-		m.setAccessible(true);
-		ITelephony telephonyService = (ITelephony) m.invoke(tm);
-		telephonyService.answerRingingCall();
+		((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
 	}
 
 	private void endCallAidl(Context context) throws Exception {
-		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		Class<?> c = Class.forName(tm.getClass().getName());
-		Method m = c.getDeclaredMethod("getITelephony");
-		m.setAccessible(true);
-		ITelephony telephonyService = (ITelephony) m.invoke(tm);
-		telephonyService.endCall();
+		((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).endCall();
 	}
 
 	@Override
@@ -80,8 +62,7 @@ public class MAIncomingCall extends AccessibleStandardActivity {
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
 				phoneNumber = extras.getString("phone_number");
-				// Starts as the raw number. A lookup that returns null clears it, and then Enter
-				// announces nothing.
+				// Starts as the raw number, which Enter announces when the lookup finds no name.
 				callerId = phoneNumber;
 				if(phoneNumber != null) {
 					TextView tv = (TextView) findViewById(R.id.ma_incoming_caller_id_number);
@@ -91,8 +72,9 @@ public class MAIncomingCall extends AccessibleStandardActivity {
 					MACallerId cid = MACallerId.create(this);
 					
 					if ( cid != null ) {
-						callerId = cid.buildCallerIdString(phoneNumber);
-						if ( callerId != null ) {
+						String name = cid.buildCallerIdString(phoneNumber);
+						if ( name != null ) {
+							callerId = name;
 							tv = (TextView) findViewById(R.id.ma_incoming_caller_id_name);
 							tv.setText(callerId);
 						}
@@ -185,8 +167,8 @@ public class MAIncomingCall extends AccessibleStandardActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Any stop, such as another app coming to the front, finishes this screen.
-		finish();
+		// A stop (screen off, the in-call screen in front) keeps this screen, because finishing
+		// it ends the call; the idle state finishes it.
 	}
 
 	@Override

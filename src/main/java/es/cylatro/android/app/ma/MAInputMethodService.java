@@ -35,8 +35,6 @@ import es.cylatro.android.lib.accessibility.util.StringUtils;
 import es.cylatro.android.lib.activation.ActivationSimpleEngine;
 import es.cylatro.android.lib.activation.ActivationSimpleListener;
 
-import java.lang.reflect.Method;
-
 public class MAInputMethodService extends InputMethodService implements SharedPreferences.OnSharedPreferenceChangeListener, AccessibilityInputSimulator, ActivationSimpleListener
 {
 	
@@ -104,10 +102,8 @@ public class MAInputMethodService extends InputMethodService implements SharedPr
 	        mContext.setTheme(android.R.style.Theme_InputMethod);
 	        
 	        // Get the class for constructing the Dialog Window, get a new Window object and set some values.
-	        Class<?> clazz = Class.forName("com.android.internal.policy.impl.Policy");
-	        Object policy = clazz.newInstance();
-	        Method method = clazz.getMethod("makeNewWindow", Context.class);
-	        mWindow = (Window)method.invoke(policy, mContext);
+	        Class<?> clazz = Class.forName("com.android.internal.policy.PhoneWindow");
+	        mWindow = (Window)clazz.getConstructor(Context.class).newInstance(mContext);
 	        mWindow.setWindowManager(mWindowManager, null, null);
 	        mWindow.setCallback(new WCallback());
 	        mWindow.setGravity(Gravity.TOP);
@@ -1027,6 +1023,18 @@ public class MAInputMethodService extends InputMethodService implements SharedPr
         public ActionMode onWindowStartingActionMode(ActionMode.Callback cb)
         {
             return null;
+        }
+
+        @Override
+        public ActionMode onWindowStartingActionMode(ActionMode.Callback cb, int type)
+        {
+            return null;
+        }
+
+        @Override
+        public boolean onSearchRequested(android.view.SearchEvent searchEvent)
+        {
+            return false;
         }
 
         @Override
