@@ -181,7 +181,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 		((Button)findViewById(R.id.calendar_add_invitation_button)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent contactIntent = new Intent();
-				contactIntent.setClassName(parentActivity.getPackageName(), "es.cylatro.android.app.ma.contacts.MAContactsPickerActivity");
+				contactIntent.setClassName("es.cylatro.android.app.ma.contacts", "es.cylatro.android.app.ma.contacts.MAContactsPickerActivity");
 				contactIntent.putExtra("filter", "email");
 				// The picked address comes back to the parent activity under this request code,
 				// which can then call setInviteTo or appendInviteTo.
