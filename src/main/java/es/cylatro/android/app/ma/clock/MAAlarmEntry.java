@@ -149,11 +149,11 @@ public class MAAlarmEntry
 		if (name != null && name.length() > 0)
 			entry += name;
 		if (alarmTimeText != null && alarmTimeText.length() > 0)
-			entry += (entry.length() > 0 ? "\ufffd, " : "") + alarmTimeText;
+			entry += (entry.length() > 0 ? ", " : "") + alarmTimeText;
 		if (recurrence != MAAlarmEntry.RECURRENCE_NONE)
-			entry += (entry.length() > 0 ? "\ufffd, " : "") + context.getString(R.string.clock_alarm_recurrent_indicator);
+			entry += (entry.length() > 0 ? ", " : "") + context.getString(R.string.clock_alarm_recurrent_indicator);
 		// The active or inactive label is always added, so the text is never empty.
-		entry += (entry.length() > 0 ? "\ufffd, " : "") + (active ? context.getString(R.string.clock_alarm_active_indicator) : context.getString(R.string.clock_alarm_notactive_indicator));
+		entry += (entry.length() > 0 ? ", " : "") + (active ? context.getString(R.string.clock_alarm_active_indicator) : context.getString(R.string.clock_alarm_notactive_indicator));
 		
 		return entry;
 	}

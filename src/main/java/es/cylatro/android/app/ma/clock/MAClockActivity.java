@@ -386,7 +386,7 @@ public class MAClockActivity extends AccessibleListActivity
                         	
                         	if(alarmTimeText != null && alarmTimeText.length() > 0)
                         	{
-                        		contentDescriptionText += (contentDescriptionText.length() > 0?"\ufffd, ":"") + alarmTimeText;
+                        		contentDescriptionText += (contentDescriptionText.length() > 0?", ":"") + alarmTimeText;
                         	}
                         	
                         	bt.setVisibility(View.VISIBLE);
@@ -404,9 +404,9 @@ public class MAClockActivity extends AccessibleListActivity
                     {
                             if (recurrence != 0) 
                             {
-                            	contentDescriptionText += (contentDescriptionText.length() > 0?"\ufffd, ":"") + getString(R.string.clock_alarm_recurrent_indicator);
+                            	contentDescriptionText += (contentDescriptionText.length() > 0?", ":"") + getString(R.string.clock_alarm_recurrent_indicator);
                             }
-                            contentDescriptionText += (contentDescriptionText.length() > 0?"\ufffd, ":"") + ((isActive) ? getString(R.string.clock_alarm_active_indicator) : getString(R.string.clock_alarm_notactive_indicator));
+                            contentDescriptionText += (contentDescriptionText.length() > 0?", ":"") + ((isActive) ? getString(R.string.clock_alarm_active_indicator) : getString(R.string.clock_alarm_notactive_indicator));
                             // Set content description.
                             v.setContentDescription(contentDescriptionText);
                     }                    
