@@ -145,8 +145,9 @@ public class AccessibleSpinnerMultiple extends Spinner implements	AccessibleView
 	 *  Limpia todas las opciones de menu.
 	 */
 	public void clearOptions(){
-		// Clearing items leaves the last selection array in place.
+		// The selection goes with the items, so a reused control does not keep the last choice.
 		items.clear();
+		selection = new int[0];
 	}
 	
 	/**
@@ -167,6 +168,11 @@ public class AccessibleSpinnerMultiple extends Spinner implements	AccessibleView
 	 */
 	public void addOption(int id, String text, boolean checked){
 		items.add(new AccessibleOptionsMenuItem(id, text, checked));
+		// A checked option is selected until the menu changes it, as OK would commit it.
+		if( checked ){
+			selection = java.util.Arrays.copyOf(selection, selection.length + 1);
+			selection[selection.length - 1] = id;
+		}
 	}
 
 	/**
