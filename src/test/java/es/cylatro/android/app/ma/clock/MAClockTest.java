@@ -137,6 +137,15 @@ public class MAClockTest {
         return millis / 1000;
     }
 
+    /** The times in seconds, sorted. */
+    private static List<Long> times(long... millis) {
+        List<Long> times = new ArrayList<>();
+        for (long m : millis)
+            times.add(seconds(m));
+        times.sort(null);
+        return times;
+    }
+
     /** Fills the open editor and presses OK; days are editor options, opened and confirmed in its menu. */
     private void save(String name, int hour, int minute, Boolean active, int... days) {
         AlarmEditDialog dialog = (AlarmEditDialog) ShadowDialog.getLatestDialog();
@@ -187,11 +196,10 @@ public class MAClockTest {
 
     /** The trigger times of the alarms set on the alarm manager, in seconds, sorted. */
     private List<Long> triggers() {
-        List<Long> times = new ArrayList<>();
-        for (ScheduledAlarm alarm : alarms.getScheduledAlarms())
-            times.add(seconds(alarm.getTriggerAtMs()));
-        times.sort(null);
-        return times;
+        long[] millis = new long[alarms.getScheduledAlarms().size()];
+        for (int i = 0; i < millis.length; i++)
+            millis[i] = alarms.getScheduledAlarms().get(i).getTriggerAtMs();
+        return times(millis);
     }
 
     @Test
@@ -216,7 +224,7 @@ public class MAClockTest {
         assertEquals("Nap, 2:00 PM, active", list.get(0).toString());
         assertEquals("Wake up, 7:30 AM, repeating, active", list.get(1).toString());
         assertEquals((1 << todayOption(0) - 1) | (1 << todayOption(1) - 1), list.get(1).getRecurrenceFlags());
-        assertEquals(Arrays.asList(seconds(next(7, 30, 0)), seconds(next(14, 0, 0))), triggers());
+        assertEquals(times(next(7, 30, 0), next(14, 0, 0)), triggers());
 
         // The list speaks the focused alarm; editing the one-shot alarm turns it off
         ListView listView = clock.getListView();
@@ -265,5 +273,84 @@ public class MAClockTest {
         assertEquals(0, stored().size());
         assertEquals(0, listView.getCount());
         assertNull(scheduled(AlarmReceiver.MA_ALARM_ACTION));
+    }
+
+    /** Stores an alarm as the editor does and sets the system alarms again. */
+    private MAAlarmEntry add(String name, int hour, int minute, int days, boolean active) {
+        MAAlarmEntry entry = new MAAlarmEntry(app);
+        entry.setName(name);
+        entry.setHour(hour);
+        entry.setMinute(minute);
+        entry.setRecurrenceFlags(days);
+        entry.setActive(active);
+        store.addAlarmToDB(entry);
+        store.updateSystemAlarms();
+        return entry;
+    }
+
+    private ScheduledAlarm scheduled(MAAlarmEntry entry) {
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getLongExtra("ID", -1) == entry.getId())
+                return alarm;
+        return null;
+    }
+
+    /** Fires the entry's alarm; returns the name the ring screen was started with, or null. */
+    private String fire(MAAlarmEntry entry) {
+        alarms.fireAlarm(scheduled(entry));
+        idle(10);
+        Intent ring = shadowOf(app).getNextStartedActivity();
+        return ring == null ? null : ring.getStringExtra("NAME");
+    }
+
+    @Test
+    public void oneShotAlarmTurnsOffAndRepeatingAlarmRingsOnItsDaysAndIsSetForTomorrow() {
+        int today = 1 << todayOption(0) - 1, tomorrow = 1 << todayOption(1) - 1;
+        MAAlarmEntry once = add("Once", 8, 0, MAAlarmEntry.RECURRENCE_NONE, true);
+        MAAlarmEntry notToday = add("Not today", 9, 15, 0x7F & ~today, true);
+        MAAlarmEntry daily = add("Today", 10, 45, today | tomorrow, true);
+
+        assertEquals("Once", fire(once));
+        assertFalse(store.readAlarmEntry(once.getId()).isActive());
+        assertNull(scheduled(once));
+
+        assertNull(fire(notToday));
+        assertEquals(seconds(next(9, 15, 1)), seconds(scheduled(notToday).getTriggerAtMs()));
+        assertTrue(store.readAlarmEntry(notToday.getId()).isActive());
+
+        assertEquals("Today", fire(daily));
+        assertEquals(seconds(next(10, 45, 1)), seconds(scheduled(daily).getTriggerAtMs()));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void snoozeCancelledByDownBeforeItIsSetSetsNothing() throws Exception {
+        MAAlarmEntry entry = add("Tea", 16, 0, MAAlarmEntry.RECURRENCE_NONE, true);
+        Intent ring = new Intent(app, AlarmFireActivity.class).putExtra("NAME", "Tea").putExtra("ID", entry.getId());
+        ActivityController<AlarmFireActivity> controller = start(AlarmFireActivity.class, ring, R.id.clock_alarm_fire_description);
+        key(controller.get(), KeyEvent.KEYCODE_DPAD_UP);
+        key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        idle(2100);
+        assertTrue(spoken().contains("Snooze cancelled"));
+        assertNull(scheduled(AlarmReceiver.MA_SNOOZE_ITENT_ACTION));
+    }
+
+    @Test
+    public void bootSetsEveryActiveAlarmAtItsNextTime() {
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.MINUTE, -1);
+        add("Past", past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), MAAlarmEntry.RECURRENCE_MONDAY, true);
+        add("Later", 23, 59, MAAlarmEntry.RECURRENCE_NONE, true);
+        add("Off", 6, 0, MAAlarmEntry.RECURRENCE_NONE, false);
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancelAll();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        idle(10);
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(10);
+        assertEquals(times(next(past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), 0), next(23, 59, 0)), triggers());
     }
 }
