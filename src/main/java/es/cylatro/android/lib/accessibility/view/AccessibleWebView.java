@@ -283,29 +283,36 @@ public class AccessibleWebView extends WebView implements AccessibleView, Access
 		}
 	}
 
+	/*
+	 * The reader owns the arrows, the center key and Enter before the page gets them; Back returns to
+	 * the previous address of the view's history while the back button is in use
+	 */
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event)
+	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		switch (keyCode)
+		boolean down = (event.getAction() == KeyEvent.ACTION_DOWN);
+		switch (event.getKeyCode())
 		{
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				move(1);
+				if (down)
+					move(1);
 				return true;
 
 			case KeyEvent.KEYCODE_DPAD_UP:
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				move(-1);
+				if (down)
+					move(-1);
 				return true;
 
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER:
-				runScript("maActivate()");
+				if (down)
+					runScript("maActivate()");
 				return true;
 
 			case KeyEvent.KEYCODE_BACK:
-				// With the back button in use, Back returns to the previous address of the view's history
-				if (useBackButton && (history.size() > 1))
+				if (down && useBackButton && (history.size() > 1))
 				{
 					history.removeElementAt(history.size() - 1);
 					loadUrl(history.lastElement());
@@ -314,7 +321,7 @@ public class AccessibleWebView extends WebView implements AccessibleView, Access
 				break;
 		}
 
-		return super.onKeyDown(keyCode, event);
+		return super.dispatchKeyEvent(event);
 	}
 
 	/*

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -33,6 +34,7 @@ import es.cylatro.android.lib.accessibility.view.AccessibleWebView;
 
 /** Job 19: the web browser, its address dialog and favourites, and the page reader. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { WebShadows.FocusableWebView.class, WebShadows.ManagedDialogs.class })
 public class WebBrowserTest {
     private Application app;
     private WebScreens screens;
@@ -102,12 +104,14 @@ public class WebBrowserTest {
 
         dialog = addressDialog(browser);
         assertEquals("http://localhost:8080/a.html", favorites(dialog).get(3));
+        list = (AccessibleListView) dialog.findViewById(R.id.web_favorites_list);
         list.performItemClick(null, 3, 3);
         WebScreens.idle();
         assertEquals("http://localhost:8080/a.html", page.getLastLoadedUrl());
 
         // Clearing asks first; yes empties the favourites
         dialog = addressDialog(browser);
+        list = (AccessibleListView) dialog.findViewById(R.id.web_favorites_list);
         list.performItemClick(null, 1, 1);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertEquals(3, favorites(addressDialog(browser)).size());
@@ -131,6 +135,7 @@ public class WebBrowserTest {
         assertEquals("maSummary()", page.getLastEvaluatedJavascript());
         WebScreens.key(browser, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("maMove(1,50)", page.getLastEvaluatedJavascript());
+        screens.spoken();
         // Two fingers to the right: the window's input simulator toggles the focused view's mode
         browser.getAccessibilityInputManager().getInputSimulatorDefault().toggleNavigationMode();
         assertEquals(app.getString(R.string.access_webview_navitoggle_links), screens.spoken().get(0));

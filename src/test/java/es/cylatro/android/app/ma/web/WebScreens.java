@@ -41,6 +41,7 @@ class WebScreens {
 
     /** What reached the speech engine since the last call. */
     List<String> spoken() {
+        idle();
         List<String> lines = new ArrayList<>();
         for (String line : out.toString().split("\n"))
             if (line.startsWith("[speech] "))
