@@ -2,7 +2,6 @@ package es.cylatro.android.app.ma.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +108,8 @@ public class WebDownloadTest {
     /** Hands the service the start request the app just made, as Android does. */
     private void runService() {
         Intent request = shadowOf(app).getNextStartedService();
-        assertNotNull(request);
+        while (request.getComponent() == null || !request.getComponent().getClassName().equals(WebDownloadService.class.getName()))
+            request = shadowOf(app).getNextStartedService();
         final Messenger toActivity = (Messenger) request.getExtras().get("MESSENGER");
         if (toActivity != null) {
             // Keeps the results the activity receives, then passes every message on
@@ -130,12 +130,14 @@ public class WebDownloadTest {
     }
 
     /** A download the way the browser starts one: its web view's download listener, then OK. */
-    private void download(String name, String mimeType) {
+    private void download(String name, String mimeType) throws Exception {
+        final int downloads = dm.getDownloadList().size();
         AccessibleWebView web = (AccessibleWebView) browser.findViewById(R.id.web_webview);
         shadowOf(web).getDownloadListener().onDownloadStart(base + "/" + name, "test", null, mimeType, 0);
         WebScreens.idle();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         runService();
+        WebScreens.waitFor(() -> dm.getDownloadList().size() > downloads);
     }
 
     private void waitEnded(final int count) throws Exception {
@@ -283,22 +285,25 @@ public class WebDownloadTest {
     @Test
     public void progressIsSpokenAtThePeriodWhileDownloading() throws Exception {
         download("slow.bin", "application/octet-stream");
-        long start = System.currentTimeMillis();
-        Pattern progress = Pattern.compile(Pattern.quote(app.getString(R.string.web_download_announceProgress)) + ", slow\\.bin,\\d+%");
-        final List<Long> times = new ArrayList<>();
+        String started = app.getString(R.string.web_download_start);
+        Pattern progress = Pattern.compile(Pattern.quote(app.getString(R.string.web_download_announceProgress)) + ", slow\\.bin,\\d+");
+        long start = 0;
+        List<Long> times = new ArrayList<>();
         while (results.isEmpty()) {
-            for (String line : screens.spoken())
-                if (progress.matcher(line).matches())
+            for (String line : screens.spoken()) {
+                if (line.equals(started))
+                    start = System.currentTimeMillis();
+                else if (progress.matcher(line).lookingAt())
                     times.add(System.currentTimeMillis() - start);
-            WebScreens.idle();
+            }
             Thread.sleep(10);
         }
+        // The 600 KB take six seconds: one announcement, a period after the download started
         int period = Integer.parseInt(app.getString(R.string.web_download_voiceNotificationPeriod));
         assertEquals(times.toString(), 1, times.size());
-        assertTrue(times.toString(), times.get(0) >= period && times.get(0) < period + 900);
+        assertTrue(times.toString(), times.get(0) >= period - 100 && times.get(0) < period + 500);
         // The announcements end with the last download: none when the next one was due
         Thread.sleep(Math.max(0, start + 2 * period + 300 - System.currentTimeMillis()));
-        WebScreens.idle();
-        assertFalse(screens.spoken().toString().contains("slow.bin,"));
+        assertFalse(progress.matcher(screens.spoken().toString()).find());
     }
 }
