@@ -257,9 +257,11 @@ public class WebDownloadTest {
 
     @Test
     public void cancelStopsTheDownloadAndCancelAllStopsEvery() throws Exception {
+        // Opened empty, as from a notification, the manager lists the download once it starts
+        WebDownloadManagerActivity manager = screens.start(WebDownloadManagerActivity.class,
+                new Intent(app, WebDownloadManagerActivity.class), android.R.id.list);
         download("slow.bin", "application/octet-stream");
-        WebDownloadManagerActivity manager = manager();
-        WebScreens.waitFor(() -> dm.getPercent(0) > 0);
+        WebScreens.waitFor(() -> dm.getPercent(0) > 0 && ((AccessibleListView) manager.findViewById(android.R.id.list)).getCount() == 1);
         tap(manager, 0);
         waitEnded(1);
         assertTrue(dm.getCancel(0));
