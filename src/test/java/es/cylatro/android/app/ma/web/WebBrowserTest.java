@@ -1,14 +1,19 @@
 package es.cylatro.android.app.ma.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.JsPromptResult;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import java.lang.reflect.Method;
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -34,6 +40,8 @@ import es.cylatro.android.lib.accessibility.view.AccessibleWebView;
 
 /** Job 19: the web browser, its address dialog and favourites, and the page reader. */
 @RunWith(RobolectricTestRunner.class)
+// Plain HTTP only: Conscrypt, once installed in the JVM, would stay for the suite's TLS servers
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = { WebShadows.FocusableWebView.class, WebShadows.ManagedDialogs.class })
 public class WebBrowserTest {
     private Application app;
@@ -118,9 +126,11 @@ public class WebBrowserTest {
     }
 
     @Test
-    public void startsAtTheLastOrTheGivenAddress() throws Exception {
+    public void startsAtTheLastOrTheGivenAddressWithTheSettings() throws Exception {
         prefs.edit().putString("access_webbrowserprefs_lastaddress", "localhost:8080/last.html").commit();
-        assertEquals("http://localhost:8080/last.html", shadowOf(webView(start(null))).getLastLoadedUrl());
+        AccessibleWebView web = webView(start(null));
+        assertEquals("http://localhost:8080/last.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals(125, web.getSettings().getTextZoom());
         Intent view = new Intent(Intent.ACTION_VIEW).setData(android.net.Uri.parse("http://localhost:8080/given.html"));
         assertEquals("http://localhost:8080/given.html", shadowOf(webView(start(view))).getLastLoadedUrl());
     }
@@ -143,9 +153,15 @@ public class WebBrowserTest {
         assertEquals("maMove(-1,51)", page.getLastEvaluatedJavascript());
         WebScreens.key(browser, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("maActivate()", page.getLastEvaluatedJavascript());
+        String browserMenu = app.getString(R.string.web_quickmenu_command_browsermenu);
+        WebScreens.menu(browser, browserMenu, app.getString(R.string.web_quickmenu_command_reload));
+        assertEquals(1, page.getReloadInvocations());
+        page.setCanGoBack(true);
+        WebScreens.menu(browser, browserMenu, app.getString(R.string.web_quickmenu_command_back));
+        assertEquals(1, page.getGoBackInvocations());
 
         // Find: the prompt's text goes to the script, quoted
-        WebScreens.menu(browser, app.getString(R.string.web_quickmenu_command_browsermenu), app.getString(R.string.web_quickmenu_command_search));
+        WebScreens.menu(browser, browserMenu, app.getString(R.string.web_quickmenu_command_search));
         AccessibleEditView text = (AccessibleEditView) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit);
         text.setText("say \"hi\"");
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
@@ -154,12 +170,41 @@ public class WebBrowserTest {
         // The script's words are translated, and what it says reaches the screen's speech
         String script = AccessibleWebView.TranslateJavaScriptFile(app, false);
         assertTrue(script.contains("link: \"" + app.getString(R.string.access_webview_link) + "\""));
-        assertTrue(!script.contains("@string/"));
+        assertFalse(script.contains("@string/"));
         screens.spoken();
         Object reader = page.getJavascriptInterface("MAJS");
         Method speak = reader.getClass().getMethod("speak", String.class, boolean.class);
         speak.setAccessible(true);
         speak.invoke(reader, "heading 1 Welcome", true);
         assertEquals(Arrays.asList("heading 1 Welcome"), screens.spoken());
+
+        // A password field of the page asks through prompt(): the accessible prompt answers the script
+        Method promptType = reader.getClass().getMethod("setPromptType", int.class);
+        promptType.setAccessible(true);
+        promptType.invoke(reader, 1);
+        final String[] answer = new String[1];
+        JsPromptResult result = new JsPromptResult(r -> answer[0] = ((JsPromptResult) r).getStringResult());
+        assertTrue(page.getWebChromeClient().onJsPrompt(web, "http://localhost:8080/", "Enter the text for PIN", "", result));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        EditText field = (EditText) prompt.findViewById(R.id.webviewprompt_textfield);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        field.setText("1234");
+        prompt.findViewById(R.id.webviewprompt_positivebutton).performClick();
+        assertEquals("1234", answer[0]);
+    }
+
+    @Test
+    public void backKeyReturnsThroughTheVisitedAddressesWhenSet() throws Exception {
+        prefs.edit().putBoolean("access_webbrowserprefs_usebackbutton", true).commit();
+        WebBrowserActivity browser = start(null);
+        ShadowWebView page = shadowOf(webView(browser));
+        String home = page.getLastLoadedUrl();
+        browser.gotoURL("http://localhost:8080/b.html");
+        WebScreens.key(browser, KeyEvent.KEYCODE_BACK);
+        assertEquals(home, page.getLastLoadedUrl());
+        assertFalse(browser.isFinishing());
+        // With no address left Back leaves the browser
+        WebScreens.key(browser, KeyEvent.KEYCODE_BACK);
+        assertTrue(browser.isFinishing());
     }
 }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -45,6 +46,8 @@ import es.cylatro.android.lib.accessibility.view.AccessibleWebView;
 
 /** Job 20: downloads from a loopback server, their notifications and speech, the download manager. */
 @RunWith(RobolectricTestRunner.class)
+// Plain HTTP only: Conscrypt, once installed in the JVM, would stay for the suite's TLS servers
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class WebDownloadTest {
     private Application app;
     private WebScreens screens;
