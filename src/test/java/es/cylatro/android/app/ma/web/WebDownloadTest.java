@@ -189,6 +189,8 @@ public class WebDownloadTest {
         assertTrue(speech.contains(app.getString(R.string.web_download_start)));
         assertTrue(speech.contains("report.pdf " + app.getString(R.string.web_download_finish)));
         assertEquals(app.getString(R.string.web_download_finish), String.valueOf(notification(7).extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(WebDownloadManagerActivity.class.getName(),
+                shadowOf(notification(7).contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(-1, (int) results.get(0));
 
         WebDownloadManagerActivity manager = manager();
@@ -298,8 +300,11 @@ public class WebDownloadTest {
             for (String line : screens.spoken()) {
                 if (line.equals(started))
                     start = System.currentTimeMillis();
-                else if (progress.matcher(line).lookingAt())
+                else if (progress.matcher(line).lookingAt()) {
                     times.add(System.currentTimeMillis() - start);
+                    // The ongoing notification shows the progress too
+                    assertTrue(notification(5).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+                }
             }
             Thread.sleep(10);
         }
