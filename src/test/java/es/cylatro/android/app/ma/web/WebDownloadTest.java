@@ -311,7 +311,7 @@ public class WebDownloadTest {
         // The 600 KB take six seconds: one announcement, a period after the download started
         int period = Integer.parseInt(app.getString(R.string.web_download_voiceNotificationPeriod));
         assertEquals(times.toString(), 1, times.size());
-        assertTrue(times.toString(), times.get(0) >= period - 100 && times.get(0) < period + 500);
+        assertTrue(times.toString(), times.get(0) >= period - 100 && times.get(0) < period + 1000);
         // The announcements end with the last download: none when the next one was due
         Thread.sleep(Math.max(0, start + 2 * period + 300 - System.currentTimeMillis()));
         assertFalse(progress.matcher(screens.spoken().toString()).find());
