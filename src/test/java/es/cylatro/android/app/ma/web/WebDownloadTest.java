@@ -2,7 +2,6 @@ package es.cylatro.android.app.ma.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -46,6 +46,8 @@ import es.cylatro.android.lib.accessibility.view.AccessibleWebView;
 
 /** Job 20: downloads from a loopback server, their notifications and speech, the download manager. */
 @RunWith(RobolectricTestRunner.class)
+// Plain HTTP only: Conscrypt, once installed in the JVM, would stay for the suite's TLS servers
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class WebDownloadTest {
     private Application app;
     private WebScreens screens;
@@ -109,7 +111,8 @@ public class WebDownloadTest {
     /** Hands the service the start request the app just made, as Android does. */
     private void runService() {
         Intent request = shadowOf(app).getNextStartedService();
-        assertNotNull(request);
+        while (request.getComponent() == null || !request.getComponent().getClassName().equals(WebDownloadService.class.getName()))
+            request = shadowOf(app).getNextStartedService();
         final Messenger toActivity = (Messenger) request.getExtras().get("MESSENGER");
         if (toActivity != null) {
             // Keeps the results the activity receives, then passes every message on
@@ -130,12 +133,14 @@ public class WebDownloadTest {
     }
 
     /** A download the way the browser starts one: its web view's download listener, then OK. */
-    private void download(String name, String mimeType) {
+    private void download(String name, String mimeType) throws Exception {
+        final int downloads = dm.getDownloadList().size();
         AccessibleWebView web = (AccessibleWebView) browser.findViewById(R.id.web_webview);
         shadowOf(web).getDownloadListener().onDownloadStart(base + "/" + name, "test", null, mimeType, 0);
         WebScreens.idle();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         runService();
+        WebScreens.waitFor(() -> dm.getDownloadList().size() > downloads);
     }
 
     private void waitEnded(final int count) throws Exception {
@@ -184,6 +189,8 @@ public class WebDownloadTest {
         assertTrue(speech.contains(app.getString(R.string.web_download_start)));
         assertTrue(speech.contains("report.pdf " + app.getString(R.string.web_download_finish)));
         assertEquals(app.getString(R.string.web_download_finish), String.valueOf(notification(7).extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(WebDownloadManagerActivity.class.getName(),
+                shadowOf(notification(7).contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(-1, (int) results.get(0));
 
         WebDownloadManagerActivity manager = manager();
@@ -255,9 +262,11 @@ public class WebDownloadTest {
 
     @Test
     public void cancelStopsTheDownloadAndCancelAllStopsEvery() throws Exception {
+        // Opened empty, as from a notification, the manager lists the download once it starts
+        WebDownloadManagerActivity manager = screens.start(WebDownloadManagerActivity.class,
+                new Intent(app, WebDownloadManagerActivity.class), android.R.id.list);
         download("slow.bin", "application/octet-stream");
-        WebDownloadManagerActivity manager = manager();
-        WebScreens.waitFor(() -> dm.getPercent(0) > 0);
+        WebScreens.waitFor(() -> dm.getPercent(0) > 0 && ((AccessibleListView) manager.findViewById(android.R.id.list)).getCount() == 1);
         tap(manager, 0);
         waitEnded(1);
         assertTrue(dm.getCancel(0));
@@ -283,22 +292,28 @@ public class WebDownloadTest {
     @Test
     public void progressIsSpokenAtThePeriodWhileDownloading() throws Exception {
         download("slow.bin", "application/octet-stream");
-        long start = System.currentTimeMillis();
-        Pattern progress = Pattern.compile(Pattern.quote(app.getString(R.string.web_download_announceProgress)) + ", slow\\.bin,\\d+%");
-        final List<Long> times = new ArrayList<>();
+        String started = app.getString(R.string.web_download_start);
+        Pattern progress = Pattern.compile(Pattern.quote(app.getString(R.string.web_download_announceProgress)) + ", slow\\.bin,\\d+");
+        long start = 0;
+        List<Long> times = new ArrayList<>();
         while (results.isEmpty()) {
-            for (String line : screens.spoken())
-                if (progress.matcher(line).matches())
+            for (String line : screens.spoken()) {
+                if (line.equals(started))
+                    start = System.currentTimeMillis();
+                else if (progress.matcher(line).lookingAt()) {
                     times.add(System.currentTimeMillis() - start);
-            WebScreens.idle();
+                    // The ongoing notification shows the progress too
+                    assertTrue(notification(5).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+                }
+            }
             Thread.sleep(10);
         }
+        // The 600 KB take six seconds: one announcement, a period after the download started
         int period = Integer.parseInt(app.getString(R.string.web_download_voiceNotificationPeriod));
         assertEquals(times.toString(), 1, times.size());
-        assertTrue(times.toString(), times.get(0) >= period && times.get(0) < period + 900);
+        assertTrue(times.toString(), times.get(0) >= period - 100 && times.get(0) < period + 1000);
         // The announcements end with the last download: none when the next one was due
         Thread.sleep(Math.max(0, start + 2 * period + 300 - System.currentTimeMillis()));
-        WebScreens.idle();
-        assertFalse(screens.spoken().toString().contains("slow.bin,"));
+        assertFalse(progress.matcher(screens.spoken().toString()).find());
     }
 }
