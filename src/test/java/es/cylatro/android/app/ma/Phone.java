@@ -1,27 +1,46 @@
 package es.cylatro.android.app.ma;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.android.providers.calendar.CalendarProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import es.cylatro.android.lib.contactsapi.ContactsTestSupport;
 
 /**
  * The phone the suite runs on, for the start and the tests: the app's service binds reach its
- * real services, and the system providers that Robolectric lacks are the stand-ins of stubs/
- * (contacts with the phone's Google account, call log, SMS, calendar with one writable calendar).
+ * real services, and the system parts that Robolectric lacks stand in: the provider stand-ins of
+ * stubs/ (contacts with the phone's Google account, call log, SMS, calendar with one writable
+ * calendar), the SMS service, and the phone's own call screen for the calls the app places.
  */
 public final class Phone {
     private Phone() {
     }
 
+    /** The background service, bound by the notification clients and started by the home screen. */
+    public static ServiceController<MABackgroundService> backgroundService;
+
     public static void prepare(Application app) {
         Services.bindSpeechAndBraille(app);
+        backgroundService = Services.register(app, MABackgroundService.class, IMANotificationService.class.getName());
+        backgroundService.create();
         ContactsTestSupport.setUp();
         PhoneSmsStandIns.install();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
         CalendarProvider.addLocalCalendar(app, "Phone", 700);
+        shadowOf(app).checkActivities(true);
+        ComponentName callScreen = new ComponentName("com.android.server.telecom", "com.android.server.telecom.components.UserCallActivity");
+        IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
+        call.addCategory(Intent.CATEGORY_DEFAULT);
+        call.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(callScreen);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(callScreen, call);
     }
 }

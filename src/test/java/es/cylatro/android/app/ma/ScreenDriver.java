@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.view.AccessibilityInitializationScreen;
-import es.cylatro.android.lib.contactsapi.ContactsTestSupport;
 
 /**
  * Runs the phone and SMS screens as a user would: the phone's services, providers and contacts
@@ -41,17 +38,7 @@ public final class ScreenDriver {
 	private final PrintStream stdout = System.out;
 
 	public ScreenDriver() {
-		Services.bindSpeechAndBraille(app);
-		ContactsTestSupport.setUp();
-		PhoneSmsStandIns.install();
-		shadowOf(app).checkActivities(true);
-		// The phone's own call screen takes the calls the app places
-		ComponentName callScreen = new ComponentName("com.android.server.telecom", "com.android.server.telecom.components.UserCallActivity");
-		IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
-		call.addCategory(Intent.CATEGORY_DEFAULT);
-		call.addDataScheme("tel");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(callScreen);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(callScreen, call);
+		Phone.prepare(app);
 		System.setOut(new PrintStream(out, true));
 	}
 

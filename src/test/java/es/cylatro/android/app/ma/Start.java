@@ -26,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import es.cylatro.android.app.ma.web.WebShadows;
 
 /**
  * The start: runs the suite in Robolectric as a phone would. Creates the application, lets the
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  * "[speech] ..." lines; "[front] ..." names the activity in front after each change.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowManagedDialogs.class, WebShadows.FocusableWebView.class })
 public class Start {
 
     public static void main(String[] args) {
@@ -45,13 +49,13 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** The window that has the focus: the newest dialog showing, else the front activity. */
     private Object focused = null;
 
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Phone.prepare(app);
         open(Robolectric.buildActivity(MAMainActivity.class, new Intent(Intent.ACTION_MAIN)));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -125,6 +129,9 @@ public class Start {
             if (stack.isEmpty())
                 return;
             moveFocus();
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
+                if (service.getComponent().getClassName().equals(MABackgroundService.class.getName()))
+                    Phone.backgroundService.withIntent(service).startCommand(0, 1);
             Activity front = stack.peek().get();
             Intent next = shadowOf(front).getNextStartedActivity();
             if (next != null) {
