@@ -64,6 +64,9 @@ public class IMAPClient
 			
 			Properties props = new Properties(System.getProperties());
 			props.setProperty("mail.store.protocol", protocol);
+			// The account is the local address, which a reply to all leaves out
+			if(user != null)
+				props.setProperty("mail.from", user);
 			// javax.mail 1.4 offers only TLSv1 over SSL, which the servers no longer accept
 			props.setProperty("mail." + protocol + ".ssl.protocols", System.getProperty("mail." + protocol + ".ssl.protocols", "TLSv1.2"));
 			

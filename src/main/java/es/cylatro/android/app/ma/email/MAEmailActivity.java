@@ -1882,6 +1882,9 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 						emailItem.setPosition(0);
 						
 						runOnUiThread(new ItemAdder(emailItem));
+						
+						/* Announce it */
+						speechClient.speak(10000, emailItem.toString());
 					}
 				}
 			}
