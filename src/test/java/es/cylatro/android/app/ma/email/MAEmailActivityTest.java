@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowWebView;
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.app.ma.Services;
 import es.cylatro.android.app.ma.contacts.MAContactsPickerActivity;
+import es.cylatro.android.lib.accessibility.activity.AccessibleDefaultPreferences;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 import es.cylatro.android.lib.accessibility.view.AccessibleListView;
@@ -66,6 +69,7 @@ public class MAEmailActivityTest
 	private final PrintStream stdout = System.out;
 	private Application app;
 	private GreenMail greenMail;
+	private ActivityController<MAEmailActivity> controller;
 	private MAEmailActivity activity;
 
 	@Before
@@ -175,7 +179,8 @@ public class MAEmailActivityTest
 	void start() throws Exception
 	{
 		Dialog before = ShadowDialog.getLatestDialog();
-		activity = Robolectric.buildActivity(MAEmailActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MAEmailActivity.class).setup();
+		activity = controller.get();
 		waitFor(() -> activity.findViewById(R.id.email_title_text) != null);
 		Dialog licence = ShadowDialog.getLatestDialog();
 		if(licence != before && licence.isShowing())
@@ -348,7 +353,7 @@ public class MAEmailActivityTest
 	}
 
 	@Test
-	public void failedSendingWrongPasswordOrNoServerAreSpoken() throws Exception
+	public void failedSendingWrongPasswordAndNoServerAreSpoken() throws Exception
 	{
 		// No SMTP server: the message is not sent, and the user hears so
 		ServerSocket closed = new ServerSocket(0);
@@ -371,8 +376,17 @@ public class MAEmailActivityTest
 		assertEquals(error, items().get(0));
 		assertTrue(spoken().contains(error + " 1 of 1"));
 
+		// The right password, put in the email settings, connects when the screen is back
+		menu(app.getString(R.string.access_quickmenu_settings));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(R.xml.email_preferences, intent.getIntArrayExtra("pref_pages")[0]);
+		AccessibleDefaultPreferences settings = Robolectric.buildActivity(AccessibleDefaultPreferences.class, intent).setup().get();
+		waitFor(() -> settings.findPreference("emailprefs_gmail_account_password") != null);
+		((EditTextPreference)settings.findPreference("emailprefs_gmail_account_password")).setText(PASSWORD);
+		controller.pause().resume();
+		waitFor(() -> items().size() == 1 && items().get(0).startsWith("INBOX"));
+
 		greenMail.stop();
-		AccessiblePreferenceUtil.getCommonSharedPreferences(app).edit().putString("emailprefs_gmail_account_password", PASSWORD).commit();
 		start();
 		waitFor(() -> items().size() == 1);
 		assertEquals(error, items().get(0));
