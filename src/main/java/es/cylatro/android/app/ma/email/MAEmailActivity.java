@@ -483,26 +483,27 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// The request codes 1, 2 and 3 append the picked address to To, CC and BCC in the open
-		// editor. A result that arrives after the editor has closed is ignored.
+		// editor. A result that arrives after the editor has closed, or a contact without an
+		// address, is ignored.
 		if(requestCode == 1 && resultCode == RESULT_OK)
 		{
 			String strEmail = data.getStringExtra("email_address");
 			
-			if(emailEditDialog != null)
+			if(emailEditDialog != null && strEmail != null)
 				emailEditDialog.appendTo(strEmail);
 		}
 		else if(requestCode == 2 && resultCode == RESULT_OK)
 		{
 			String strEmail = data.getStringExtra("email_address");
 			
-			if(emailEditDialog != null)
+			if(emailEditDialog != null && strEmail != null)
 				emailEditDialog.appendCC(strEmail);
 		}
 		else if(requestCode == 3 && resultCode == RESULT_OK)
 		{
 			String strEmail = data.getStringExtra("email_address");
 			
-			if(emailEditDialog != null)
+			if(emailEditDialog != null && strEmail != null)
 				emailEditDialog.appendBCC(strEmail);
 		}
 	}

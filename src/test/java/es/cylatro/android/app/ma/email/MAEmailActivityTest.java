@@ -336,10 +336,12 @@ public class MAEmailActivityTest
 		assertEquals("friend@localhost", text(edit, R.id.email_edit_to));
 		assertEquals("other@localhost", text(edit, R.id.email_edit_cc));
 
-		// A recipient picked from the contacts is added to To
+		// A recipient picked from the contacts is added to To; a contact without one adds nothing
 		edit.findViewById(R.id.email_edit_add_recipient_button).performClick();
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(new ComponentName(app, MAContactsPickerActivity.class), picker.getComponent());
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent());
+		assertEquals("friend@localhost", text(edit, R.id.email_edit_to));
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("email_address", "third@localhost"));
 		assertEquals("friend@localhost,third@localhost", text(edit, R.id.email_edit_to));
 
