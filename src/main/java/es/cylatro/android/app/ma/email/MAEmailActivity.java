@@ -1896,8 +1896,8 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 	{
 		public void run()
 		{
-			// This thread polls the current folder for new messages and has no exit condition. It
-			// keeps running for the life of the process, even after ActivityDestroy.
+			// This thread polls the current folder for new messages until ActivityDestroy
+			// interrupts it.
 			while(true)
 			{
 				try

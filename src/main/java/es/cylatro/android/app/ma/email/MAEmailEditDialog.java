@@ -85,8 +85,8 @@ public class MAEmailEditDialog extends AccessibleDialog
 		((Button) findViewById(R.id.email_edit_save_as_draft_button)).setOnClickListener(new SaveAsDraftButtonListener());
 		((Button) findViewById(R.id.email_edit_discard_button)).setOnClickListener(new DiscardButtonListener());
 		
-		// Read once at construction; Send, SaveAsDraft, Discard and the add buttons all use this
-		// value, and cast it to MAEmailActivity for speech.
+		// Read once at construction; SaveAsDraft, Discard and the add buttons use this value, and
+		// cast it to MAEmailActivity for speech.
 		owner = getOwnerActivity();
 	}
 	
