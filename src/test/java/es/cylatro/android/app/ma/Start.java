@@ -13,9 +13,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Window;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import es.cylatro.android.app.ma.web.WebShadows;
@@ -40,6 +44,7 @@ import es.cylatro.android.app.ma.web.WebShadows;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowManagedDialogs.class, WebShadows.FocusableWebView.class })
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Start {
 
     public static void main(String[] args) {
@@ -57,6 +62,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         Phone.prepare(app);
+        startMailServer();
         open(Robolectric.buildActivity(MAMainActivity.class, new Intent(Intent.ACTION_MAIN)));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -73,6 +79,22 @@ public class Start {
             if (stack.isEmpty())
                 break;
         }
+    }
+
+    /**
+     * Gmail's servers can't be had here: GreenMail plays them on loopback (IMAPS and SMTPS) with
+     * the account user@localhost, password secret, which the user enters in the email settings.
+     */
+    private static void startMailServer() {
+        GreenMail mail = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTPS.dynamicPort(), ServerSetupTest.IMAPS.dynamicPort() });
+        mail.start();
+        mail.setUser("user@localhost", "user@localhost", "secret");
+        System.setProperty("ma.email.imap.host", "localhost");
+        System.setProperty("ma.email.imap.port", "" + mail.getImaps().getPort());
+        System.setProperty("ma.email.smtp.host", "localhost");
+        System.setProperty("ma.email.smtp.port", "" + mail.getSmtps().getPort());
+        System.setProperty("mail.imaps.ssl.trust", "*");
+        System.setProperty("mail.smtps.ssl.trust", "*");
     }
 
     /** The newest dialog still showing, else null. */
@@ -117,7 +139,6 @@ public class Start {
      * quiet for a while; then starts the activities it asked for and closes those that finished.
      */
     private void settle() {
-        long quietSince = SystemClock.uptimeMillis();
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
