@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -50,6 +52,8 @@ public class MALocationActivity extends AccessibleStandardActivity implements
 	private boolean bSpeakConnectionStatus = true;
 	private boolean bSpeakLocationAutomatically = true;
 	private Handler messageHandler = null;
+	/** GPS status source from Android 7 on, where GpsStatus listeners are refused (Android 12+) */
+	private GnssStatusForwarder gnssStatusCallback = null;
 	/**
 	 * Cleared on the first focus gain so the title, status and address are spoken once, not every
 	 * time focus returns.
@@ -73,7 +77,10 @@ public class MALocationActivity extends AccessibleStandardActivity implements
 		// Unregisters both listeners so no callbacks reach this activity after it is destroyed.
 		if (locationManager != null) {
 			locationManager.removeUpdates(this);
-			locationManager.removeGpsStatusListener(this);
+			if (gnssStatusCallback != null)
+				locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+			else
+				locationManager.removeGpsStatusListener(this);
 		}
 
 		// Releases the lock taken in ActivityBuildUI; without this the screen stays dim-awake
@@ -142,7 +149,10 @@ public class MALocationActivity extends AccessibleStandardActivity implements
 			}
 
 			Log.v("EDIT", "currentProvider: " + currentLocationProvider);
-			locationManager.addGpsStatusListener(this);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+				locationManager.registerGnssStatusCallback(gnssStatusCallback = new GnssStatusForwarder());
+			else
+				locationManager.addGpsStatusListener(this);
 			// Updates at most every 5000 ms with no minimum distance, so a stationary device still
 			// gets regular fixes.
 			locationManager.requestLocationUpdates(currentLocationProvider,
@@ -329,6 +339,24 @@ public class MALocationActivity extends AccessibleStandardActivity implements
 			newStatus = TStatus.Connected;
 			handleStatusChange(newStatus);
 			break;
+		}
+	}
+
+	/** Hands the GnssStatus events on as the GpsStatus events they replace. */
+	private class GnssStatusForwarder extends GnssStatus.Callback {
+		@Override
+		public void onStarted() {
+			onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+		}
+
+		@Override
+		public void onStopped() {
+			onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+		}
+
+		@Override
+		public void onFirstFix(int ttffMillis) {
+			onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
 		}
 	}
 
