@@ -150,7 +150,7 @@ public class MAAppListActivity extends AccessibleListActivity {
     Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
     mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-    List<ResolveInfo> apps = manager.queryIntentActivities(mainIntent, PackageManager.GET_INTENT_FILTERS);
+    List<ResolveInfo> apps = manager.queryIntentActivities(mainIntent, PackageManager.GET_RESOLVED_FILTER);
 
     final ArrayList<MAApplicationInfo> orderedTopApps = new ArrayList<MAApplicationInfo>();
 
