@@ -89,6 +89,16 @@ public final class ScreenDriver {
 		return start(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
 	}
 
+	/** Starts the home screen, moves to the application of the grid and opens it with Enter. */
+	public Activity openFromHome(Class<? extends Activity> screenClass) throws Exception {
+		MAMainActivity home = start(MAMainActivity.class, new Intent(Intent.ACTION_MAIN));
+		for (int i = 0; !MAMainActivity.getApplicationItems(home)[i].className.equals(screenClass.getName()); i++)
+			key(home, KeyEvent.KEYCODE_DPAD_DOWN);
+		key(home, KeyEvent.KEYCODE_ENTER);
+		spoken();
+		return start(shadowOf(home).getNextStartedActivity());
+	}
+
 	public static void key(Activity screen, int keyCode) {
 		screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));

@@ -62,7 +62,7 @@ public class MAAppListTest {
 	}
 
 	private MAAppListActivity start() throws Exception {
-		MAAppListActivity list = (MAAppListActivity) driver.start(new Intent().setClassName(driver.app, MAAppListActivity.class.getName()));
+		MAAppListActivity list = (MAAppListActivity) driver.openFromHome(MAAppListActivity.class);
 		ScreenDriver.waitFor(() -> list.getListAdapter().getCount() > 1);
 		driver.spoken();
 		return list;

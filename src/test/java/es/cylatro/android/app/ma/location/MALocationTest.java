@@ -57,7 +57,7 @@ public class MALocationTest {
 
 	private Activity start(boolean gps) throws Exception {
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
-		Activity screen = driver.start(new Intent().setClassName(driver.app, MALocationActivity.class.getName()));
+		Activity screen = driver.openFromHome(MALocationActivity.class);
 		assertFalse(screen.isFinishing());
 		return screen;
 	}
@@ -95,7 +95,8 @@ public class MALocationTest {
 	public void gpsStatusAddressCoordinatesRereadAndSystemSettings() throws Exception {
 		setting("location_preferences_showcoordinates", true);
 		Activity screen = start(true);
-		assertTrue(driver.spoken().contains("GPS connecting"));
+		List<String> spoken = driver.spoken();
+		assertTrue(spoken.toString(), spoken.indexOf("Location") >= 0 && spoken.indexOf("Location") < spoken.indexOf("GPS connecting"));
 
 		geocoder(screen, "1 Main Street", "Springfield");
 		fix(screen, LocationManager.GPS_PROVIDER, "1 Main Street\nSpringfield\n");

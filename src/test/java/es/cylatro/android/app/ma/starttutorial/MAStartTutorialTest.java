@@ -41,7 +41,7 @@ public class MAStartTutorialTest {
 	}
 
 	private Activity start() throws Exception {
-		Activity tutorial = driver.start(new Intent().setClassName(driver.app, MAStartTutorialActivity.class.getName()));
+		Activity tutorial = driver.openFromHome(MAStartTutorialActivity.class);
 		ScreenDriver.idle(2200);
 		return tutorial;
 	}
@@ -122,6 +122,6 @@ public class MAStartTutorialTest {
 		AccessibilityManager am = (AccessibilityManager) driver.app.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		shadowOf(am).setEnabled(true);
 		shadowOf(am).setTouchExplorationEnabled(true);
-		assertTrue(start().isFinishing());
+		assertTrue(driver.start(MAStartTutorialActivity.class, new Intent()).isFinishing());
 	}
 }
