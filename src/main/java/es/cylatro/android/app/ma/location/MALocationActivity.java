@@ -52,7 +52,7 @@ public class MALocationActivity extends AccessibleStandardActivity implements
 	private boolean bSpeakConnectionStatus = true;
 	private boolean bSpeakLocationAutomatically = true;
 	private Handler messageHandler = null;
-	/** GPS status source from Android 7 on, where GpsStatus listeners are refused (Android 12+) */
+	/** GPS status source from Android 7 on (GpsStatus listeners are refused on Android 12+) */
 	private GnssStatusForwarder gnssStatusCallback = null;
 	/**
 	 * Cleared on the first focus gain so the title, status and address are spoken once, not every
