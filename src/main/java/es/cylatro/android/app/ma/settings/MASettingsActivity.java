@@ -376,7 +376,7 @@ public class MASettingsActivity
 			for (int i=0; i<itemCount; ++i)
 			{
 				Uri uri = tones.get(i).mUri;
-				if (uri.compareTo(defaultTone) == 0)
+				if (uri.equals(defaultTone))
 				{
 					index = i;
 					break;
