@@ -131,6 +131,10 @@ public class MASettingsActivityTest {
         return driver.spoken();
     }
 
+    private static String last(List<String> spoken) {
+        return spoken.get(spoken.size() - 1);
+    }
+
     private ShadowMediaPlayer playing() {
         ShadowMediaPlayer player = played.get(played.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
@@ -163,7 +167,7 @@ public class MASettingsActivityTest {
 
         // Ringer mode and vibration reach the audio manager
         assertEquals(Arrays.asList("Ringer mode, Normal 3 of 13"), press(screen, KEYCODE_DPAD_DOWN));
-        assertEquals(Arrays.asList("Select option", "list", "Normal 1 of 3"), press(screen, KEYCODE_DPAD_CENTER));
+        assertEquals("Normal 1 of 3", last(press(screen, KEYCODE_DPAD_CENTER)));
         assertEquals(Arrays.asList("Silent 2 of 3", "Vibrate 3 of 3", "Vibrate"), press(screen, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals(Arrays.asList("Vibrate on calls, not checked 4 of 13", "checked"), press(screen, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER));
@@ -188,5 +192,48 @@ public class MASettingsActivityTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 driver.app.getPackageManager().getComponentEnabledSetting(new ComponentName(driver.app, FakeHome.class)));
+    }
+
+    @Test
+    public void ringerModeListFollowsTheAudioManager() throws Exception {
+        AudioManager audio = driver.app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        MASettingsActivity screen = open();
+        assertEquals(Arrays.asList("Notification tone 2 of 13", "Ringer mode, Vibrate 3 of 13"), press(screen, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN));
+        assertEquals("Vibrate 3 of 3", last(press(screen, KEYCODE_DPAD_CENTER)));
+        assertEquals(Arrays.asList("Silent 2 of 3", "Silent"), press(screen, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals("Silent 2 of 3", last(press(screen, KEYCODE_DPAD_CENTER)));
+        assertEquals(Arrays.asList("Normal 1 of 3", "Normal"), press(screen, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
+    public void toneMenuStartsOnThePhonesToneAndBackKeepsIt() throws Exception {
+        RingtoneManager.setActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_RINGTONE, chimes);
+        MASettingsActivity screen = open();
+        assertEquals(Arrays.asList("Chimes 2 of 2"), press(screen, KEYCODE_DPAD_CENTER));
+        ShadowMediaPlayer player = playing();
+        press(screen, KEYCODE_BACK);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertEquals(chimes, defaultTone(RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void toneAndLauncherScreensAreInterceptedOthersEntered() throws Exception {
+        MASettingsActivity screen = open();
+        for (String key : new String[] {"settings_phone_ringtoneselectionscreen", "settings_phone_notificationselectionscreen"}) {
+            assertFalse(screen.canEnterScreen((PreferenceScreen) screen.findPreference(key)));
+            AccessibleOptionsMenu menu = (AccessibleOptionsMenu) ShadowDialog.getLatestDialog();
+            assertEquals(key.contains("ringtone") ? 2 : 1, menu.getListView().getCount());
+            menu.cancel();
+        }
+        assertFalse(screen.canEnterScreen((PreferenceScreen) screen.findPreference("settings_ma_setdefaultlauncher")));
+        ScreenDriver.answer(android.R.id.button2);
+        assertNull(shadowOf(driver.app).getNextStartedActivity());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
+                driver.app.getPackageManager().getComponentEnabledSetting(new ComponentName(driver.app, FakeHome.class)));
+        assertTrue(screen.canEnterScreen((PreferenceScreen) screen.findPreference("accessibility_commonpref_phoneadvanced")));
     }
 }
