@@ -583,6 +583,8 @@ public class MAInputMethodService extends InputMethodService implements SharedPr
 					
 					bVisible = true;
 
+                    // Looked up here: the screen reader may have started after this service.
+                    mMAAccessibilityService = MAAccessibilityService.getSharedInstance();
                     if (mMAAccessibilityService != null)
                     {
                         // The accessibility service's touch handling is turned off while the

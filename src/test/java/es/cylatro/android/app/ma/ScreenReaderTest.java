@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.SpannableString;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,22 +80,31 @@ public class ScreenReaderTest {
     }
 
     private ScreenDriver driver;
+    private ServiceController<MAAccessibilityService> controller;
     private MAAccessibilityService sr;
 
     @Before
     public void setUp() throws Exception {
         driver = new ScreenDriver();
         SystemNodes.focused = null;
-        sr = Robolectric.buildService(MAAccessibilityService.class).create().get();
-        Intent bind = new Intent(AccessibilityService.SERVICE_INTERFACE).setPackage(driver.app.getPackageName());
-        sr.setServiceInfo(new AccessibilityServiceInfo(driver.app.getPackageManager()
-                .queryIntentServices(bind, PackageManager.GET_META_DATA).get(0), driver.app));
+        controller = enable(driver.app);
+        sr = controller.get();
+    }
+
+    /** The user enables the screen reader: the system creates it, gives it the info its XML declares and connects it. */
+    static ServiceController<MAAccessibilityService> enable(Application app) throws Exception {
+        ServiceController<MAAccessibilityService> controller = Robolectric.buildService(MAAccessibilityService.class).create();
+        MAAccessibilityService sr = controller.get();
+        Intent bind = new Intent(AccessibilityService.SERVICE_INTERFACE).setPackage(app.getPackageName());
+        sr.setServiceInfo(new AccessibilityServiceInfo(app.getPackageManager().queryIntentServices(bind, PackageManager.GET_META_DATA).get(0), app));
         sr.onServiceConnected();
         ScreenDriver.idle(100);
+        return controller;
     }
 
     @After
     public void tearDown() {
+        controller.destroy();
         driver.close();
     }
 
@@ -113,6 +124,10 @@ public class ScreenReaderTest {
     }
 
     private boolean touchExploration() {
+        return touchExploration(sr);
+    }
+
+    static boolean touchExploration(MAAccessibilityService sr) {
         return (sr.getServiceInfo().flags & AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE) != 0;
     }
 
