@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SearchEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -95,7 +96,11 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 	/** Gesture state */
 	private Handler handler = null;
 	private GestureDetector gestureDetector = null;
+	private GestureListener gestureListener = null;
 	private int gesturePointers = 0;
+	/** End of the last tap of several fingers, and whether the current gesture was a fling */
+	private long multiTapUpTime = 0;
+	private boolean flung = false;
 	private boolean exploring = false;
 	private boolean dictating = false;
 	private AccessibleReviewCursorElement reviewElement = null;
@@ -104,7 +109,8 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 		this.context = context;
 		this.handler = new Handler(Looper.getMainLooper());
 		this.keyboardOverlayView = new KeyboardOverlayView(context);
-		this.gestureDetector = new GestureDetector(context, new GestureListener(), handler);
+		this.gestureListener = new GestureListener();
+		this.gestureDetector = new GestureDetector(context, gestureListener, handler);
 		this.gestureDetector.setIsLongpressEnabled(true);
 	}
 
@@ -524,6 +530,7 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 		int action = event.getActionMasked();
 		if (action == MotionEvent.ACTION_DOWN) {
 			gesturePointers = 1;
+			flung = false;
 		}
 		gesturePointers = Math.max(gesturePointers, event.getPointerCount());
 
@@ -536,6 +543,15 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 			return true;
 		}
 		gestureDetector.onTouchEvent(event);
+		// A second finger cancels the detector's taps, so double taps of several fingers are found here
+		if (action == MotionEvent.ACTION_UP && gesturePointers > 1 && !flung) {
+			if (event.getEventTime() - multiTapUpTime <= ViewConfiguration.getDoubleTapTimeout()) {
+				multiTapUpTime = 0;
+				gestureListener.onDoubleTap(event);
+			} else {
+				multiTapUpTime = event.getEventTime();
+			}
+		}
 		return true;
 	}
 
@@ -576,6 +592,7 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+			flung = true;
 			AccessibleView view = getAccessibleViewWithFocus(null);
 			AccessibilityInputSimulator simulator = getSimulator();
 			int fingers = gesturePointers;

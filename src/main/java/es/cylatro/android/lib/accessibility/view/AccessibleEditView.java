@@ -93,6 +93,11 @@ public class AccessibleEditView
         // Collapses the selection to its end, leaving the caret after the inserted text.
         this.setSelection(this.getSelectionEnd(), this.getSelectionEnd());
         postInvalidate();
+        // Asked to, the whole text is spoken in place of the echo of its last character.
+        if (speakText && speaker != null) {
+            speaker.stop(20);
+            speaker.speak(20, text);
+        }
     }
 
     /**Requests this view to set a custom keyboard echo which
