@@ -409,10 +409,10 @@ public class MAAccessibilityService extends AccessibilityService implements
                    break;
                case AccessibilityEvent.TYPE_ANNOUNCEMENT: 
                    Log.v("SR", "TYPE_ANNOUNCEMENT");
-                   // Speaks the last text item of the announcement. An event with no text throws
-                   // here, and the exception is caught at the end of the method.
+                   // Speaks the last text item of the announcement (styled text too). An event with
+                   // no text throws here, and the exception is caught at the end of the method.
                    speechClient.speakAnnounce(1,
-                           (String)event.getText().get(event.getText().size() - 1));
+                           event.getText().get(event.getText().size() - 1).toString());
                    break;
                case AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED: 
                    Log.v("SR", "TYPE_VIEW_ACCESSIBILITY_FOCUSED");
@@ -863,7 +863,7 @@ public class MAAccessibilityService extends AccessibilityService implements
                   speechClient.stop(1);
 
                   // Speak description if different to text
-                  if (contentDescription != null && !text.equals(csContentDescription))
+                  if (contentDescription != null && !text.equals(contentDescription))
                   {
                      doSpeak(1, contentDescription);
                      brailleText += contentDescription;

@@ -10,7 +10,9 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
@@ -221,5 +223,16 @@ public class ScreenReaderTest {
         driver.spoken();                                                   // the screen's own licence notice again
         assertEquals(Arrays.asList("Please register Mobile Accessibility to keep using it", "Please register Mobile Accessibility to keep using it"),
                 send(event(AccessibilityEvent.TYPE_VIEW_FOCUSED, OTHER, "android.widget.Button", "OK")));
+    }
+
+    @Test
+    public void styledTextIsSpokenOnceAndAnnouncementsAreSpoken() {
+        driver.spoken();
+        SpannableString styled = new SpannableString("Inbox");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        AccessibilityEvent item = event(AccessibilityEvent.TYPE_VIEW_FOCUSED, OTHER, "android.widget.TextView", "Inbox");
+        item.setContentDescription(styled);
+        assertEquals(Arrays.asList("Inbox"), send(item));
+        assertEquals(Arrays.asList("Message sent"), send(event(AccessibilityEvent.TYPE_ANNOUNCEMENT, OTHER, "android.widget.TextView", new SpannableString("Message sent"))));
     }
 }
