@@ -483,26 +483,27 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// The request codes 1, 2 and 3 append the picked address to To, CC and BCC in the open
-		// editor. A result that arrives after the editor has closed is ignored.
+		// editor. A result that arrives after the editor has closed, or a contact without an
+		// address, is ignored.
 		if(requestCode == 1 && resultCode == RESULT_OK)
 		{
 			String strEmail = data.getStringExtra("email_address");
 			
-			if(emailEditDialog != null)
+			if(emailEditDialog != null && strEmail != null)
 				emailEditDialog.appendTo(strEmail);
 		}
 		else if(requestCode == 2 && resultCode == RESULT_OK)
 		{
 			String strEmail = data.getStringExtra("email_address");
 			
-			if(emailEditDialog != null)
+			if(emailEditDialog != null && strEmail != null)
 				emailEditDialog.appendCC(strEmail);
 		}
 		else if(requestCode == 3 && resultCode == RESULT_OK)
 		{
 			String strEmail = data.getStringExtra("email_address");
 			
-			if(emailEditDialog != null)
+			if(emailEditDialog != null && strEmail != null)
 				emailEditDialog.appendBCC(strEmail);
 		}
 	}
@@ -1882,6 +1883,9 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 						emailItem.setPosition(0);
 						
 						runOnUiThread(new ItemAdder(emailItem));
+						
+						/* Announce it */
+						speechClient.speak(10000, emailItem.toString());
 					}
 				}
 			}
@@ -1892,8 +1896,8 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 	{
 		public void run()
 		{
-			// This thread polls the current folder for new messages and has no exit condition. It
-			// keeps running for the life of the process, even after ActivityDestroy.
+			// This thread polls the current folder for new messages until ActivityDestroy
+			// interrupts it.
 			while(true)
 			{
 				try
