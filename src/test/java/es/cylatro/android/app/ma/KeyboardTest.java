@@ -111,7 +111,7 @@ public class KeyboardTest {
         // Top row: q to p and delete, 11 keys; the keyboard has 4 rows
         touch(MotionEvent.ACTION_DOWN, 1f / 22, 1f / 8, 600);
         touch(MotionEvent.ACTION_MOVE, 3f / 22, 1f / 8, 20);
-        touch(MotionEvent.ACTION_MOVE, 3f / 22, 1f / 8, 20);
+        touch(MotionEvent.ACTION_MOVE, 3f / 22, 1f / 8, 20);       // the finger rests: lifting types
         touch(MotionEvent.ACTION_UP, 3f / 22, 1f / 8, 400);
         assertEquals(Arrays.asList("q", "w"), driver.spoken());
         assertEquals("w", field.getText().toString());
@@ -169,7 +169,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void aNumberFieldGetsTheNumbersAndAPhoneField() {
+    public void aPhoneFieldGetsTheNumbers() {
         assertEquals(Arrays.asList("Keyboard activated", "numbers"), show(InputType.TYPE_CLASS_PHONE));
     }
 
