@@ -43,7 +43,7 @@ import es.cylatro.android.app.ma.web.WebShadows;
  * "[speech] ..." lines; "[front] ..." names the activity in front after each change.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowManagedDialogs.class, WebShadows.FocusableWebView.class })
+@Config(shadows = WebShadows.FocusableWebView.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class Start {
 

@@ -37,14 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.app.ma.Services;
-import es.cylatro.android.app.ma.ShadowManagedDialogs;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.view.AccessibleSpinnerMultiple;
 import es.cylatro.android.lib.accessibility.view.AccessibleTimePickerCF;
@@ -54,7 +52,6 @@ import es.cylatro.android.lib.accessibility.view.AccessibleTimePickerCF;
  * Robolectric's AlarmManager holds what the app sets and fires it back to the receiver.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
 public class MAClockTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final PrintStream stdout = System.out;

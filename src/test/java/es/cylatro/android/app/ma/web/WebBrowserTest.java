@@ -42,7 +42,7 @@ import es.cylatro.android.lib.accessibility.view.AccessibleWebView;
 @RunWith(RobolectricTestRunner.class)
 // Plain HTTP only: Conscrypt, once installed in the JVM, would stay for the suite's TLS servers
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = { WebShadows.FocusableWebView.class, WebShadows.ManagedDialogs.class })
+@Config(shadows = WebShadows.FocusableWebView.class)
 public class WebBrowserTest {
     private Application app;
     private WebScreens screens;

@@ -2,9 +2,7 @@ package es.cylatro.android.app.ma.web;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.graphics.Rect;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,7 +10,6 @@ import android.webkit.WebView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -59,23 +56,5 @@ public class WebShadows {
 
         @Direct
         View findFocus();
-    }
-
-    /** Android prepares a managed dialog each time it is shown; Robolectric only when it is made. */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ActivityReflector.class, activity).showDialog(id, args);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ActivityReflector {
-        @Direct
-        boolean showDialog(int id, Bundle args);
     }
 }
