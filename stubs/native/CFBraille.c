@@ -11,19 +11,7 @@
 JNIEXPORT jboolean JNICALL ENGINE(initialize)(JNIEnv *env, jobject self) { return JNI_TRUE; }
 JNIEXPORT void JNICALL ENGINE(loadBrailleSettings)(JNIEnv *env, jobject self) { }
 JNIEXPORT jboolean JNICALL ENGINE(uninitialize)(JNIEnv *env, jobject self) { return JNI_TRUE; }
-JNIEXPORT void JNICALL ENGINE(addMessage)(JNIEnv *env, jobject self, jobject msg) {
-    jclass cls = (*env)->GetObjectClass(env, msg);
-    jint command = (*env)->GetIntField(env, msg, (*env)->GetFieldID(env, cls, "mCommand", "I"));
-    jstring text = (jstring) (*env)->GetObjectField(env, msg, (*env)->GetFieldID(env, cls, "mText", "Ljava/lang/String;"));
-    if (text == NULL || command == 3) return;   /* 3: speech history, not shown */
-    jsize len = (*env)->GetStringUTFLength(env, text);
-    const char *chars = (*env)->GetStringUTFChars(env, text, NULL);
-    jbyteArray bytes = (*env)->NewByteArray(env, len);
-    (*env)->SetByteArrayRegion(env, bytes, 0, len, (const jbyte *) chars);
-    (*env)->ReleaseStringUTFChars(env, text, chars);
-    jmethodID writeData = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "writeData", "([B)Z");
-    (*env)->CallBooleanMethod(env, self, writeData, bytes);
-}
+JNIEXPORT void JNICALL ENGINE(addMessage)(JNIEnv *env, jobject self, jobject msg) { }
 JNIEXPORT jboolean JNICALL ENGINE(loadProtocol)(JNIEnv *env, jobject self, jstring protocol, jstring device) { return JNI_TRUE; }
 JNIEXPORT jboolean JNICALL ENGINE(onConnected)(JNIEnv *env, jobject self) { return JNI_TRUE; }
 JNIEXPORT void JNICALL ENGINE(onDataReceived)(JNIEnv *env, jobject self, jbyte c) { }

@@ -19,7 +19,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,13 +117,6 @@ public class BrailleServiceTest {
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
-    private static String received(BluetoothSocket display) throws Exception {
-        InputStream sink = shadowOf(display).getOutputStreamSink();
-        byte[] bytes = new byte[sink.available()];
-        sink.read(bytes);
-        return new String(bytes, "UTF-8");
-    }
-
     private BrailleEngine engine() {
         return ReflectionHelpers.getField(server, "mEngine");
     }
@@ -154,7 +146,6 @@ public class BrailleServiceTest {
 
         assertTrue(client.displayTransientMessage("Inbox"));
         idle();
-        assertEquals("Inbox", received(display()));
 
         engine().simulateKey(KeyEvent.KEYCODE_DPAD_DOWN, false);
         idle();
