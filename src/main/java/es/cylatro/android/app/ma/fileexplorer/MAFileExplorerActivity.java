@@ -35,7 +35,7 @@ public class MAFileExplorerActivity extends AccessibleStandardActivity {
  		    Intent myIntent;
  		    
 			myIntent = new Intent();
- 		    myIntent.setClassName(getPackageName(), 
+ 		    myIntent.setClassName("es.cylatro.android.app.ma.files", 
  		                          "es.cylatro.android.app.ma.files.MAFilesActivity");  
  		    
  		    // The extra is the string "no", not a boolean, so the files activity must read it back

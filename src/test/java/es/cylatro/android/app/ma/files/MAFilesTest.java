@@ -38,7 +38,7 @@ import es.cylatro.android.app.ma.fileexplorer.MAFileExplorerActivity;
 
 /** Job 21: notes and the file explorer, on Robolectric's external storage, started as the home screen starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class MAFilesJobTest {
+public class MAFilesTest {
 	private ScreenDriver driver;
 	private File root;
 	private File notes;
@@ -60,15 +60,15 @@ public class MAFilesJobTest {
 		driver.close();
 	}
 
-	static void write(File file, String text) throws Exception {
+	private static void write(File file, String text) throws Exception {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	static String read(File file) throws Exception {
+	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
-	static List<String> rows(MAFilesActivity screen) {
+	private static List<String> rows(MAFilesActivity screen) {
 		ListAdapter items = screen.getListView().getAdapter();
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < items.getCount(); i++)
@@ -80,11 +80,16 @@ public class MAFilesJobTest {
 		return driver.app.getString(id);
 	}
 
-	/** Moves with the arrow keys to the row at a position and presses Enter on it. */
-	static void enter(MAFilesActivity screen, int position) {
+	/** Moves with the arrow keys to the row at a position. */
+	private static void go(MAFilesActivity screen, int position) {
 		for (int i = 0; i < 20 && screen.getListView().getSelectedItemPosition() > position; i++)
 			ScreenDriver.key(screen, KeyEvent.KEYCODE_DPAD_UP);
 		ScreenDriver.select(screen, position);
+	}
+
+	/** Presses Enter on the row at a position. */
+	private static void enter(MAFilesActivity screen, int position) {
+		go(screen, position);
 		ScreenDriver.key(screen, KeyEvent.KEYCODE_ENTER);
 	}
 
@@ -100,24 +105,35 @@ public class MAFilesJobTest {
 	}
 
 	/** What the editor's autosave timer runs each period (a java.util.Timer, on real time). */
-	static void autosaveTick(MAFilesComposeDlg editor) throws Exception {
+	private static void autosaveTick(MAFilesComposeDlg editor) throws Exception {
 		Field tick = MAFilesComposeDlg.class.getDeclaredField("autoSaveTick");
 		tick.setAccessible(true);
 		((Runnable) tick.get(editor)).run();
 	}
 
+	/** The notes list started as the home screen starts it. */
+	private MAFilesActivity notes() throws Exception {
+		return driver.start(MAFilesActivity.class, new Intent().setClassName(driver.app.getPackageName(), MAFilesActivity.class.getName()));
+	}
+
+	/** The editor of a new note, from the list's button, once ready. */
+	private MAFilesComposeDlg newNote(MAFilesActivity list) throws Exception {
+		list.findViewById(R.id.files_new_file_btn).performClick();
+		MAFilesComposeDlg editor = (MAFilesComposeDlg) driver.start(shadowOf(list).peekNextStartedActivityForResult().intent);
+		ScreenDriver.waitFor(() -> editor.findViewById(R.id.files_SaveBtn).isEnabled());
+		return editor;
+	}
+
 	@Test
 	public void notesAreListedWrittenOpenedEditedAndAutosaved() throws Exception {
-		MAFilesActivity list = driver.start(MAFilesActivity.class, new Intent().setClassName(driver.app.getPackageName(), MAFilesActivity.class.getName()));
+		MAFilesActivity list = notes();
 		String up = string(R.string.files_PathUp);
 		assertEquals(Arrays.asList(up, "ideas.txt", "shopping.txt"), rows(list));
 		ScreenDriver.select(list, 1);
 		assertTrue(driver.spoken().contains("ideas.txt 2 of 3"));
 
 		// A new note, named through the prompt with the default name offered
-		list.findViewById(R.id.files_new_file_btn).performClick();
-		MAFilesComposeDlg editor = (MAFilesComposeDlg) driver.start(shadowOf(list).peekNextStartedActivityForResult().intent);
-		ScreenDriver.waitFor(() -> editor.findViewById(R.id.files_SaveBtn).isEnabled());
+		MAFilesComposeDlg editor = newNote(list);
 		((EditText) editor.findViewById(R.id.files_message)).setText("call Ana");
 		editor.findViewById(R.id.files_SaveBtn).performClick();
 		ScreenDriver.idle(0);
@@ -147,7 +163,7 @@ public class MAFilesJobTest {
 
 	/** Chooses a quick-menu option on the row of that name and answers the prompt with a text. */
 	private static void prompt(MAFilesActivity explorer, String row, String option, String text) {
-		ScreenDriver.select(explorer, rows(explorer).indexOf(row));
+		go(explorer, rows(explorer).indexOf(row));
 		ScreenDriver.choose(explorer, option);
 		if (text != null)
 			((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText(text);
@@ -204,5 +220,92 @@ public class MAFilesJobTest {
 		prompt(explorer, "Papers", string(R.string.files_command_delete_dir), null);
 		assertEquals(Arrays.asList(up, "Music", "Notes", "todo.txt"), rows(explorer));
 		assertFalse(new File(root, "Papers").exists());
+	}
+
+	@Test
+	public void typingFiltersByTheStartOfNamesAndClearingRestoresTheList() throws Exception {
+		MAFilesActivity list = notes();
+		EditText filter = (EditText) list.findViewById(R.id.files_detail_filtertext);
+		filter.setText("SH");
+		ScreenDriver.waitFor(() -> rows(list).equals(Arrays.asList("shopping.txt")));
+		filter.setText("txt");
+		ScreenDriver.waitFor(() -> rows(list).isEmpty());
+		filter.setText("");
+		ScreenDriver.waitFor(() -> rows(list).size() == 3);
+	}
+
+	@Test
+	public void newNotesAndFoldersGetDefaultNamesAndLongNamesAreCut() throws Exception {
+		write(new File(notes, "Note1.txt"), "a");
+		write(new File(notes, "Note5.txt"), "b");
+		MAFilesActivity list = notes();
+		MAFilesComposeDlg editor = newNote(list);
+		((EditText) editor.findViewById(R.id.files_message)).setText("x");
+		editor.findViewById(R.id.files_SaveBtn).performClick();
+		ScreenDriver.idle(0);
+		EditText name = (EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit);
+		assertEquals("Note6.txt", name.getText().toString());
+		name.setText("list");
+		ScreenDriver.answer(android.R.id.button1);
+		assertEquals("x", read(new File(notes, "list.txt")));
+		editor.findViewById(R.id.files_CancelBtn).performClick();
+		assertTrue(editor.isFinishing());
+
+		String folder = string(R.string.files_command_create_dir);
+		prompt(list, "ideas.txt", folder, " ");
+		assertTrue(new File(notes, string(R.string.files_newDirectory)).isDirectory());
+		String longName = new String(new char[70]).replace('\0', 'a');
+		prompt(list, "ideas.txt", folder, longName);
+		assertTrue(new File(notes, longName.substring(0, Integer.parseInt(string(R.string.files_maxFilenamePath)))).isDirectory());
+	}
+
+	@Test
+	public void renameKeepsTheTextOrTheNameWhenLeftEmptyAndDeleteWaitsForConfirmation() throws Exception {
+		MAFilesActivity list = notes();
+		String up = string(R.string.files_PathUp);
+		String rename = string(R.string.files_command_rename_file);
+		prompt(list, "ideas.txt", rename, "plans.txt");
+		assertEquals("fly", read(new File(notes, "plans.txt")));
+		assertEquals(Arrays.asList(up, "plans.txt", "shopping.txt"), rows(list));
+		prompt(list, "plans.txt", rename, " ");
+		assertEquals(Arrays.asList(up, "plans.txt", "shopping.txt"), rows(list));
+
+		go(list, 2);
+		ScreenDriver.choose(list, string(R.string.files_command_delete_file));
+		ScreenDriver.answer(android.R.id.button2);
+		assertTrue(new File(notes, "shopping.txt").exists());
+		prompt(list, "shopping.txt", string(R.string.files_command_delete_file), null);
+		assertFalse(new File(notes, "shopping.txt").exists());
+		assertEquals(Arrays.asList(up, "plans.txt"), rows(list));
+	}
+
+	@Test
+	public void aLongNoteLoadsWholeAndANoteOverOneMegabyteIsRefused() throws Exception {
+		StringBuilder text = new StringBuilder("line 0");
+		for (int i = 1; i < 2000; i++)
+			text.append("\nline ").append(i);
+		write(new File(notes, "long.txt"), text.toString());
+		File big = new File(notes, "big.txt");
+		write(big, new String(new char[1000001]).replace('\0', 'x'));
+		MAFilesActivity list = notes();
+		MAFilesComposeDlg note = (MAFilesComposeDlg) open(list, 3);
+		ScreenDriver.waitFor(() -> note.findViewById(R.id.files_SaveBtn).isEnabled());
+		assertEquals(text.toString(), ((EditText) note.findViewById(R.id.files_message)).getText().toString());
+		note.findViewById(R.id.files_CancelBtn).performClick();
+
+		driver.spoken();
+		MAFilesComposeDlg refused = (MAFilesComposeDlg) open(list, 1);
+		String tooLarge = string(R.string.files_fileTooLarge);
+		assertEquals(tooLarge, ((EditText) refused.findViewById(R.id.files_message)).getText().toString());
+		assertTrue(driver.spoken().contains(tooLarge));
+		// Saving asks for another name: the large file is left as it is
+		ScreenDriver.waitFor(() -> refused.findViewById(R.id.files_SaveBtn).isEnabled());
+		refused.findViewById(R.id.files_SaveBtn).performClick();
+		ScreenDriver.idle(0);
+		assertEquals("Note1.txt", ((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).getText().toString());
+		ScreenDriver.answer(android.R.id.button2);
+		refused.findViewById(R.id.files_CancelBtn).performClick();
+		assertTrue(refused.isFinishing());
+		assertEquals(1000001, big.length());
 	}
 }
