@@ -6,11 +6,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 
 import com.android.providers.calendar.CalendarProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import es.cylatro.android.lib.contactsapi.ContactsTestSupport;
 
@@ -18,7 +20,8 @@ import es.cylatro.android.lib.contactsapi.ContactsTestSupport;
  * The phone the suite runs on, for the start and the tests: the app's service binds reach its
  * real services, and the system parts that Robolectric lacks stand in: the provider stand-ins of
  * stubs/ (contacts with the phone's Google account, call log, SMS, calendar with one writable
- * calendar), the SMS service, and the phone's own call screen for the calls the app places.
+ * calendar), the SMS service, the phone's own call screen for the calls the app places, and its
+ * external storage, mounted (Robolectric's directory).
  */
 public final class Phone {
     private Phone() {
@@ -36,6 +39,7 @@ public final class Phone {
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
         CalendarProvider.addLocalCalendar(app, "Phone", 700);
         shadowOf(app).checkActivities(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ComponentName callScreen = new ComponentName("com.android.server.telecom", "com.android.server.telecom.components.UserCallActivity");
         IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
         call.addCategory(Intent.CATEGORY_DEFAULT);

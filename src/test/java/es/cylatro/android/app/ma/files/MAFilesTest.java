@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.app.ma.ScreenDriver;
@@ -46,7 +45,6 @@ public class MAFilesTest {
 	@Before
 	public void setUp() throws Exception {
 		driver = new ScreenDriver();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		root = Environment.getExternalStorageDirectory();
 		notes = new File(root, "Notes");
 		notes.mkdirs();
