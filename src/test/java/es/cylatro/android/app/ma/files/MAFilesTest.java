@@ -175,9 +175,9 @@ public class MAFilesTest {
 		File song = new File(music, "song.mp3");
 		write(song, "mp3");
 		write(new File(root, "todo.txt"), "call");
-		Activity home = driver.start(MAFileExplorerActivity.class, new Intent().setClassName(driver.app.getPackageName(), MAFileExplorerActivity.class.getName()));
-		assertTrue(home.isFinishing());
-		MAFilesActivity explorer = (MAFilesActivity) driver.start(shadowOf(home).getNextStartedActivity());
+		Activity launcher = driver.start(MAFileExplorerActivity.class, new Intent().setClassName(driver.app.getPackageName(), MAFileExplorerActivity.class.getName()));
+		assertTrue(launcher.isFinishing());
+		MAFilesActivity explorer = (MAFilesActivity) driver.start(shadowOf(launcher).getNextStartedActivity());
 		String up = string(R.string.files_PathUp);
 		assertEquals(Arrays.asList(up, "Music", "Notes", "todo.txt"), rows(explorer));
 
@@ -190,7 +190,6 @@ public class MAFilesTest {
 		player.activityInfo.name = "Player";
 		shadowOf(driver.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(song)), player);
 		enter(explorer, 1);
-		driver.spoken();
 		ScreenDriver.answer(android.R.id.button1);
 		assertEquals(Uri.fromFile(song), shadowOf(explorer).getNextStartedActivity().getData());
 		enter(explorer, 0);
@@ -200,7 +199,7 @@ public class MAFilesTest {
 		enter(explorer, 0);
 		assertTrue(driver.spoken().contains(string(R.string.files_warningUnsafeDirectoryMsg)));
 		ScreenDriver.answer(android.R.id.button2);
-		assertEquals(root.getPath(), ((TextView) explorer.findViewById(R.id.files_txtHeader)).getText().toString().substring(6));
+		assertEquals("Path: " + root.getPath(), ((TextView) explorer.findViewById(R.id.files_txtHeader)).getText().toString());
 
 		// A text file opens in the note editor
 		enter(explorer, 3);
