@@ -149,6 +149,12 @@ public class Start {
             }
             if (stack.isEmpty())
                 return;
+            // An activity that finished while another was started over it (a trampoline) leaves
+            for (ActivityController<? extends Activity> below : stack.toArray(new ActivityController<?>[0]))
+                if (below != stack.peek() && below.get().isFinishing()) {
+                    stack.remove(below);
+                    below.destroy();
+                }
             moveFocus();
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
                 if (service.getComponent().getClassName().equals(MABackgroundService.class.getName()))
