@@ -9,17 +9,12 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,8 +41,7 @@ import es.cylatro.android.lib.contactsapi.ContactsTestSupport;
 @Config(shadows = ShadowCallTelecom.class)
 public class IncomingCallTest {
     private static final String NUMBER = "600111222";
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    private SpokenOutput speech;
     private Application app;
 
     @Before
@@ -58,27 +52,21 @@ public class IncomingCallTest {
         ContactsTestSupport.addContact(app, "Ann", "Smith", NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         AccessiblePreferenceUtil.getCommonSharedPreferences(app).edit().putBoolean("settings_phone_usevolumekeysforcalls", true).commit();
         ShadowCallTelecom.asked.clear();
-        stdout = System.out;
-        System.setOut(new PrintStream(out, true));
+        speech = new SpokenOutput();
     }
 
     @After
     public void tearDown() {
-        System.setOut(stdout);
+        speech.close();
     }
 
     private List<String> spoken() {
         idle();
-        List<String> lines = new ArrayList<>();
-        for (String line : out.toString().split("\n"))
-            if (line.startsWith("[speech] "))
-                lines.add(line.substring(9));
-        out.reset();
-        return lines;
+        return speech.spoken();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ScreenDriver.idle(100);
     }
 
     private void callState(int state, String number) {

@@ -12,10 +12,7 @@ import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -34,26 +31,20 @@ import es.cylatro.android.lib.accessibility.view.AccessibilityInitializationScre
  */
 public final class ScreenDriver {
 	public final Application app = RuntimeEnvironment.getApplication();
-	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-	private final PrintStream stdout = System.out;
+	private final SpokenOutput out;
 
 	public ScreenDriver() {
 		Phone.prepare(app);
-		System.setOut(new PrintStream(out, true));
+		out = new SpokenOutput();
 	}
 
 	public void close() {
-		System.setOut(stdout);
+		out.close();
 	}
 
 	/** What was spoken since the last call. */
 	public List<String> spoken() {
-		List<String> lines = new ArrayList<>();
-		for (String line : out.toString().split("\n"))
-			if (line.startsWith("[speech] "))
-				lines.add(line.substring(9));
-		out.reset();
-		return lines;
+		return out.spoken();
 	}
 
 	public static void idle(long millis) {
@@ -100,9 +91,14 @@ public final class ScreenDriver {
 	}
 
 	public static void key(Activity screen, int keyCode) {
+		key(screen, keyCode, 0);
+	}
+
+	/** Presses and releases a key, then lets the main looper run for the given time. */
+	public static void key(Activity screen, int keyCode, long idleMillis) {
 		screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		idle(0);
+		idle(idleMillis);
 	}
 
 	/** Moves down with the arrow key until the list's row at position is selected. */
@@ -113,7 +109,12 @@ public final class ScreenDriver {
 
 	/** Opens the quick menu with MENU and chooses the options named, one level after another. */
 	public static void choose(Activity screen, String... path) {
-		key(screen, KeyEvent.KEYCODE_MENU);
+		choose(screen, 0, path);
+	}
+
+	/** As choose, letting the main looper run for the given time after each key and choice. */
+	public static void choose(Activity screen, long idleMillis, String... path) {
+		key(screen, KeyEvent.KEYCODE_MENU, idleMillis);
 		AccessibleOptionsMenu menu = (AccessibleOptionsMenu) ShadowDialog.getLatestDialog();
 		for (String option : path) {
 			ListAdapter items = menu.getListView().getAdapter();
@@ -121,7 +122,7 @@ public final class ScreenDriver {
 			while (!items.getItem(position).toString().equals(option))
 				position++;
 			menu.getListView().performItemClick(null, position, items.getItemId(position));
-			idle(0);
+			idle(idleMillis);
 		}
 	}
 

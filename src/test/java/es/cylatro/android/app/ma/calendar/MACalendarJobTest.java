@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,9 +18,6 @@ import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,13 +35,14 @@ import es.cylatro.android.app.ma.Services;
 import es.cylatro.android.app.ma.contacts.MAContactsPickerActivity;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.view.AccessibleGridView;
+import es.cylatro.android.app.ma.ScreenDriver;
+import es.cylatro.android.app.ma.SpokenOutput;
 import es.cylatro.android.lib.accessibility.view.AccessibleTimePickerCF;
 
 /** Job 16: the calendar's views, and an event added, viewed, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class MACalendarJobTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
+    private SpokenOutput speech;
     private Application app;
     private final List<Cursor> cursors = new ArrayList<>();
 
@@ -55,34 +52,26 @@ public class MACalendarJobTest {
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
         CalendarProvider.addLocalCalendar(app, "Local", 700);
         Services.bindSpeechAndBraille(app);
-        System.setOut(new PrintStream(out, true));
+        speech = new SpokenOutput();
     }
 
     @After
     public void tearDown() {
         for (Cursor c : cursors)
             c.close();
-        System.setOut(stdout);
+        speech.close();
     }
 
     private List<String> spoken() {
-        List<String> lines = new ArrayList<>();
-        for (String line : out.toString().split("\n"))
-            if (line.startsWith("[speech] "))
-                lines.add(line.substring(9));
-        out.reset();
-        return lines;
+        return speech.spoken();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        ScreenDriver.idle(10);
     }
 
     private static void key(MACalendarActivity activity, int keyCode) {
-        View decor = activity.getWindow().getDecorView();
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        idle();
+        ScreenDriver.key(activity, keyCode, 10);
     }
 
     private static void menu(MACalendarActivity activity, String option) {

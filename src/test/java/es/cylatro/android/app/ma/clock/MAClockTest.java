@@ -1,5 +1,6 @@
 package es.cylatro.android.app.ma.clock;
 
+import static es.cylatro.android.app.ma.ScreenDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,18 +13,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -42,7 +38,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 import es.cylatro.android.app.ma.R;
+import es.cylatro.android.app.ma.ScreenDriver;
 import es.cylatro.android.app.ma.Services;
+import es.cylatro.android.app.ma.SpokenOutput;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.view.AccessibleSpinnerMultiple;
 import es.cylatro.android.lib.accessibility.view.AccessibleTimePickerCF;
@@ -53,8 +51,7 @@ import es.cylatro.android.lib.accessibility.view.AccessibleTimePickerCF;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MAClockTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
+    private SpokenOutput speech;
     private Application app;
     private ShadowAlarmManager alarms;
     private MAAlarmManager store;
@@ -65,33 +62,21 @@ public class MAClockTest {
         Services.bindSpeechAndBraille(app);
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         store = new MAAlarmManager(app);
-        System.setOut(new PrintStream(out, true));
+        speech = new SpokenOutput();
     }
 
     @After
     public void tearDown() {
-        System.setOut(stdout);
+        speech.close();
         store.close();
     }
 
     private List<String> spoken() {
-        List<String> lines = new ArrayList<>();
-        for (String line : out.toString().split("\n"))
-            if (line.startsWith("[speech] "))
-                lines.add(line.substring(9));
-        out.reset();
-        return lines;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return speech.spoken();
     }
 
     private static void key(Activity activity, int keyCode) {
-        View decor = activity.getWindow().getDecorView();
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        idle(10);
+        ScreenDriver.key(activity, keyCode, 10);
     }
 
     /** Starts the activity, waits for its screen and accepts the licence message (once a process). */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static es.cylatro.android.app.ma.ScreenDriver.idle;
+import static es.cylatro.android.app.ma.ScreenDriver.key;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -22,9 +23,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.app.ma.Services;
+import es.cylatro.android.app.ma.SpokenOutput;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.contactsapi.ContactsTestSupport;
 import es.cylatro.android.lib.contactsapi.MAContactsAddress;
@@ -52,8 +51,7 @@ import es.cylatro.android.lib.contactsapi.MAContactsPhone;
 @RunWith(RobolectricTestRunner.class)
 public class MAContactsJobsTest
 {
-	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-	private PrintStream stdout;
+	private SpokenOutput speech;
 	private Application app;
 	private MAContactsContactAPI api;
 	private String ann;
@@ -68,29 +66,18 @@ public class MAContactsJobsTest
 		ann = ContactsTestSupport.addContact(app, "Ann", "Smith", "600111222", MAContactsPhone.TYPE_MOBILE);
 		api = MAContactsContactAPI.getAPI();
 		api.addEmailRecord(app, "ann@example.com", MAContactsEmail.TYPE_WORK, Integer.parseInt(ann));
-		stdout = System.out;
-		System.setOut(new PrintStream(out, true));
+		speech = new SpokenOutput();
 	}
 
 	@After
 	public void tearDown()
 	{
-		System.setOut(stdout);
+		speech.close();
 	}
 
 	private List<String> spoken()
 	{
-		List<String> lines = new ArrayList<>();
-		for (String line : out.toString().split("\n"))
-			if (line.startsWith("[speech] "))
-				lines.add(line.substring(9));
-		out.reset();
-		return lines;
-	}
-
-	private static void idle(long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		return speech.spoken();
 	}
 
 	/** Starts a screen as Android does, waits for its UI and accepts the licence notice. */
@@ -116,14 +103,6 @@ public class MAContactsJobsTest
 		MAContactsListActivity a = start(MAContactsListActivity.class, null, android.R.id.list);
 		spoken();
 		return a;
-	}
-
-	private static void key(Activity a, int keyCode)
-	{
-		View decor = a.getWindow().getDecorView();
-		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		idle(0);
 	}
 
 	/** Moves down the list to the given row, as the user does with the arrow keys. */

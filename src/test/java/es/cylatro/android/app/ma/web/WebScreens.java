@@ -1,20 +1,11 @@
 package es.cylatro.android.app.ma.web;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.ListAdapter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -22,36 +13,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import es.cylatro.android.app.ma.ScreenDriver;
 import es.cylatro.android.app.ma.Services;
-import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
+import es.cylatro.android.app.ma.SpokenOutput;
 
 /** Runs the web screens as Android does: real speech service, keys through the window, speech read back. */
 class WebScreens {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
+    private final SpokenOutput speech;
 
     WebScreens() {
         Services.bindSpeechAndBraille(RuntimeEnvironment.getApplication());
-        System.setOut(new PrintStream(out, true));
+        speech = new SpokenOutput();
     }
 
     void close() {
-        System.setOut(stdout);
+        speech.close();
     }
 
     /** What reached the speech engine since the last call. */
     List<String> spoken() {
         idle();
-        List<String> lines = new ArrayList<>();
-        for (String line : out.toString().split("\n"))
-            if (line.startsWith("[speech] "))
-                lines.add(line.substring(9));
-        out.reset();
-        return lines;
+        return speech.spoken();
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        ScreenDriver.idle(10);
     }
 
     /** Runs the main looper until the condition holds (other threads at work). */
@@ -77,23 +63,11 @@ class WebScreens {
     }
 
     static void key(Activity activity, int keyCode) {
-        View decor = activity.getWindow().getDecorView();
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        idle();
+        ScreenDriver.key(activity, keyCode, 10);
     }
 
     /** Opens the quick menu with MENU and chooses the options named, submenu headers first. */
     static void menu(Activity activity, String... path) {
-        key(activity, KeyEvent.KEYCODE_MENU);
-        AccessibleOptionsMenu menu = (AccessibleOptionsMenu) ShadowDialog.getLatestDialog();
-        for (String option : path) {
-            ListAdapter items = menu.getListView().getAdapter();
-            int position = 0;
-            while (!items.getItem(position).toString().equals(option))
-                position++;
-            menu.getListView().performItemClick(null, position, items.getItemId(position));
-            idle();
-        }
+        ScreenDriver.choose(activity, 10, path);
     }
 }

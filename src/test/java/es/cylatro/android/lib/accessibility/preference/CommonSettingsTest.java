@@ -14,9 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import es.cylatro.android.app.ma.Services;
+import es.cylatro.android.app.ma.SpokenOutput;
 import es.cylatro.android.lib.accessibility.activity.AccessibleActivityUIManager;
 import es.cylatro.android.lib.accessibility.activity.AccessibleDefaultPreferences;
 import es.cylatro.android.lib.accessibility.activity.AccessibleStandardActivity;
@@ -43,8 +41,7 @@ import es.cylatro.android.lib.accessibility.view.AccessibleListView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonSettingsTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    private SpokenOutput speech;
 
     public static class Screen extends AccessibleStandardActivity {
         boolean built;
@@ -63,13 +60,12 @@ public class CommonSettingsTest {
     @Before
     public void setUp() {
         Services.bindSpeechAndBraille(RuntimeEnvironment.getApplication());
-        stdout = System.out;
-        System.setOut(new PrintStream(out, true));
+        speech = new SpokenOutput();
     }
 
     @After
     public void tearDown() {
-        System.setOut(stdout);
+        speech.close();
     }
 
     @Test
@@ -151,11 +147,6 @@ public class CommonSettingsTest {
     }
 
     private List<String> spoken() {
-        List<String> lines = new ArrayList<>();
-        for (String line : out.toString().split("\n"))
-            if (line.startsWith("[speech] "))
-                lines.add(line.substring(9));
-        out.reset();
-        return lines;
+        return speech.spoken();
     }
 }

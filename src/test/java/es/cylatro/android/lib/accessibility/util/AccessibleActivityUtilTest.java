@@ -3,6 +3,8 @@ package es.cylatro.android.lib.accessibility.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static es.cylatro.android.app.ma.ScreenDriver.idle;
+import static es.cylatro.android.app.ma.ScreenDriver.key;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,8 +21,6 @@ import android.provider.CallLog;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +40,7 @@ import com.android.providers.contacts.CallLogProvider;
 import com.android.providers.telephony.SmsProvider;
 
 import es.cylatro.android.app.ma.Services;
+import es.cylatro.android.app.ma.SpokenOutput;
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.activity.AccessibleDefaultPreferences;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
@@ -49,8 +50,7 @@ import es.cylatro.android.lib.activation.ActivationEngine;
 /** Jobs 2, 4, 5 and 12: an accessible screen run by AccessibleActivityUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibleActivityUtilTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    private SpokenOutput speech;
     private Application app;
     private ActivityController<TestScreen> controller;
 
@@ -58,22 +58,16 @@ public class AccessibleActivityUtilTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Services.bindSpeechAndBraille(app);
-        stdout = System.out;
-        System.setOut(new PrintStream(out, true));
+        speech = new SpokenOutput();
     }
 
     @After
     public void tearDown() {
-        System.setOut(stdout);
+        speech.close();
     }
 
     private List<String> spoken() {
-        List<String> lines = new ArrayList<>();
-        for (String line : out.toString().split("\n"))
-            if (line.startsWith("[speech] "))
-                lines.add(line.substring(9));
-        out.reset();
-        return lines;
+        return speech.spoken();
     }
 
     /** Starts the screen as Android does and waits until the initialization screen has ended. */
@@ -87,17 +81,6 @@ public class AccessibleActivityUtilTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.built);
         return screen;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void key(TestScreen screen, int keyCode) {
-        View decor = screen.getWindow().getDecorView();
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        idle(0);
     }
 
     /** The screen, once built and the licence message accepted, has the window focus back. */
