@@ -8,10 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -24,7 +22,6 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import es.cylatro.android.app.ma.R;
+import es.cylatro.android.app.ma.ScreenDriver;
 import es.cylatro.android.app.ma.Services;
 import es.cylatro.android.app.ma.contacts.MAContactsPickerActivity;
 import es.cylatro.android.lib.accessibility.activity.AccessibleDefaultPreferences;
@@ -112,7 +110,7 @@ public class MAEmailActivityTest
 
 	static void idle()
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		ScreenDriver.idle(10);
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception
@@ -128,10 +126,7 @@ public class MAEmailActivityTest
 
 	void key(int keyCode)
 	{
-		View decor = activity.getWindow().getDecorView();
-		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		idle();
+		ScreenDriver.key(activity, keyCode, 10);
 	}
 
 	/** Chooses an option of the screen's quick menu (MENU) by its text. */
