@@ -376,7 +376,7 @@ public class AccessibleActivityUtil implements AccessibilityInitializationListen
 
 	/**
 	 * Tells the user why the license is not valid. The first time in the process the expiration
-	 * time is set; once it has passed, accepting the message closes the activity.
+	 * time is set; once it has passed, accepting or cancelling the message closes the activity.
 	 *
 	 * @param status Resource id of the engine's message
 	 */
@@ -397,14 +397,24 @@ public class AccessibleActivityUtil implements AccessibilityInitializationListen
 				}
 				boolean expired = SystemClock.elapsedRealtime() >= AccessibilityApplicationBase.getExpirationTime(activity);
 
-				messageBox(0, null, activity.getString(message), activity.getString(android.R.string.ok), null,
-						!expired ? null : new DialogInterface.OnClickListener()
+				MessageDialog notice = new MessageDialog(activity, 0, null, activity.getString(message), null,
+						activity.getString(android.R.string.ok), null, !expired ? null : new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
 								activity.finish();
 							}
-						}, null, true);
+						}, null, null, true);
+				// Once expired, leaving the notice in any way closes the activity as accepting it does
+				if (expired)
+					notice.setOnCancelListener(new DialogInterface.OnCancelListener()
+					{
+						public void onCancel(DialogInterface dialog)
+						{
+							activity.finish();
+						}
+					});
+				notice.show();
 			}
 		});
 	}

@@ -252,5 +252,13 @@ public class AccessibleActivityUtilTest {
         assertTrue(expired != first && expired.isShowing());
         expired.findViewById(android.R.id.button1).performClick();
         assertTrue(screen.isFinishing());
+
+        // BACK on the expired notice closes the screen as OK does
+        TestScreen next = start();
+        idle(500);
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(0);
+        assertTrue(next.isFinishing());
     }
 }
