@@ -187,6 +187,6 @@ public class KeyboardTest {
     public void withTheLicenceRefusedItsOwnWordsAskToRegister() throws Exception {
         driver.start(AccessibilityInputManagerTest.Screen.class, null);   // the licence check refuses
         driver.spoken();
-        assertEquals(Arrays.asList("Please register Mobile Accessibility to keep using it", "lower case letters"), show(InputType.TYPE_CLASS_TEXT));
+        assertEquals(Arrays.asList("Please register MA to keep using it", "lower case letters"), show(InputType.TYPE_CLASS_TEXT));
     }
 }

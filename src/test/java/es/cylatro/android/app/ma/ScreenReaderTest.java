@@ -211,7 +211,7 @@ public class ScreenReaderTest {
                 send(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, OTHER, "android.app.Activity", "Notes")));
         assertTrue(touchExploration());
         ScreenDriver.idle(500);
-        assertEquals(Arrays.asList("You are outside Mobile Accessibility"), driver.spoken());
+        assertEquals(Arrays.asList("You are outside MA"), driver.spoken());
     }
 
     @Test
@@ -221,7 +221,7 @@ public class ScreenReaderTest {
         assertEquals(Arrays.asList("OK", "button"), send(event(AccessibilityEvent.TYPE_VIEW_FOCUSED, OTHER, "android.widget.Button", "OK")));
         ScreenDriver.idle(10 * 60 * 1000);
         driver.spoken();                                                   // the screen's own licence notice again
-        assertEquals(Arrays.asList("Please register Mobile Accessibility to keep using it", "Please register Mobile Accessibility to keep using it"),
+        assertEquals(Arrays.asList("Please register MA to keep using it", "Please register MA to keep using it"),
                 send(event(AccessibilityEvent.TYPE_VIEW_FOCUSED, OTHER, "android.widget.Button", "OK")));
     }
 
