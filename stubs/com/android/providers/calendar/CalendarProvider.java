@@ -80,8 +80,22 @@ public class CalendarProvider extends ContentProvider {
 		if (code % 2 == 0) {
 			return selection;
 		}
-		String id = "_id=" + ContentUris.parseId(uri);
+		String id = "_id = ?";
 		return TextUtils.isEmpty(selection) ? id : id + " AND (" + selection + ")";
+	}
+
+	/** For an item URL: the row id followed by the caller's arguments */
+	private static String[] args(int code, Uri uri, String[] selectionArgs) {
+		if (code % 2 == 0) {
+			return selectionArgs;
+		}
+		int n = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] all = new String[n + 1];
+		all[0] = Long.toString(ContentUris.parseId(uri));
+		for (int i = 0; i < n; i++) {
+			all[i + 1] = selectionArgs[i];
+		}
+		return all;
 	}
 
 	@Override
@@ -89,7 +103,7 @@ public class CalendarProvider extends ContentProvider {
 		int code = match(uri);
 		String table = (code / 2 == 1) ? "view_events" : TABLES[code / 2];
 		Cursor c = helper.getReadableDatabase().query(table, projection, where(code, uri, selection),
-				selectionArgs, null, null, sortOrder);
+				args(code, uri, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
@@ -129,7 +143,7 @@ public class CalendarProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int code = match(uri);
-		int n = helper.getWritableDatabase().update(TABLES[code / 2], values, where(code, uri, selection), selectionArgs);
+		int n = helper.getWritableDatabase().update(TABLES[code / 2], values, where(code, uri, selection), args(code, uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return n;
 	}
@@ -137,7 +151,7 @@ public class CalendarProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int code = match(uri);
-		int n = helper.getWritableDatabase().delete(TABLES[code / 2], where(code, uri, selection), selectionArgs);
+		int n = helper.getWritableDatabase().delete(TABLES[code / 2], where(code, uri, selection), args(code, uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return n;
 	}
