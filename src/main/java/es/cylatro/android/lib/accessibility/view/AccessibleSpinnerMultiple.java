@@ -232,7 +232,8 @@ public class AccessibleSpinnerMultiple extends Spinner implements	AccessibleView
 												: true;
 		
 		// DPAD_CENTER and ENTER open a multiple-selection menu built from items. The previous
-		// selection is emptied first, so getSelection() holds a result only after a click or OK.
+		// selection (the checked options, or the last choice) is emptied first, so once the menu
+		// opens getSelection() holds a result again only after a click or OK.
 		if ( bPerformDefaultKeyDownAction ) {
 	        if ((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) ||
 	        		(event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
