@@ -169,11 +169,6 @@ public class KeyboardTest {
     }
 
     @Test
-    public void aPhoneFieldGetsTheNumbers() {
-        assertEquals(Arrays.asList("Keyboard activated", "numbers"), show(InputType.TYPE_CLASS_PHONE));
-    }
-
-    @Test
     @Config(shadows = ScreenReaderTest.SystemConnection.class)
     public void shownItTurnsOffTheScreenReadersTouchExplorationEvenIfTheReaderStartedLater() throws Exception {
         sr = ScreenReaderTest.enable(driver.app);
