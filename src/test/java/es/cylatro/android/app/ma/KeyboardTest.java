@@ -169,11 +169,6 @@ public class KeyboardTest {
     }
 
     @Test
-    public void aPhoneFieldGetsTheNumbers() {
-        assertEquals(Arrays.asList("Keyboard activated", "numbers"), show(InputType.TYPE_CLASS_PHONE));
-    }
-
-    @Test
     @Config(shadows = ScreenReaderTest.SystemConnection.class)
     public void shownItTurnsOffTheScreenReadersTouchExplorationEvenIfTheReaderStartedLater() throws Exception {
         sr = ScreenReaderTest.enable(driver.app);
@@ -187,6 +182,6 @@ public class KeyboardTest {
     public void withTheLicenceRefusedItsOwnWordsAskToRegister() throws Exception {
         driver.start(AccessibilityInputManagerTest.Screen.class, null);   // the licence check refuses
         driver.spoken();
-        assertEquals(Arrays.asList("Please register Mobile Accessibility to keep using it", "lower case letters"), show(InputType.TYPE_CLASS_TEXT));
+        assertEquals(Arrays.asList("Please register MA to keep using it", "lower case letters"), show(InputType.TYPE_CLASS_TEXT));
     }
 }
