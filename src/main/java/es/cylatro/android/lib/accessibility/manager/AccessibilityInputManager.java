@@ -1023,9 +1023,11 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 	public void onBrailleDisconnected() {
 	}
 
+	/** A display key comes pressed (true), then released (false): it is simulated once, on the release */
 	@Override
 	public void onBrailleSimulateKey(int key, boolean isLongPress) {
-		getSimulator().simulateKey(key);
+		if (!isLongPress)
+			getSimulator().simulateKey(key);
 	}
 
 	@Override
