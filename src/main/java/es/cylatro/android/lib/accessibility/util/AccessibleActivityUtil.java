@@ -1,9 +1,11 @@
 package es.cylatro.android.lib.accessibility.util;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
@@ -101,6 +103,15 @@ public class AccessibleActivityUtil implements AccessibilityInitializationListen
 			startLicenseCheck();
 		}
 	};
+	/** The screen reader's word that the focus is back in the suite: the screen in front takes the braille keys. */
+	private final BroadcastReceiver focusReceiver = new BroadcastReceiver()
+	{
+		public void onReceive(Context context, Intent intent)
+		{
+			if (activity.hasWindowFocus())
+				brailleClient.setCallback(inputManager, intent.getLongExtra("timestamp", 0));
+		}
+	};
 
 	public AccessibleActivityUtil(Activity activity)
 	{
@@ -176,6 +187,8 @@ public class AccessibleActivityUtil implements AccessibilityInitializationListen
 			sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 		if (notificationClient != null)
 			notificationClient.disconnect();
+		if (componentsConfigured)
+			activity.unregisterReceiver(focusReceiver);
 		if (inputManager != null)
 			inputManager.shutDown();
 		if (brailleClient != null)
@@ -281,6 +294,7 @@ public class AccessibleActivityUtil implements AccessibilityInitializationListen
 		inputManager.setEventWindow(window);
 		inputManager.setVolumeControlStream(activity.getVolumeControlStream());
 		brailleClient.setCallback(inputManager);
+		activity.registerReceiver(focusReceiver, new IntentFilter("es.cylatro.android.lib.accessibility.braille.BROADCAST_ACTION_MAFOCUS"));
 		inputManager.resume();
 		componentsConfigured = true;
 
@@ -311,10 +325,13 @@ public class AccessibleActivityUtil implements AccessibilityInitializationListen
 	}
 
 	/**
-	 * Closes the notification panel, which the activity may have opened before regaining focus.
+	 * Closes the notification panel, which the activity may have opened before regaining focus;
+	 * the braille server keeps the newest callback, so the input manager registers again.
 	 */
 	public void hideNotificationBar()
 	{
+		if (componentsConfigured)
+			brailleClient.setCallback(inputManager);
 		try
 		{
 			Object statusBar = activity.getSystemService("statusbar");
