@@ -15,10 +15,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,11 +33,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
 
 import es.cylatro.android.app.ma.Services;
+import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManagerTest.Screen;
+import es.cylatro.android.lib.accessibility.preference.CommonSettingsTest;
 
 /**
  * Job 7: a client in the app drives a Bluetooth braille display through the real BrailleServer,
@@ -117,8 +124,38 @@ public class BrailleServiceTest {
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
-    private BrailleEngine engine() {
-        return ReflectionHelpers.getField(server, "mEngine");
+    private static String received(BluetoothSocket display) throws Exception {
+        InputStream sink = shadowOf(display).getOutputStreamSink();
+        byte[] bytes = new byte[sink.available()];
+        sink.read(bytes);
+        return new String(bytes, "UTF-8");
+    }
+
+    /** The display sends a key code byte; the link's reader thread hands it on. */
+    private static void displayKey(int keyCode) throws Exception {
+        shadowOf(display()).getInputStreamFeeder().write(keyCode);
+        shadowOf(display()).getInputStreamFeeder().flush();
+        Thread.sleep(200);
+        idle();
+    }
+
+    /** A screen in front, built, with the window focus; the one under it loses the focus. */
+    private static ActivityController<Screen> screen(ActivityController<Screen> under) throws Exception {
+        if (under != null)
+            under.windowFocusChanged(false).pause().stop();
+        ActivityController<Screen> screen = Robolectric.buildActivity(Screen.class).setup();
+        CommonSettingsTest.waitFor(() -> focused(screen) != null);
+        screen.windowFocusChanged(false).windowFocusChanged(true);
+        return screen;
+    }
+
+    /** The label of the screen's focused view. */
+    private static String focused(ActivityController<Screen> screen) {
+        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; layout != null && i < layout.getChildCount(); i++)
+            if (layout.getChildAt(i).isFocused())
+                return ((TextView) layout.getChildAt(i)).getText().toString();
+        return null;
     }
 
     private String spoken() {
@@ -144,17 +181,18 @@ public class BrailleServiceTest {
         assertTrue(client.isBrailleEnabled());
         assertTrue(spoken().contains("[speech] Braille enabled"));
 
-        assertTrue(client.displayTransientMessage("Inbox"));
+        client.displayTransientMessage("Inbox");
         idle();
+        assertEquals("Inbox", received(display()));
 
-        engine().simulateKey(KeyEvent.KEYCODE_DPAD_DOWN, false);
-        idle();
-        assertEquals("app key " + KeyEvent.KEYCODE_DPAD_DOWN, events.get(1));
+        displayKey(KeyEvent.KEYCODE_DPAD_DOWN);
+        String key = "app key " + KeyEvent.KEYCODE_DPAD_DOWN;
+        assertEquals(Arrays.asList("app connected", key, key), events);     // pressed, released
 
         client.disableBraille();
         settle(3);
         assertEquals(Arrays.asList(2, 1, 4), status);
-        assertEquals("app disconnected", events.get(2));
+        assertEquals("app disconnected", events.get(3));
         assertFalse(client.isBrailleEnabled());
         assertTrue(spoken().contains("[speech] Braille disabled"));
     }
@@ -188,11 +226,29 @@ public class BrailleServiceTest {
     }
 
     @Test
-    public void onlyTheNewestClientCallbackIsKept() {
-        client("newer", 200);
-        client("older", 100);
-        engine().simulateKey(KeyEvent.KEYCODE_ENTER, false);
+    public void displayKeysGoToTheScreenInFront() throws Exception {
+        configure(ADDRESS, MODEL);
+        prefs.edit().putBoolean("access_commonprefs_brailleautomaticreconnect", true).commit();
+        ActivityController<Screen> home = screen(null);
+        settle(2);
+        ActivityController<Screen> second = screen(home);
+        displayKey(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Second", focused(second));
+        assertEquals("First", focused(home));
+
+        second.get().finish();                              // BACK
+        second.windowFocusChanged(false).pause().stop().destroy();
+        home.restart().start().resume().windowFocusChanged(true);
+        displayKey(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Second", focused(home));
+
+        // Outside the suite the screen reader takes the keys; back inside, its broadcast gives them to the screen in front
+        client("reader", SystemClock.uptimeMillis());
+        app.sendBroadcast(new Intent("es.cylatro.android.lib.accessibility.braille.BROADCAST_ACTION_MAFOCUS")
+                .putExtra("timestamp", SystemClock.uptimeMillis()));
         idle();
-        assertEquals(Arrays.asList("newer key " + KeyEvent.KEYCODE_ENTER), events);
+        displayKey(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("First", focused(home));
+        assertEquals(Arrays.asList(), events);
     }
 }
