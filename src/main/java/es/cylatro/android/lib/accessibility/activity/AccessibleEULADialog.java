@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -92,6 +93,9 @@ public class AccessibleEULADialog extends AccessibleDialog
 			
 			EditText edit = (EditText) findViewById(R.id.accessibility_eula_text);
 			edit.setText(eulaText);
+			// Read-only: no key listener, while the multi-line type keeps the line by line reading.
+			edit.setKeyListener(null);
+			edit.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		}catch (Exception e){ }
 		
 		handler = new Handler()

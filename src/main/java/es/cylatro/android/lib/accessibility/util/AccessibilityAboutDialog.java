@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -67,6 +68,9 @@ public class AccessibilityAboutDialog extends AccessibleDialog
             
            final EditText edit=(EditText)findViewById(R.id.access_about_eula);
            edit.setText(value);
+           // Read-only: no key listener, while the multi-line type keeps the line by line reading.
+           edit.setKeyListener(null);
+           edit.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
            
             PackageManager manager = context.getPackageManager();
             String szPackageName = context.getPackageName();
