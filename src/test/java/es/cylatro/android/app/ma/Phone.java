@@ -39,6 +39,7 @@ public final class Phone {
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
         CalendarProvider.addLocalCalendar(app, "Phone", 700);
         shadowOf(app).checkActivities(true);
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.ma_icon));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ComponentName callScreen = new ComponentName("com.android.server.telecom", "com.android.server.telecom.components.UserCallActivity");
         IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
