@@ -57,6 +57,8 @@ public class MAMainActivity extends AccessibleStandardActivity {
     @Override
     protected void ActivityPreInitialize() {
         setInitializationIcon(R.drawable.ma_icon);
+        setShowAbout(true);
+        setEulaAcceptedKey("ma_eula_accepted");
         // The call screen service runs beside the suite.
         startService(new Intent(this, MABackgroundService.class));
     }
