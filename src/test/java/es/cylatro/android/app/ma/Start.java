@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import es.cylatro.android.app.ma.web.WebShadows;
@@ -45,6 +46,7 @@ import es.cylatro.android.app.ma.web.WebShadows;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebShadows.FocusableWebView.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     public static void main(String[] args) {
