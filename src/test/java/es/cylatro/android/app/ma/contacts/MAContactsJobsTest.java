@@ -253,8 +253,21 @@ public class MAContactsJobsTest
 		menu(a, R.string.contacts_new_contact);
 		MAContactsEditContactActivity e = editor(shadowOf(a).getNextStartedActivityForResult().intent);
 		((EditText) e.findViewById(R.id.contacts_detail_firstname)).setText("Carl");
-		addRow(e, R.id.contacts_TableRowPhoneHeader);
-		type(row(e, R.id.contacts_TableLayoutPhones, 0), "600333444");
+		// By keys: down from the names to "Add phone number", Enter adds a row; down past its delete button to "Add email"
+		for (int i = 0; i < 3; i++)
+			key(e, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(spoken().contains(app.getString(R.string.contacts_add_phonenumber)));
+		key(e, KeyEvent.KEYCODE_ENTER);
+		idle(300);
+		for (char digit : "600333444".toCharArray())
+			key(e, KeyEvent.KEYCODE_0 + digit - '0');
+		key(e, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(row(e, R.id.contacts_TableLayoutPhones, 0).getChildAt(2), e.getWindow().getDecorView().findFocus());
+		key(e, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(spoken().contains(app.getString(R.string.contacts_add_email)));
+		key(e, KeyEvent.KEYCODE_ENTER);
+		idle(300);
+		type(row(e, R.id.contacts_TableLayoutEmail, 0), "carl@example.com");
 		save(e);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
@@ -262,6 +275,7 @@ public class MAContactsJobsTest
 		assertEquals("Carl", c.getFirstName());
 		assertEquals("600333444", c.getPhone(0).getNumber());
 		assertEquals(MAContactsPhone.TYPE_HOME, c.getPhone(0).getType());
+		assertEquals("carl@example.com", c.getEmail(0).getAddress());
 		List<String> names = items(a.getListAdapter());
 		assertEquals(3, names.size());
 		assertEquals("Carl", names.get(2).trim());
