@@ -228,6 +228,8 @@ public class SmsProvider extends ContentProvider
 				throw new IllegalArgumentException("Cannot delete " + uri);
 		}
 		int count = helper.getWritableDatabase().delete("sms", selection, selectionArgs);
+		// As on Android, a thread left without messages goes, so a later message starts a new one.
+		helper.getWritableDatabase().delete("threads", "_id NOT IN (SELECT thread_id FROM sms)", null);
 		if (count > 0)
 			notifyChange(NOTIFY_URI);
 		return count;

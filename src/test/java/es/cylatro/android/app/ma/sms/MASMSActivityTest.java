@@ -205,5 +205,7 @@ public class MASMSActivityTest {
 		ScreenDriver.answer(android.R.id.button1);
 		ScreenDriver.waitFor(() -> list.getListAdapter().getCount() == 1);
 		assertEquals(Arrays.asList("600333444: Hello"), stored(null));
+		message("inbox", "600111222", "Back", System.currentTimeMillis());
+		ScreenDriver.waitFor(() -> list.getListAdapter().getCount() == 2);
 	}
 }
