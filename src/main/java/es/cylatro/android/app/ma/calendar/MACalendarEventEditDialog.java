@@ -71,6 +71,8 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 		final boolean is24HourFormat = DateFormat.is24HourFormat(context);
 		startTime.setIs24HourView(is24HourFormat);
         endTime.setIs24HourView(is24HourFormat); 
+		startTime.setSpeechClient(parentActivity.getSpeechClient());
+		endTime.setSpeechClient(parentActivity.getSpeechClient());
 		
 		// Both ends start at the same instant, so a new event begins with zero length until the
 		// user moves the end.

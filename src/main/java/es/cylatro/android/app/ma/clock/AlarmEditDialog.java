@@ -93,6 +93,7 @@ public class AlarmEditDialog extends AccessibleDialog implements DialogInterface
 		alarmTimePicker = (AccessibleTimePickerCF) findViewById( R.id.clock_alarmtime_picker);
 		alarmRingtone = (AccessibleSpinnerMultiple) findViewById(R.id.clock_alarmringtone_spinner);
 		alarmTimePicker.setIs24HourView(DateFormat.is24HourFormat(context));
+		alarmTimePicker.setSpeechClient(parentActivity.getSpeechClient());
 
 		View.OnKeyListener keyListener = new View.OnKeyListener()
 		{
