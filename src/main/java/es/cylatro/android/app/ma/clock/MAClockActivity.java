@@ -67,6 +67,20 @@ public class MAClockActivity extends AccessibleListActivity
         m_adapter.notifyDataSetChanged();
 	}
 
+	/**
+	 * The receiver turns a one-shot alarm off while the ring screen is in front, so the list is
+	 * read again when this screen comes back.
+	 */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if(m_adapter != null)
+		{
+			refreshAlarmsList();
+		}
+	}
+
 	@Override
 	protected void ActivityBuildUI() 
 	{

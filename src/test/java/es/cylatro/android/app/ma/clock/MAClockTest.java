@@ -286,15 +286,19 @@ public class MAClockTest {
     }
 
     @Test
-    public void oneShotAlarmTurnsOffAndRepeatingAlarmRingsOnItsDaysAndIsSetForTomorrow() {
+    public void oneShotAlarmTurnsOffAndRepeatingAlarmRingsOnItsDaysAndIsSetForTomorrow() throws Exception {
         int today = 1 << todayOption(0) - 1, tomorrow = 1 << todayOption(1) - 1;
         MAAlarmEntry once = add("Once", 8, 0, MAAlarmEntry.RECURRENCE_NONE, true);
         MAAlarmEntry notToday = add("Not today", 9, 15, 0x7F & ~today, true);
         MAAlarmEntry daily = add("Today", 10, 45, today | tomorrow, true);
+        ActivityController<MAClockActivity> clock = start(MAClockActivity.class, null, R.id.clock_newalarm_button);
+        assertEquals("Once, 8:00 AM, active", clock.get().getListView().getItemAtPosition(2).toString());
 
         assertEquals("Once", fire(once));
         assertFalse(store.readAlarmEntry(once.getId()).isActive());
         assertNull(scheduled(once));
+        clock.pause().resume();
+        assertEquals("Once, 8:00 AM, not active", clock.get().getListView().getItemAtPosition(2).toString());
 
         assertNull(fire(notToday));
         assertEquals(seconds(next(9, 15, 1)), seconds(scheduled(notToday).getTriggerAtMs()));
