@@ -7,10 +7,13 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,10 +62,15 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** The window that has the focus: the newest dialog showing, else the front activity. */
     private Object focused = null;
+    /** The services the app started, each built once, by class name. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** When the phone's clock last moved: it follows the wall clock. */
+    private long clock = System.currentTimeMillis();
 
     @Test
     public void run() throws Exception {
         Phone.prepare(app);
+        services.put(MABackgroundService.class.getName(), Phone.backgroundService);
         startMailServer();
         open(Robolectric.buildActivity(MAMainActivity.class, new Intent(Intent.ACTION_MAIN)));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -72,9 +81,12 @@ public class Start {
                 continue;
             }
             System.out.println("[key] " + line.trim());
+            Dialog dialog = frontDialog();
             Window window = frontWindow();
             window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-            window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+            // The key's up goes to the window that took its down, if it still shows
+            if (dialog == null || dialog.isShowing())
+                window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
             settle();
             if (stack.isEmpty())
                 break;
@@ -84,11 +96,14 @@ public class Start {
     /**
      * Gmail's servers can't be had here: GreenMail plays them on loopback (IMAPS and SMTPS) with
      * the account user@localhost, password secret, which the user enters in the email settings.
+     * Like a real server, they keep an idle client for 30 minutes (GreenMail's own limit is 30 s).
      */
     private static void startMailServer() {
         GreenMail mail = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTPS.dynamicPort(), ServerSetupTest.IMAPS.dynamicPort() });
         mail.start();
         mail.setUser("user@localhost", "user@localhost", "secret");
+        mail.getImaps().setClientSocketTimeout(30 * 60 * 1000);
+        mail.getSmtps().setClientSocketTimeout(30 * 60 * 1000);
         System.setProperty("ma.email.imap.host", "localhost");
         System.setProperty("ma.email.imap.port", "" + mail.getImaps().getPort());
         System.setProperty("ma.email.smtp.host", "localhost");
@@ -141,7 +156,9 @@ public class Start {
     private void settle() {
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -157,8 +174,7 @@ public class Start {
                 }
             moveFocus();
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
-                if (service.getComponent().getClassName().equals(MABackgroundService.class.getName()))
-                    Phone.backgroundService.withIntent(service).startCommand(0, 1);
+                services.computeIfAbsent(service.getComponent().getClassName(), Start::buildService).withIntent(service).startCommand(0, 1);
             Activity front = stack.peek().get();
             Intent next = shadowOf(front).getNextStartedActivity();
             if (next != null) {
@@ -181,6 +197,16 @@ public class Start {
                 System.out.println("[front] " + back.getClass().getName());
                 end = System.currentTimeMillis() + 3000;
             }
+        }
+    }
+
+    /** Builds and creates one of the suite's services, as Android does at its first start. */
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> buildService(String className) {
+        try {
+            return Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
