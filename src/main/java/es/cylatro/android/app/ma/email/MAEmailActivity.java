@@ -534,9 +534,11 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 		{
 			// The list is reloaded only after a login change made in preferences. The old session
 			// is closed first, and a new one is started only if the connection listener has
-			// reported a disconnect.
+			// reported a disconnect; a new connection reloads the list itself once it is open.
 			if(bMustRefreshList)
 			{
+				boolean bConnected = false;
+				
 				if(bHasLoginChanged)
 				{
 					if(bHasLoginChanged)
@@ -552,13 +554,15 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 					}
 					
 					if(bIsDisconnected)
-						mailClient.init(sUserGmailAccount,sUserGmailPassword);
+						bConnected = mailClient.init(sUserGmailAccount,sUserGmailPassword);
 				 	
 				 	bHasLoginChanged = false;
 				}
 				
 				bMustRefreshList = false;
-				refreshList();
+				
+				if(!bConnected)
+					refreshList();
 			}
 			
 			/* Restore the current screen */

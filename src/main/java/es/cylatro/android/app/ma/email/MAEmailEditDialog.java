@@ -85,6 +85,9 @@ public class MAEmailEditDialog extends AccessibleDialog
 		((Button) findViewById(R.id.email_edit_save_as_draft_button)).setOnClickListener(new SaveAsDraftButtonListener());
 		((Button) findViewById(R.id.email_edit_discard_button)).setOnClickListener(new DiscardButtonListener());
 		
+		// The dialog opens on the To field, which is spoken
+		setFocusOnShow(findViewById(R.id.email_edit_to));
+		
 		// Read once at construction; SaveAsDraft, Discard and the add buttons use this value, and
 		// cast it to MAEmailActivity for speech.
 		owner = getOwnerActivity();

@@ -358,8 +358,16 @@ public class MAEmailActivityTest
 		closed.close();
 		start();
 		waitFor(() -> items().size() == 1);
+		out.reset();
 		menu(app.getString(R.string.email_command_new_email));
 		MAEmailEditDialog edit = dialog(MAEmailEditDialog.class);
+		// The editor opens on To, which is spoken, and so is a letter typed in it
+		assertTrue(spoken().contains(app.getString(R.string.email_to)));
+		edit.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F));
+		edit.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F));
+		idle();
+		assertEquals("f", text(edit, R.id.email_edit_to));
+		assertEquals("f", spoken().get(spoken().size() - 1));
 		((EditText)edit.findViewById(R.id.email_edit_to)).setText("friend@localhost");
 		edit.findViewById(R.id.email_edit_send_button).performClick();
 		waitFor(() -> spoken().contains(app.getString(R.string.email_connection_error_1)));
@@ -382,6 +390,11 @@ public class MAEmailActivityTest
 		((EditTextPreference)settings.findPreference("emailprefs_gmail_account_password")).setText(PASSWORD);
 		controller.pause().resume();
 		waitFor(() -> items().size() == 1 && items().get(0).startsWith("INBOX"));
+		// Listed once: nothing more comes when the loading is over
+		waitFor(() -> MAEmailActivity.MAProgressDialog.dialog == null);
+		Thread.sleep(1000);
+		idle();
+		assertEquals(Arrays.asList("INBOX, 0 unread of 0"), items());
 
 		greenMail.stop();
 		start();
