@@ -41,10 +41,10 @@ import es.cylatro.android.app.ma.web.WebShadows;
 
 /**
  * The start: runs the suite in Robolectric as a phone would. Creates the application, lets the
- * app's own service binds reach its real services, registers the system provider stand-ins,
- * starts the home screen, then reads key names from standard input (one a line: DPAD_DOWN, ENTER,
- * MENU, BACK ...) and dispatches each to the front window. What the app speaks comes out as
- * "[speech] ..." lines; "[front] ..." names the activity in front after each change.
+ * app's own service binds and starts reach its real services, registers the system provider
+ * stand-ins, starts the home screen, then reads key names from standard input (one a line:
+ * DPAD_DOWN, ENTER, MENU, BACK ...) and dispatches each to the front window. What the app speaks
+ * comes out as "[speech] ..." lines; "[front] ..." names the activity in front after each change.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebShadows.FocusableWebView.class)
@@ -174,7 +174,8 @@ public class Start {
                 }
             moveFocus();
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
-                services.computeIfAbsent(service.getComponent().getClassName(), Start::buildService).withIntent(service).startCommand(0, 1);
+                services.computeIfAbsent(service.getComponent().getClassName(), Start::buildService)
+                        .withIntent(service).startCommand(0, 1);
             Activity front = stack.peek().get();
             Intent next = shadowOf(front).getNextStartedActivity();
             if (next != null) {
