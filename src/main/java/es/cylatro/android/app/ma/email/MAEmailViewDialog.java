@@ -45,6 +45,8 @@ public class MAEmailViewDialog extends AccessibleDialog {
     	((Button)findViewById(R.id.email_view_reply_all_button)).setOnClickListener(new ReplyAllButtonListener());
     	((Button)findViewById(R.id.email_view_previous_button)).setOnClickListener(new PreviousMessageButtonListener());
     	((Button)findViewById(R.id.email_view_next_button)).setOnClickListener(new NextMessageButtonListener());
+    	// The dialog opens on the message, which the web view reads
+    	setFocusOnShow(findViewById(R.id.email_view_webview));
 		
     	currentMessage = m;
     	
