@@ -11,9 +11,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import es.cylatro.android.app.ma.web.WebShadows;
@@ -175,6 +178,11 @@ public class Start {
                     below.destroy();
                 }
             moveFocus();
+            // The alarms the app set (all of them on the wall clock) go off once their time has come
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis())
+                    alarms.fireAlarm(alarm);
             for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
                 services.computeIfAbsent(service.getComponent().getClassName(), Start::buildService)
                         .withIntent(service).startCommand(0, 1);
