@@ -3,7 +3,11 @@ package es.cylatro.android.app.ma;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -16,6 +20,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Window;
 
@@ -46,6 +51,8 @@ import es.cylatro.android.app.ma.web.WebShadows;
  * stand-ins, starts the home screen, then reads key names from standard input (one a line:
  * DPAD_DOWN, ENTER, MENU, BACK ...) and dispatches each to the front window. What the app speaks
  * comes out as "[speech] ..." lines; "[front] ..." names the activity in front after each change.
+ * The paired braille display prints what it receives as "[display] ..."; a line "DISPLAY <key>"
+ * sends that key code from the display as one byte.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebShadows.FocusableWebView.class)
@@ -73,16 +80,25 @@ public class Start {
     public void run() throws Exception {
         Phone.prepare(app);
         services.put(MABackgroundService.class.getName(), Phone.backgroundService);
+        // The display's address in braille settings: its ':' needs SHIFT held, which these keys can't
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("access_commonprefs_brailledevice", Phone.BRAILLE_DISPLAY).commit();
         startMailServer();
         open(Robolectric.buildActivity(MAMainActivity.class, new Intent(Intent.ACTION_MAIN)));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            int keyCode = KeyEvent.keyCodeFromString("KEYCODE_" + line.trim());
+            String name = line.trim().replaceFirst("^DISPLAY +", "");
+            int keyCode = KeyEvent.keyCodeFromString("KEYCODE_" + name);
             if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
                 System.out.println("[host] unknown key " + line.trim());
                 continue;
             }
             System.out.println("[key] " + line.trim());
+            if (!name.equals(line.trim())) {
+                shadowOf(Phone.brailleDisplay()).getInputStreamFeeder().write(keyCode);
+                shadowOf(Phone.brailleDisplay()).getInputStreamFeeder().flush();
+                settle();
+                continue;
+            }
             Dialog dialog = frontDialog();
             Window window = frontWindow();
             window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
@@ -161,6 +177,7 @@ public class Start {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
+            printDisplay();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -200,6 +217,18 @@ public class Start {
                 System.out.println("[front] " + back.getClass().getName());
                 end = System.currentTimeMillis() + 3000;
             }
+        }
+    }
+
+    /** Prints what the braille display received since the last look. */
+    private static void printDisplay() {
+        try {
+            InputStream sink = shadowOf(Phone.brailleDisplay()).getOutputStreamSink();
+            byte[] bytes = new byte[sink.available()];
+            if (bytes.length > 0 && sink.read(bytes) > 0)
+                System.out.println("[display] " + new String(bytes, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,7 +25,6 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import es.cylatro.android.app.ma.Phone;
 import es.cylatro.android.app.ma.Services;
 import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManagerTest.Screen;
 import es.cylatro.android.lib.accessibility.preference.CommonSettingsTest;
@@ -48,7 +46,7 @@ import es.cylatro.android.lib.accessibility.preference.CommonSettingsTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrailleServiceTest {
-    private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String ADDRESS = Phone.BRAILLE_DISPLAY;
     private static final String MODEL = "{5F6EC83A-812D-4711-A052-F02C2A2BB4D1}/1";
 
     private Application app;
@@ -80,8 +78,7 @@ public class BrailleServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        Phone.pairBrailleDisplay(app);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -120,8 +117,7 @@ public class BrailleServiceTest {
     }
 
     private static BluetoothSocket display() throws Exception {
-        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        return Phone.brailleDisplay();
     }
 
     private static String received(BluetoothSocket display) throws Exception {
