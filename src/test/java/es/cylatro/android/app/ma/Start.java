@@ -22,7 +22,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Window;
 
@@ -54,8 +53,8 @@ import es.cylatro.android.app.ma.web.WebShadows;
  * stand-ins, starts the home screen, then reads key names from standard input (one a line:
  * DPAD_DOWN, ENTER, MENU, BACK ...) and dispatches each to the front window. What the app speaks
  * comes out as "[speech] ..." lines; "[front] ..." names the activity in front after each change.
- * The paired braille display prints what it receives as "[display] ..."; a line "DISPLAY <key>"
- * sends that key code from the display as one byte.
+ * A line "SHIFT+<key>" holds SHIFT. The paired braille display prints what it receives as
+ * "[display] ..."; a line "DISPLAY <key>" sends that key code from the display as one byte.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebShadows.FocusableWebView.class)
@@ -83,20 +82,21 @@ public class Start {
     public void run() throws Exception {
         Phone.prepare(app);
         services.put(MABackgroundService.class.getName(), Phone.backgroundService);
-        // The display's address in braille settings: its ':' needs SHIFT held, which these keys can't
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("access_commonprefs_brailledevice", Phone.BRAILLE_DISPLAY).commit();
         startMailServer();
         open(Robolectric.buildActivity(MAMainActivity.class, new Intent(Intent.ACTION_MAIN)));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String name = line.trim().replaceFirst("^DISPLAY +", "");
+            // SHIFT+<key> is the key with SHIFT held
+            int meta = name.startsWith("SHIFT+") ? KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON : 0;
+            name = name.replaceFirst("^SHIFT\\+", "");
             int keyCode = KeyEvent.keyCodeFromString("KEYCODE_" + name);
             if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
                 System.out.println("[host] unknown key " + line.trim());
                 continue;
             }
             System.out.println("[key] " + line.trim());
-            if (!name.equals(line.trim())) {
+            if (line.trim().startsWith("DISPLAY ")) {
                 shadowOf(Phone.brailleDisplay()).getInputStreamFeeder().write(keyCode);
                 shadowOf(Phone.brailleDisplay()).getInputStreamFeeder().flush();
                 settle();
@@ -104,10 +104,10 @@ public class Start {
             }
             Dialog dialog = frontDialog();
             Window window = frontWindow();
-            window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            window.getCallback().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta));
             // The key's up goes to the window that took its down, if it still shows
             if (dialog == null || dialog.isShowing())
-                window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+                window.getCallback().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta));
             settle();
             if (stack.isEmpty())
                 break;
