@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import es.cylatro.android.app.ma.Services;
+import es.cylatro.android.app.ma.SpokenOutput;
 import es.cylatro.android.lib.accessibility.text.TextProcessor;
 
 /**
@@ -27,8 +26,7 @@ import es.cylatro.android.lib.accessibility.text.TextProcessor;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechServiceTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    private SpokenOutput speech;
     private SpeechClient client;
     private final List<String> completed = new ArrayList<>();
     private final SpeechClientListener listener = new SpeechClientListener() {
@@ -42,8 +40,7 @@ public class SpeechServiceTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         Services.bindSpeechAndBraille(app);
-        stdout = System.out;
-        System.setOut(new PrintStream(out, true));
+        speech = new SpokenOutput();
         TextProcessor textProcessor = new TextProcessor();
         textProcessor.Initialize(app);
         client = new SpeechClient(app);
@@ -54,7 +51,7 @@ public class SpeechServiceTest {
 
     @After
     public void tearDown() {
-        System.setOut(stdout);
+        speech.close();
     }
 
     private static void idle() {
@@ -62,12 +59,7 @@ public class SpeechServiceTest {
     }
 
     private List<String> spoken() {
-        List<String> lines = new ArrayList<>();
-        for (String line : out.toString().split("\n"))
-            if (line.startsWith("[speech] "))
-                lines.add(line.substring(9));
-        out.reset();
-        return lines;
+        return speech.spoken();
     }
 
     @Test
