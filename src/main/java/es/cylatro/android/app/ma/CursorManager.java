@@ -74,7 +74,7 @@ public class CursorManager {
 		if (current == null) {
 			return null;
 		} else if (searchLevel == 0 && current.getChildCount() > 0) {
-			AccessibilityNodeInfo info = getFirstFocusableNode(current);
+			AccessibilityNodeInfo info = isFocusable(current) ? getFirstFocusableNode(current.getChild(0)) : getFirstFocusableNode(current);
 			if (info != null) {
 				return info;
 			}
@@ -112,7 +112,8 @@ public class CursorManager {
 	}
 	
 	/**
-	 * Tries the previous sibling or that sibling's last child, and at the first child it climbs.
+	 * Tries the previous sibling's deepest last descendant or that sibling, and at the first child
+	 * it returns the parent.
 	 * It never descends from current itself and does not touch searchLevel.
 	 */
 	private AccessibilityNodeInfo getNodeBackFrom(AccessibilityNodeInfo current) {
@@ -135,13 +136,12 @@ public class CursorManager {
 			
 			if(i > 0) {
 				AccessibilityNodeInfo ret = parent.getChild(i - 1);
-				if(ret.getChildCount() > 0) {
-					return ret.getChild(ret.getChildCount() - 1);
-				} else {
-					return parent.getChild(i-1);
+				while(ret.getChildCount() > 0) {
+					ret = ret.getChild(ret.getChildCount() - 1);
 				}
+				return ret;
 			} else {
-				return getNodeBackFrom(current.getParent());
+				return parent;
 			}
 		}
 	}
@@ -193,7 +193,7 @@ public class CursorManager {
 					currentNode.recycle();
 					currentNode = nextNodeToFocus;
 					nIter--;
-				} else {
+				} else if (tempNode != currentNode) {
 					tempNode.recycle();
 				}
 				tempNode = nextNodeToFocus;

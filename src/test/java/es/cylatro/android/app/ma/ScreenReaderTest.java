@@ -169,13 +169,8 @@ public class ScreenReaderTest {
     @Test
     public void gesturesMoveTheFocusGoBackAndHome() {
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain(new TextView(driver.app));
-        for (int i = 1; i <= 8; i++) {
-            AccessibilityNodeInfo child = AccessibilityNodeInfo.obtain(new TextView(driver.app));
-            child.setText("Item " + i);
-            child.setClassName("android.widget.TextView");
-            child.setVisibleToUser(true);
-            ((ShadowAccessibilityNodeInfo) Shadow.extract(root)).addChild(child);
-        }
+        for (int i = 1; i <= 8; i++)
+            item(root, "Item " + i);
         ((SystemConnection) Shadow.extract(sr)).setRootInActiveWindow(root);
         driver.spoken();
 
@@ -191,6 +186,29 @@ public class ScreenReaderTest {
         sr.onGesture(AccessibilityService.GESTURE_SWIPE_UP_AND_LEFT);
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_HOME,
                 AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS), shadowOf(sr).getGlobalActionsPerformed());
+
+        // An item that holds others is passed into them, and back through them to it
+        root = AccessibilityNodeInfo.obtain(new TextView(driver.app));
+        item(item(root, "Group"), "Inner");
+        item(root, "Next");
+        ((SystemConnection) Shadow.extract(sr)).setRootInActiveWindow(root);
+        SystemNodes.focused = null;
+        for (int gesture : new int[] { AccessibilityService.GESTURE_SWIPE_DOWN, AccessibilityService.GESTURE_SWIPE_DOWN,
+                AccessibilityService.GESTURE_SWIPE_DOWN, AccessibilityService.GESTURE_SWIPE_UP, AccessibilityService.GESTURE_SWIPE_UP }) {
+            sr.onGesture(gesture);
+            ScreenDriver.idle(100);
+        }
+        assertEquals(Arrays.asList("Group", "Inner", "Next", "Inner", "Group"), driver.spoken());
+    }
+
+    /** A visible text node added to the parent's children. */
+    private AccessibilityNodeInfo item(AccessibilityNodeInfo parent, String text) {
+        AccessibilityNodeInfo child = AccessibilityNodeInfo.obtain(new TextView(driver.app));
+        child.setText(text);
+        child.setClassName("android.widget.TextView");
+        child.setVisibleToUser(true);
+        ((ShadowAccessibilityNodeInfo) Shadow.extract(parent)).addChild(child);
+        return child;
     }
 
     @Test
