@@ -560,7 +560,7 @@ public class MABackgroundService extends Service implements SharedPreferences.On
 		IBinder retBinder = null;
 
 		// A binder is returned only for this action string; any other bind gets null.
-		if (IMANotificationService.class.getName().equals(i.getAction())) 
+		if (IMABackgroundService.class.getName().equals(i.getAction())) 
 		{
 			retBinder = mBinder;
 		}

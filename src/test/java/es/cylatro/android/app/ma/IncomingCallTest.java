@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManagerTest;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 import es.cylatro.android.lib.contactsapi.ContactsTestSupport;
 
@@ -193,6 +194,18 @@ public class IncomingCallTest {
         assertTrue(ShadowCallTelecom.asked.isEmpty());
         key(controller.get().getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(Arrays.asList("end"), ShadowCallTelecom.asked);
+    }
+
+    @Test
+    public void aScreenOfTheSuiteShowsTheCallWindowAgainAfterTheDialpad() throws Exception {
+        ScreenDriver driver = new ScreenDriver();   // the phone's background service, which the screens bind
+        callState(TelephonyManager.CALL_STATE_RINGING, NUMBER);
+        callState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        key(windows().get(0), KeyEvent.KEYCODE_MENU);
+        assertTrue(windows().isEmpty());
+        driver.start(AccessibilityInputManagerTest.Screen.class, null);
+        driver.close();
+        assertTrue(windows().stream().anyMatch(window -> window.findViewById(R.id.ma_IncomingCallStatus) != null));
     }
 
     @Test

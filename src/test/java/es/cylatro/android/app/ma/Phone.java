@@ -44,7 +44,7 @@ public final class Phone {
     public static void prepare(Application app) {
         pairBrailleDisplay(app);
         Services.bindSpeechAndBraille(app);
-        backgroundService = Services.register(app, MABackgroundService.class, IMANotificationService.class.getName());
+        backgroundService = Services.register(app, MABackgroundService.class, IMABackgroundService.class.getName());
         backgroundService.create();
         ContactsTestSupport.setUp();
         PhoneSmsStandIns.install();

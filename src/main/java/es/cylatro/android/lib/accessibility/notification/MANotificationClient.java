@@ -12,7 +12,6 @@ import android.provider.CallLog;
 import android.util.Log;
 
 import es.cylatro.android.app.ma.IMABackgroundService;
-import es.cylatro.android.app.ma.IMANotificationService;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 import es.cylatro.android.lib.accessibility.util.AccessibleActivity;
 
@@ -21,7 +20,7 @@ import java.util.List;
 
 /**
  * Client of the MA notification service: it binds the background service of MA with the
- * IMANotificationService action and tells its listener when the connection is made or lost. It
+ * IMABackgroundService action and tells its listener when the connection is made or lost. It
  * counts the missed calls and unread text messages received since the user last saw them (the
  * reset times, kept in the common preferences) and keeps the system notifications added in this
  * process.
@@ -70,7 +69,7 @@ public class MANotificationClient {
 					listener.onNotificationServiceDisconnected();
 			}
 		};
-		Intent intent = new Intent(IMANotificationService.class.getName());
+		Intent intent = new Intent(IMABackgroundService.class.getName());
 		intent.setClassName(context.getPackageName(), BACKGROUND_SERVICE);
 		boolean bound = false;
 		try {
