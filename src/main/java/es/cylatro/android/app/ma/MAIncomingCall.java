@@ -235,6 +235,9 @@ public class MAIncomingCall extends AccessibleStandardActivity {
 				try {
 					// Silences the ringer first, then speaks the caller ID.
 					silenceRingerPhoneAidl(this.getBaseContext());
+				} catch (Exception e) {
+				}
+				try {
 					
 					/* Announce the caller-id of the incoming call */
 					SpeechClient speechClient = getSpeechClient();
