@@ -100,9 +100,9 @@ public class MAAppListActivity extends AccessibleListActivity {
           // typed character, ignoring case, then speaks it.
           int appCount = mApplications.size();
           for (int i = 0; i < appCount; i++) {
-            // An empty title would make charAt(0) throw here.
+            // Empty titles are skipped so charAt(0) is safe here.
             String appName = mApplications.get(i).title.toString().toLowerCase();
-            if (appName.charAt(0) == Character.toLowerCase(ch)) {
+            if (appName.length() > 0 && appName.charAt(0) == Character.toLowerCase(ch)) {
               getListView().setSelection(i);
               SpeechClient sp = getSpeechClient();
               if (sp != null) {
