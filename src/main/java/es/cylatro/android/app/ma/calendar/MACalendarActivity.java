@@ -278,15 +278,19 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
                 break;
 
             case COMMAND_EDIT_EVENT:
-                // This reads the live selection again with no range check, so it relies on the
-                // selection still matching the one the menu was built from.
-                currentEntry = gridEntries.get(gridView.getSelectedItemPosition());
+                // This reads the live selection again when it is in range, and otherwise keeps the
+                // entry the menu was built from.
+                if (gridView.getSelectedItemPosition() >= 0 && gridView.getSelectedItemPosition() < gridEntries.size()) {
+                    currentEntry = gridEntries.get(gridView.getSelectedItemPosition());
+                }
                 removeDialog(DIALOG_EVENT_EDIT);
                 showDialog(DIALOG_EVENT_EDIT);
                 break;
 
             case COMMAND_DELETE_EVENT:
-                currentEntry = gridEntries.get(gridView.getSelectedItemPosition());
+                if (gridView.getSelectedItemPosition() >= 0 && gridView.getSelectedItemPosition() < gridEntries.size()) {
+                    currentEntry = gridEntries.get(gridView.getSelectedItemPosition());
+                }
 
                 // Only type 2 entries carry a deletable event id. Other types just refresh the
                 // grid.
