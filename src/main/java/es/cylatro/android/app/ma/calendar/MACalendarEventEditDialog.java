@@ -253,6 +253,9 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 				// The spinners keep the ids of the options the user chose in getSelection(); the
 				// first chosen counts. Calendar options are identified by the calendar id, and the
 				// first writable calendar is taken when none was chosen.
+				if (writableCalendars.isEmpty()) {
+					return;
+				}
 				event.setCalendar(writableCalendars.get(0));
 				for (MACalendarObject c : writableCalendars) {
 					if (calendarSpinner.getSelection().length > 0 && Integer.parseInt(c.getId()) == calendarSpinner.getSelection()[0]) {
