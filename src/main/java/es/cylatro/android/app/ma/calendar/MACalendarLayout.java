@@ -10,6 +10,7 @@ import es.cylatro.android.app.ma.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Class that will manage a layout for the appointments view
@@ -160,6 +161,9 @@ public class MACalendarLayout {
 	 * it, since their end falls on a later day boundary.
 	 */
 	void updateCursor(Date start, Date end) {
+		// All-day events start at the UTC midnight of their day, so their bounds are the local
+		// ones moved by the zone offset.
+		long offset = TimeZone.getDefault().getOffset(start.getTime());
 		try {
 			// The dates are inserted as numbers in the selection text, so no selection arguments
 			// are passed.
@@ -168,7 +172,7 @@ public class MACalendarLayout {
 					"(" +
 							"allDay" + "=0 and deleted=0 and dtstart>=" + start.getTime() + " and dtend<=" + end.getTime() +
 							") or (" +
-							"allDay" + "<>0 and dtstart>=" + start.getTime() + " and dtstart<=" + end.getTime() +
+							"allDay" + "<>0 and deleted=0 and dtstart>=" + (start.getTime() + offset) + " and dtstart<=" + (end.getTime() + offset) +
 							")",
 							"events",
 							"dtstart");
@@ -179,7 +183,7 @@ public class MACalendarLayout {
 					"(" +
 							"allDay" + "=0 and dtstart>=" + start.getTime() + " and dtend<=" + end.getTime() +
 							") or (" +
-							"allDay" + "<>0 and dtstart>=" + start.getTime() + " and dtstart<=" + end.getTime() +
+							"allDay" + "<>0 and dtstart>=" + (start.getTime() + offset) + " and dtstart<=" + (end.getTime() + offset) +
 							")",
 							"events",
 							"dtstart");
@@ -218,7 +222,7 @@ public class MACalendarLayout {
 					long start = visibleEvents.getLong(visibleEvents.getColumnIndex("dtstart"));
 					long end = visibleEvents.getLong(visibleEvents.getColumnIndex("dtend"));
 					if (visibleEvents.getInt(visibleEvents.getColumnIndex("allDay")) != 0) {
-						Calendar allDay = getDayStart(start);
+						Calendar allDay = getDayStart(start - TimeZone.getDefault().getOffset(start));
 						start = allDay.getTimeInMillis();
 						allDay.add(Calendar.DATE, 1);
 						end = allDay.getTimeInMillis() - 1000;
