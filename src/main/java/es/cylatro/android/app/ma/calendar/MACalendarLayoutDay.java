@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Class to handle "Day" type view for the appointments activity
@@ -93,11 +94,12 @@ public class MACalendarLayoutDay extends MACalendarLayout {
             			// all 24 hours of that day.
             			int bAllDay = visibleEvents.getInt(visibleEvents.getColumnIndex("allDay"));
             			long start = visibleEvents.getLong(visibleEvents.getColumnIndex("dtstart"));
-                        Date startDayStart = new java.util.Date(start);
+                        long dayStart = start - TimeZone.getDefault().getOffset(start);
+                        Date startDayStart = new java.util.Date(dayStart);
                         startDayStart.setHours(0);
                         startDayStart.setMinutes(0);
                         startDayStart.setSeconds(0);
-                        Date startDayEnd = new java.util.Date(start);
+                        Date startDayEnd = new java.util.Date(dayStart);
                         startDayEnd.setHours(23);
                         startDayEnd.setMinutes(59);
                         startDayEnd.setSeconds(59);

@@ -118,6 +118,22 @@ public class MACalendarRulesTest {
     }
 
     @Test
+    public void allDayEventsKeepTheirDayWestOfUtc() {
+        // Stored at the UTC midnight of the 14th, which is still the 13th in New York
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        add("Holiday", at(2024, 2, 14, 1, 0), at(2024, 2, 14, 1, 0), true, 0, 0, "");
+        MACalendarLayoutDay day = new MACalendarLayoutDay(activity, manager, entries);
+        day.setCurrentDate(at(2024, 2, 14, 15, 0));
+        day.buildGridEntries();
+        assertTrue(text(entries.get(0)).endsWith(", 1 entries"));
+        assertTrue(text(entries.get(23)).endsWith(", 1 entries"));
+        MACalendarLayoutWeek week = new MACalendarLayoutWeek(activity, manager, entries);
+        week.buildGridEntries();
+        assertFalse(text(entries.get(1)).contains("entries"));
+        assertTrue(text(entries.get(2)).endsWith(", 1 entries"));
+    }
+
+    @Test
     public void weekAndMonthRangesAndDayCells() {
         // Leap February 2024 starts on a Thursday; the 14th is a Wednesday
         add("Late", at(2024, 2, 13, 23, 0), at(2024, 2, 14, 0, 30), false, 0, 0, "");
