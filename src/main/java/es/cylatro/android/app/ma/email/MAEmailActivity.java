@@ -309,10 +309,15 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 					
 					m.setFlag(Flags.Flag.DELETED, true);
 					
-					// The item removed is the current list selection, not necessarily the entry
-					// for m. The two match only when m was taken from the selected row.
-					if(listView.getSelectedItemPosition() >= 0 && listView.getSelectedItemPosition() < emailList.size())
-						emailList.remove(listView.getSelectedItemPosition());
+					// The item removed is the list entry that holds m, wherever the selection is.
+					for(int i = 0; i < emailList.size(); i++)
+					{
+						if(emailList.get(i).getMessageData() != null && emailList.get(i).getMessageData().m == m)
+						{
+							emailList.remove(i);
+							break;
+						}
+					}
 					  
 					listAdapter.notifyDataSetChanged();
 				}
@@ -641,6 +646,22 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 	private void cancelRefreshList()
 	{
 		bCancelRefreshList = true;
+		
+		// A refresher loads only while holding mailClient, so it cannot be loading while the
+		// caller holds that lock.
+		if(backgroundListRefresherThread != null && !Thread.holdsLock(mailClient))
+		{
+			try
+			{
+				backgroundListRefresherThread.join();
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			
+			backgroundListRefresherThread = null;
+		}
 
 		if(backgroundRefreshFolderListThread != null)
 		{
@@ -753,6 +774,20 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 		return bChanged;
 	}
 	
+	private boolean listHasFolders()
+	{
+		synchronized (emailList)
+		{
+			for(int i = 0; i < emailList.size(); i++)
+			{
+				if(emailList.get(i).getFolderData() != null)
+					return true;
+			}
+			
+			return false;
+		}
+	}
+	
 	private boolean isValidMessage(MAEmailListItem item)
 	{
 		return (item != null && item.getMessageData() != null && item.getMessageData().m != null);
@@ -807,10 +842,11 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 				
 				synchronized (emailList)
 				{
-					// Only the lower bound of the selection is checked here.
-					if(listView.getSelectedItemPosition() >= 0)
+					// The message shown is the one opened from the list or reached with
+					// previous/next.
+					if(messageInDialog != null)
 					{
-						md = emailList.get(listView.getSelectedItemPosition()).getMessageData();
+						md = messageInDialog.getMessageData();
 					}
 				}
 				
@@ -1051,6 +1087,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 					{
 						nCurrentItem--;
 						listView.setSelection(nCurrentItem);
+						messageInDialog = emailList.get(nCurrentItem);
 						
 						showDialog(DIALOG_MESSAGE_VIEW);
 					}
@@ -1069,6 +1106,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 						{
 							nCurrentItem++;
 							listView.setSelection(nCurrentItem);
+							messageInDialog = emailList.get(nCurrentItem);
 							
 							showDialog(DIALOG_MESSAGE_VIEW);
 						}
@@ -1561,6 +1599,9 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 	
 	final class IMAPListRefresher implements Runnable
 	{
+		// A "get more" request keeps the subfolder rows already listed, so they are not loaded again.
+		private final boolean bFoldersListed = listHasFolders();
+		
 		private void loadFolders(Folder folder)
 		{
 			speechClient.stop(10000);
@@ -1799,7 +1840,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 					if(folder != null)
 					{
 						/* List directories owned by this folder */
-						if((folder.getType() & Folder.HOLDS_FOLDERS) != 0)
+						if((folder.getType() & Folder.HOLDS_FOLDERS) != 0 && !bFoldersListed)
 						{
 							loadFolders(folder);
 						}

@@ -317,6 +317,25 @@ public class MAEmailActivityTest
 	}
 
 	@Test
+	public void repliesToTheMessageReachedWithNext() throws Exception
+	{
+		send("First");
+		send("Second");
+		start();
+		waitFor(() -> items().size() == 1);
+		open(0);
+		waitFor(() -> items().size() == 2);
+		read(0).findViewById(R.id.email_view_next_button).performClick();
+		idle();
+		MAEmailViewDialog view = dialog(MAEmailViewDialog.class);
+		waitFor(() -> MAEmailActivity.MAProgressDialog.dialog == null);
+		assertEquals("First", view.currentMessage.getSubject());
+		view.findViewById(R.id.email_view_reply_button).performClick();
+		idle();
+		assertEquals("Re: First", text(dialog(MAEmailEditDialog.class), R.id.email_edit_subject));
+	}
+
+	@Test
 	public void replyAllAndPickedRecipientSavedAsDraft() throws Exception
 	{
 		new GMailSender(USER, PASSWORD).sendMail("Plan", "Plan body", "friend@localhost", USER, "other@localhost", "");
