@@ -370,8 +370,13 @@ public class MAExplorer {
     		
     		if (fileOrDirectory.isDirectory() == true){
     			
-    			// listFiles() returns null on an I/O error, which would throw here.
-    			for (File child : fileOrDirectory.listFiles() ){
+    			// listFiles() returns null on an I/O error; the directory is then reported as not deleted.
+    			File[] children = fileOrDirectory.listFiles();
+    			if (children == null) {
+    				ret = false;
+    				children = new File[0];
+    			}
+    			for (File child : children ){
 
     				// After the first failure, later children are still visited, but
     				// deleteRecursive is not called on them because of short-circuiting.
