@@ -85,10 +85,30 @@ public class MALocationActivity extends AccessibleStandardActivity implements
 
 		// Releases the lock taken in ActivityBuildUI; without this the screen stays dim-awake
 		// after leaving.
-		if (wakeLock != null)
+		if (wakeLock != null && wakeLock.isHeld())
 			wakeLock.release();
 
 		geo = null;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (locationManager != null && currentLocationProvider != null) {
+			if (wakeLock != null && !wakeLock.isHeld())
+				wakeLock.acquire();
+			locationManager.requestLocationUpdates(currentLocationProvider,
+					5000, 0.0f, this);
+		}
 	}
 
 	@Override
@@ -117,7 +137,7 @@ public class MALocationActivity extends AccessibleStandardActivity implements
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		if (powerManager != null) {
 			// Keeps the screen on (dimmed) while the activity runs and wakes the device on
-			// acquire; released in ActivityDestroy.
+			// acquire; released on pause and in ActivityDestroy.
 			wakeLock = powerManager.newWakeLock(
 					PowerManager.SCREEN_DIM_WAKE_LOCK
 							| PowerManager.ACQUIRE_CAUSES_WAKEUP
@@ -176,9 +196,10 @@ public class MALocationActivity extends AccessibleStandardActivity implements
 						.isNonMASystemAccessibilityTouchActive(getApplicationContext()) == false) {
 					sc.speak(1, getTitle().toString());
 				}
-				// Forces the initial "connecting" announcement because prevStatus starts as
-				// Unknown.
-				reportStatusChange(TStatus.Connecting);
+				// Forces the initial announcement because prevStatus starts as Unknown; the
+				// network provider is announced as connected, GPS as connecting.
+				reportStatusChange(LocationManager.NETWORK_PROVIDER.equals(currentLocationProvider)
+						? TStatus.Connected : TStatus.Connecting);
 				speakFullAddress();
 			}
 			return true;

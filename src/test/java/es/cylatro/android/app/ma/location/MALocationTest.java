@@ -125,7 +125,7 @@ public class MALocationTest {
 	@Test
 	public void networkWhenGpsIsOff() throws Exception {
 		Activity screen = start(false);
-		assertTrue(driver.spoken().contains("Network location connecting"));
+		assertTrue(driver.spoken().contains("Network location connected"));
 		geocoder(screen, "2 High Street");
 		fix(screen, LocationManager.NETWORK_PROVIDER, "2 High Street\n");
 		assertEquals(Arrays.asList("2 High Street"), driver.spoken());
