@@ -268,8 +268,10 @@ public class MAPhoneActivity extends AccessibleListActivity {
 							String phoneStr = cursor.getString(cursor.getColumnIndexOrThrow(CallLog.Calls.NUMBER));
 							if (phoneStr != null) {
 								String hash = getCallerName(phoneStr);
-								if (hash != null)
+								if (hash != null) {
 									txtPhoneName.setText(hash);
+									txtPhoneName.setContentDescription(null);
+								}
 								else {
 									txtPhoneName.setText(phoneStr);
 									// Alter the list view content description so we can spell out numbers.
