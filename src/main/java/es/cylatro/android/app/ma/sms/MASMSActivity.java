@@ -83,6 +83,9 @@ public class MASMSActivity extends AccessibleListActivity
 	
 	private MACallerId						cid								= null;
 	
+	private MASMSConversation				openedConversation				= null;
+	private MASMSConversation				deleteTarget					= null;
+	
 	protected void ActivityPreInitialize()
 	{
 		setInitializationIcon(R.drawable.sms_icon);
@@ -457,7 +460,8 @@ public class MASMSActivity extends AccessibleListActivity
         
         if (lv != null)
         {
-            int nSelPos = lv.getSelectedItemPosition();
+            int nSelPos = (deleteTarget != null) ? m_adapter.getPosition(deleteTarget) : lv.getSelectedItemPosition();
+            deleteTarget = null;
             
             if (nSelPos != ListView.INVALID_POSITION)
             {
@@ -536,6 +540,7 @@ public class MASMSActivity extends AccessibleListActivity
 		{
 			case COMMAND_DELETE_CONVERSATION:
 			{
+	        	deleteTarget = null;
 	        	confirmConversationDelete();
 
 				break;
@@ -630,8 +635,9 @@ public class MASMSActivity extends AccessibleListActivity
 	{
 		if (requestCode == ACT_CONVERSATION )
 		{					
-			if (resultCode == RESULT_DELETE_CONV)
+			if ((resultCode == RESULT_DELETE_CONV) && (openedConversation != null))
 			{
+            	deleteTarget = openedConversation;
             	confirmConversationDelete();
 			}
 		}
@@ -715,6 +721,7 @@ public class MASMSActivity extends AccessibleListActivity
     			myIntent.putExtra("threadID", threadID);
     			myIntent.putExtra("recipientNum", strRecipient);
         	            
+        	    openedConversation = conv;
         	    startActivityForResult(myIntent, ACT_CONVERSATION);
 			}
 			catch(Exception e)
@@ -795,7 +802,7 @@ public class MASMSActivity extends AccessibleListActivity
 	
 			    				 // For example, "+34612" becomes "+3 4 6 1 2 " so TalkBack reads
 			    				 // each digit; a non-digit gets no trailing space.
-			    				 for (int i = 0; i < strNumber.length(); i++)
+			    				 for (int i = 0; (strNumber != null) && (i < strNumber.length()); i++)
 			    				 {
 			    					char currentChar = strNumber.charAt(i);
 
