@@ -116,7 +116,7 @@ public class MASMSMessage
 			}
 			else if (multiPartSMS.size() == 1)
 			{
-				Log.e("EDIT", "Sending sms<160, to "+arRecipients.size()+" recipients with length: "+strMsg.length()+" "+ strMsg);
+				Log.e("EDIT", "Sending sms<160, to "+arRecipients.size()+" recipients with length: "+strMsg.length());
 				// Send the text message to each valid contact
 				for (String currentContact : arRecipients)
 					sms.sendTextMessage(currentContact, null, strMsg, sentPI, deliveredPI);
@@ -146,7 +146,7 @@ public class MASMSMessage
 			multiPartSentPI.add(sentPI); // They all will be the same
 			multiPartDeliveredPI.add(deliveredPI); // for each message sent
 
-			Log.e("EDIT", "Sending sms>160, length: "+multiPartSMS.get(i).length()+" numSMS : "+ i +" "+ multiPartSMS.get(i));
+			Log.e("EDIT", "Sending sms>160, length: "+multiPartSMS.get(i).length()+" numSMS : "+ i);
 		}
 
 		// Send the multipart text message to each valid contact
