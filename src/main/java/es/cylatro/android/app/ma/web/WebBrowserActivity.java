@@ -503,7 +503,11 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements Ac
 			downloadfolderIntent.setClassName("es.cylatro.android.app.ma.files", "es.cylatro.android.app.ma.files.MAFilesActivity");
 			downloadfolderIntent.putExtra("path", dm.getDownloadPath());
 			downloadfolderIntent.putExtra("onlyNotes", "no");
-			startActivity(downloadfolderIntent);
+			try{
+				startActivity(downloadfolderIntent);
+			}catch(ActivityNotFoundException e){
+				Log.e("Web", "Error launching intent.");
+			}
 		}else{
 			 Intent i2 = new Intent(Intent.ACTION_GET_CONTENT);
 			 i2.setDataAndType(Uri.fromFile(new File(dm.getDownloadPath())), "file/*");

@@ -153,7 +153,11 @@ public class WebDownloadManagerActivity extends AccessibleListActivity {
                                                 downloadfolderIntent.setClassName("es.cylatro.android.app.ma.files", "es.cylatro.android.app.ma.files.MAFilesActivity");
                                                 downloadfolderIntent.putExtra("path" , dm.getDownloadPath());
                                                 downloadfolderIntent.putExtra("onlyNotes" , "no");
-                                                startActivity(downloadfolderIntent);
+                                                try{
+                                                    startActivity(downloadfolderIntent);
+                                                }catch(ActivityNotFoundException e) {
+                                                    Log.e("Web" , "Error launching intent.");
+                                                }
                                             }
                                         }
 
@@ -207,7 +211,11 @@ public class WebDownloadManagerActivity extends AccessibleListActivity {
                     downloadfolderIntent.setClassName("es.cylatro.android.app.ma.files", "es.cylatro.android.app.ma.files.MAFilesActivity");
                     downloadfolderIntent.putExtra("path" , dm.getDownloadPath());
                     downloadfolderIntent.putExtra("onlyNotes" , "no");
-                    startActivity(downloadfolderIntent);
+                    try{
+                        startActivity(downloadfolderIntent);
+                    }catch(ActivityNotFoundException e) {
+                        Log.e("Web" , "Error launching intent.");
+                    }
                 }
                 break;
             // Only offered in the menu while there are active downloads, and it does nothing if
