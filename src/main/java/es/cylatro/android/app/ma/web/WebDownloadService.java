@@ -218,6 +218,7 @@ public class WebDownloadService extends Service {
 
 				// Each download starts without a result; only its own success sets RESULT_OK
 				result = 0;
+				boolean succeeded = false;
 				uc = null;
 				in = null;
 				fos = null;
@@ -357,6 +358,7 @@ public class WebDownloadService extends Service {
 						// The record keeps the name the file was saved with (a counter prefix when taken)
 						dm.getDownloadList().get(downloadID).filename = finalFile.getName();
 						result = Activity.RESULT_OK;
+						succeeded = true;
 						// Set progress to 100% to future check
 						dList = dm.getDownloadList();
 						dm.updateProgress(downloadID, 100);
@@ -453,8 +455,8 @@ public class WebDownloadService extends Service {
 						stopForeground(true);
 					}
 				}
-				// result was reset when this download started, so only a finished file gives its path
-				if (result == Activity.RESULT_OK) {
+				// succeeded is local to this download, so only its own finished file gives its path
+				if (succeeded) {
 					return finalFile.getAbsolutePath();
 				}
 
