@@ -87,6 +87,11 @@ public class AccessibleOpenSourceLicensesDialog extends AccessibleDialog {
         handler.sendMessageDelayed(msg, 1000L);
     }
     
+    public void onStop() {
+        handler.removeMessages(1);
+        super.onStop();
+    }
+    
     private void speakContents() {
         // Requires the owning activity to implement AccessibleActivity; otherwise the cast fails.
         SpeechClient sc = ((AccessibleActivity)activity).getSpeechClient();
