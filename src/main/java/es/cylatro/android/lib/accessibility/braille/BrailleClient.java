@@ -262,9 +262,9 @@ public class BrailleClient extends IBrailleCallback.Stub {
 	 * @return always true
 	 */
 	public boolean release() {		
-		// Unbinding happens only once the service proxy exists; a release before
-		// onServiceConnected leaves the binding in place.
-		if( null != mService ) {
+		// Unbinding happens whenever a binding exists, even before onServiceConnected or after
+		// the proxy was dropped.
+		if( null != mService || null != mConnection ) {
 			// Free resources
 			mService = null;
 			
