@@ -166,6 +166,11 @@ public class BrailleServer extends Service implements BrailleServerCallback, Sha
             }
         }
 
+        if ( sharedPreferences != null )
+        {
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+
         mHandler.removeCallbacksAndMessages(null);
 
         bBrailleEnabled = false;
