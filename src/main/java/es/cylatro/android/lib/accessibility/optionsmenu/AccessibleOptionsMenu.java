@@ -209,6 +209,12 @@ public class AccessibleOptionsMenu extends Dialog
 		{
 			shownOptions = item.getOptions();
 			adapter.notifyDataSetChanged();
+			if( multipleSelection )
+			{
+				listView.clearChoices();
+				for( int i = 0; i < shownOptions.size(); i++ )
+					listView.setItemChecked(i, shownOptions.get(i).checked);
+			}
 			listView.setSelection(0);
 			if( speechClient != null )
 			{
