@@ -315,8 +315,11 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 		}
 		else if (pref instanceof EditTextPreference)
 		{
-			int variation = ((EditTextPreference) pref).getEditText().getInputType() & InputType.TYPE_MASK_VARIATION;
+			int inputType = ((EditTextPreference) pref).getEditText().getInputType();
+			int variation = inputType & InputType.TYPE_MASK_VARIATION;
 			if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+				return null;
+			if ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD)
 				return null;
 			return ((EditTextPreference) pref).getText();
 		}
