@@ -100,6 +100,9 @@ public class SpeechClient extends ISpeechCallback.Stub {
 	public boolean connect() {
 		boolean res = true;
 		if (mService == null) { 
+			if (mConnection != null) {
+				return false;
+			}
 			try {
 				mConnection = new MyServiceConnection();
 				
@@ -112,9 +115,13 @@ public class SpeechClient extends ISpeechCallback.Stub {
 				i.setAction(ISpeechServer.class.getName());
 				if(!context.bindService(i, mConnection, Context.BIND_AUTO_CREATE)){
 					Log.e(TAG, ">> Could not connect to speech server"); 
+					MyServiceConnection failed = mConnection;
+					mConnection = null;
+					context.unbindService(failed);
 				}
 			} catch (Exception ex) {
 				Log.v(TAG, "EXCEPTION CONNECTING TO NOTIFICATION SERVICE: " + ex);
+				mConnection = null;
 			}
 			res = false;
 		}
@@ -161,7 +168,7 @@ public class SpeechClient extends ISpeechCallback.Stub {
 	 * are never called after release.
 	 */
 	public boolean release() {
-		if (mService != null) {
+		if (mService != null || mConnection != null) {
 			handler.removeMessages(MESSAGE_CALLBACK);
 			mService = null;
 			if(mConnection!=null) {
@@ -169,10 +176,9 @@ public class SpeechClient extends ISpeechCallback.Stub {
 					context.unbindService(mConnection);
 				} catch(Exception ex) {
 					Log.e(TAG, "Exceptiong disconnecting from speech server: " + ex);
-					// mConnection is kept after a successful unbind, so a later release with a
-					// live service unbinds the same connection again.
-					mConnection = null;
 				}
+				// The connection is dropped whether or not the unbind succeeded.
+				mConnection = null;
 			}
 		}
 		return true;
