@@ -524,6 +524,8 @@ public class SpeechServer extends Service implements VocalizerEngineListener, Te
 		else
 		{
 			speechQueue.clear();
+			shutDownSystemTts();
+			bUseSystemTts = false;
 		}
 	}
 
