@@ -17,7 +17,7 @@ public class AccessibilityInitializationScreen extends Dialog
    private AccessibilityInitializationListener listener = null;
    private String notificationText = null;
    private Thread initThread = null;
-   private boolean canceled = false;
+   private volatile boolean canceled = false;
 
    public AccessibilityInitializationScreen( int drawable, Context context, AccessibilityInitializationListener listener)
    {
@@ -59,16 +59,16 @@ public class AccessibilityInitializationScreen extends Dialog
    @Override
    public void cancel()
    {
-      // The flag is set after the dialog is cancelled and before the work thread is joined, so the
-      // thread sees it once the join returns control.
+      // The flag is set after the dialog is cancelled and before the work thread is interrupted, so
+      // the thread sees it when its work returns.
       super.cancel();
       this.canceled = true;
       listener.OnInitializeCancel();
 
       try {
-         // Blocks the calling thread until the work finishes; initThread is null if cancel runs
-         // before onStart's posted task, and the exception is ignored.
-         initThread.join();
+         // Asks the work to stop without blocking the calling thread; initThread is null if cancel
+         // runs before onStart's posted task, and the exception is ignored.
+         initThread.interrupt();
       } catch (Exception e) {
       }
    }
