@@ -507,7 +507,7 @@ public class AccessibleDatePickerCF extends FrameLayout {
       
       if (mDisplayedValues != null && mDisplayedValues.length != 0) {
         // Tries to find a candidate, matching the internal match 
-        if (candidate != null) {
+        if (candidate != null && candidate.length() != 0) {
           try {
             for (int i = 0; i < mDisplayedValues.length; ++i) {              
               try {

@@ -34,6 +34,7 @@ import es.cylatro.android.app.ma.R;
 import es.cylatro.android.app.ma.Services;
 import es.cylatro.android.app.ma.contacts.MAContactsPickerActivity;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
+import es.cylatro.android.lib.accessibility.view.AccessibleDatePickerCF;
 import es.cylatro.android.lib.accessibility.view.AccessibleGridView;
 import es.cylatro.android.app.ma.ScreenDriver;
 import es.cylatro.android.app.ma.SpokenOutput;
@@ -138,6 +139,11 @@ public class MACalendarJobTest {
         menu(activity, app.getString(R.string.calendar_new_event));
         Dialog edit = latest();
         ((EditText) edit.findViewById(R.id.calendar_subject_edit)).setText("Dentist");
+        // A letter typed in the year leaves it as it was
+        EditText year = ((AccessibleDatePickerCF) edit.findViewById(R.id.calendar_date_from_datepicker)).getYearEdit();
+        String thisYear = year.getText().toString();
+        year.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(thisYear, year.getText().toString());
         ((AccessibleTimePickerCF) edit.findViewById(R.id.calendar_time_from_timepicker)).setCurrentHour(9);
         ((AccessibleTimePickerCF) edit.findViewById(R.id.calendar_time_to_timerpicker)).setCurrentHour(10);
         edit.findViewById(R.id.calendar_reminder_spinner).onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
