@@ -517,7 +517,7 @@ public class AccessibleEditView
         String text = this.getText().toString();
         int nPos = TextReaderController.findNextSentencePos(text, curPos);
         boolean ret = false;
-        if (nPos >= text.length()) {//There is no more data
+        if (nPos == -1 || nPos >= text.length()) {//There is no more data
             this.setSelection(text.length()); //Select the very end
         }else {
             this.setSelection(nPos);
@@ -534,7 +534,7 @@ public class AccessibleEditView
         String text = this.getText().toString();
         int nPos = TextReaderController.findNextParagraphPos(text, curPos);
         boolean ret = false;
-        if (nPos >= text.length()) {//There is no more data
+        if (nPos == -1 || nPos >= text.length()) {//There is no more data
             this.setSelection(text.length()); //Select the very end
         }else {
             this.setSelection(nPos);
@@ -1186,10 +1186,9 @@ public class AccessibleEditView
         else {
             String text = getText().toString();
             int nPos = TextReaderController.findNextSentencePos(text, getSelectionEnd());
-            // With no further sentence boundary the chunk runs to length - 1, so the final
-            // character is not included.
+            // With no further sentence boundary the chunk runs to the end of the text.
             if (nPos == -1)
-                nPos = text.length() - 1;
+                nPos = text.length();
             int curPos = getSelectionEnd();
             // An empty or backward range sends nothing, so continuous reading stops there.
             if ((nPos - curPos) > 0) {
@@ -1265,9 +1264,13 @@ public class AccessibleEditView
     /** Returns whether this view is a password editbox */
     public boolean isPasswordField() {
         int inputType = getInputType();
-        // The password variations of the text and number classes all set bit 0x80 of the input
-        // type.
-        return ((inputType & 0x80) == 0x80); //If it has password option, it should have 0x80 set
+        // The password variations of the text and number classes are checked together with their
+        // class.
+        int classAndVariation = inputType & (EditorInfo.TYPE_MASK_CLASS | EditorInfo.TYPE_MASK_VARIATION);
+        return classAndVariation == (EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD)
+            || classAndVariation == (EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+            || classAndVariation == (EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+            || classAndVariation == (EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_VARIATION_PASSWORD);
     }
 
     /**Returns whether the field is for numeric values only
@@ -1470,10 +1473,9 @@ public class AccessibleEditView
                 int toPos = this.getSelectionEnd();
                 CharSequence text = this.getText();
                 if (text != null && text.length() != 0) {
-                    // toPos is clamped to length - 1, so a selection reaching the end omits its
-                    // last character.
-                    if (toPos >= text.length())
-                        toPos = text.length() - 1;
+                    // toPos is clamped to the text length.
+                    if (toPos > text.length())
+                        toPos = text.length();
                     if (fromPos < 0)
                         fromPos = 0;
                     String selText = text.toString().substring(Math.min(fromPos, toPos), Math.max(fromPos, toPos));
