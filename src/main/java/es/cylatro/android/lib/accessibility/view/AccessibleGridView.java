@@ -534,10 +534,10 @@ public class AccessibleGridView extends GridView implements
 		
 		if(numFingers > 1)
 		{
-			// A multi-finger scroll down selects the last visible child index; with numFingers of
+			// A multi-finger scroll down selects the last item; with numFingers of
 			// 1 the event is left unhandled.
-			int pos = getChildCount() - 1;
-			if(pos >= 0)
+			int pos = getCount() - 1;
+			if(pos >= 0 && getChildCount() > 0)
 			{
 				previousPage = pos / getChildCount();
 				setSelection(pos);
@@ -841,12 +841,12 @@ public class AccessibleGridView extends GridView implements
 					case MotionEvent.ACTION_HOVER_MOVE:
 					case MotionEvent.ACTION_HOVER_ENTER:
 					{
-						// Hover coordinates are local to the view; adding its screen location
+						// Hover coordinates are local to the view; adding its window location
 						// converts them for the hit test, which compares window coordinates.
 						int x = (int)evt.getX();
 						int y = (int)evt.getY();
 						int location[] = new int[2];
-						getLocationOnScreen(location);
+						getLocationInWindow(location);
 						x += location[0];
 						y += location[1];
 						
