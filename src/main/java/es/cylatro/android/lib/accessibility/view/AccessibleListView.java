@@ -288,8 +288,8 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
                     speaker.stop(20);
 
                     speakSelectedItem(20);
-                    brailleOutSelectedItem();
                 }
+                brailleOutSelectedItem();
 
                 if (soundManager != null) {
                     soundManager.notifyFocusChangeEvent();
@@ -365,8 +365,8 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
                 if (speaker != null) {
                     speaker.stop(20);
                     speakSelectedItem(20);
-                    brailleOutSelectedItem();
                 }
+                brailleOutSelectedItem();
 
                 if (soundManager != null) {
                     soundManager.notifyFocusChangeEvent();
@@ -856,10 +856,10 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
                     int y = (int) event.getY();
 
                     int[] location = new int[2];
-                    getLocationOnScreen(location);
+                    getLocationInWindow(location);
 
-                    // The hover point is view-relative; adding the screen offset turns it into the
-                    // absolute coordinates the hit test compares against.
+                    // The hover point is view-relative; adding the window offset turns it into the
+                    // window coordinates the hit test compares against.
                     x += location[0];
                     y += location[1];
 
