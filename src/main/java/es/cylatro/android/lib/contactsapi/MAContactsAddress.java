@@ -172,6 +172,8 @@ public class MAContactsAddress
 		newObj.setCountry(getCountry());
 		newObj.setType(getType());
 		newObj.setRawContactID(getRawContactID());
+		newObj.setAsString(getAsString());
+		newObj.setId(getId());
 		
 		return newObj;
 	}
