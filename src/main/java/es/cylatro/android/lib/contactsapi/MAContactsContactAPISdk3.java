@@ -73,6 +73,7 @@ public MAContactsContact getFullyPopulatedContact (String id)
 		if ((curContacts.getCount() > 0) && curContacts.moveToFirst())
 		{
 			c = new MAContactsContact ();
+			c.setId (id);
 			// Each list comes from a separate query on the same person id. The phone, email and
 			// address lists are empty rather than null when nothing matches.
 			c.setPhoneList (getPhoneNumbers (id));
@@ -271,7 +272,7 @@ public ArrayList<MAContactsIM> getIM (String id)
 	String where = (Contacts.ContactMethods.PERSON_ID + " = ? AND " + Contacts.ContactMethodsColumns.KIND + " = ?");
 	String[] whereParameters = new String []
 	{
-		id, "vnd.android.cursor.item/jabber-im"
+		id, Integer.toString (Contacts.KIND_IM)
 	};
 	Cursor imCur = cr.query (Contacts.ContactMethods.CONTENT_URI, null, where, whereParameters, null);
 	// Only the first matching row is read, so the list holds at most one IM entry. A null DATA
@@ -311,7 +312,7 @@ public MAContactsOrganization getContactOrg (String id)
 	{
 		String orgName = orgCur.getString (orgCur.getColumnIndex (Contacts.OrganizationColumns.COMPANY));
 		String title = orgCur.getString (orgCur.getColumnIndex (Contacts.OrganizationColumns.TITLE));
-		if (orgName.length() > 0)
+		if ((orgName != null) && (orgName.length() > 0))
 		{
 			org.setOrganization (orgName);
 			org.setTitle (title);
