@@ -152,7 +152,7 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
 	
 					// Match for account
 					if (currentAccount == null ||
-							strAccountName.equalsIgnoreCase(currentAccount.name)) {
+							currentAccount.name.equalsIgnoreCase(strAccountName)) {
 						String strGroupColumn = ContactsContract.Groups.TITLE;
 						int nGroupColumn = cc.getColumnIndexOrThrow(strGroupColumn);
 						String strFoundGroupName = cc.getString(nGroupColumn);
