@@ -680,7 +680,7 @@ public class MAAccessibilityService extends AccessibilityService implements
                 
                 if (null != sharedPreferences)
                 {
-                   sharedPreferences.unregisterOnSharedPreferenceChangeListener(null);
+                   sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
                    sharedPreferences = null;
                 }
             }
