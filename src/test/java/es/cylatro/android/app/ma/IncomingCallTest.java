@@ -37,7 +37,7 @@ import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManagerTes
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 import es.cylatro.android.lib.contactsapi.ContactsTestSupport;
 
-/** Job 11: the call screen of the background service and MAIncomingCall, run by the phone's call states. */
+/** The call screen of the background service and MAIncomingCall, run by the phone's call states. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCallTelecom.class)
 public class IncomingCallTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManagerTest;
 
 /**
- * Job 9: the suite's keyboard, started as the system starts the selected input method, for an
+ * The suite's keyboard, started as the system starts the selected input method, for an
  * edit field of another app: its touch keyboard overlay, typing and caret moves.
  */
 @RunWith(RobolectricTestRunner.class)

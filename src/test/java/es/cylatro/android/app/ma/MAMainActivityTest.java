@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import es.cylatro.android.lib.accessibility.view.AccessibleGridView;
 
-/** Job 1: the home screen as the start runs it. */
+/** The home screen as the start runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MAMainActivityTest {
     private ScreenDriver driver;

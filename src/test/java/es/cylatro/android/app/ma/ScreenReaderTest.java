@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAccessibilityService;
 import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManagerTest;
 
 /**
- * Job 8: the screen reader, started as the system starts an enabled accessibility service, is
+ * The screen reader, started as the system starts an enabled accessibility service, is
  * handed other apps' events and gestures and speaks them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import es.cylatro.android.app.ma.ScreenDriver;
 
-/** Job 25: the phone's launchable apps, jump by letter, launch and uninstall. */
+/** The phone's launchable apps, jump by letter, launch and uninstall. */
 @RunWith(RobolectricTestRunner.class)
 public class MAAppListTest {
 	private ScreenDriver driver;

@@ -46,7 +46,7 @@ import es.cylatro.android.lib.accessibility.view.AccessibleSpinnerMultiple;
 import es.cylatro.android.lib.accessibility.view.AccessibleTimePickerCF;
 
 /**
- * Job 17: the clock screen started as the home screen starts it, with the real speech service;
+ * The clock screen started as the home screen starts it, with the real speech service;
  * Robolectric's AlarmManager holds what the app sets and fires it back to the receiver.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 import es.cylatro.android.lib.accessibility.view.AccessibleListView;
 
-/** Job 18: the email screens against GreenMail on loopback (Conscrypt off: GreenMail's SSL runs on the JDK's). */
+/** The email screens against GreenMail on loopback (Conscrypt off: GreenMail's SSL runs on the JDK's). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MAEmailActivityTest

@@ -35,7 +35,7 @@ import es.cylatro.android.app.ma.R;
 import es.cylatro.android.app.ma.ScreenDriver;
 import es.cylatro.android.app.ma.fileexplorer.MAFileExplorerActivity;
 
-/** Job 21: notes and the file explorer, on Robolectric's external storage, started as the home screen starts them. */
+/** Notes and the file explorer, on Robolectric's external storage, started as the home screen starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class MAFilesTest {
 	private ScreenDriver driver;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.app.ma.ScreenDriver;
 
-/** Job 22: where am I, from Robolectric's location manager and geocoder. */
+/** Where am I, from Robolectric's location manager and geocoder. */
 @RunWith(RobolectricTestRunner.class)
 public class MALocationTest {
 	private ScreenDriver driver;

@@ -34,7 +34,7 @@ import es.cylatro.android.app.ma.sms.MASMSComposeDlg;
 import es.cylatro.android.lib.contactsapi.ContactsTestSupport;
 import es.cylatro.android.lib.contactsapi.MACallerId;
 
-/** Job 13: the call log, its filters and commands, the dial pad and calling a contact. */
+/** The call log, its filters and commands, the dial pad and calling a contact. */
 @RunWith(RobolectricTestRunner.class)
 public class MAPhoneActivityTest {
 	private ScreenDriver driver;

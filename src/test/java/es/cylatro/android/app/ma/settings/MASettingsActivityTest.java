@@ -51,7 +51,7 @@ import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 
 /**
- * Job 23: the phone settings opened as the home screen opens them: tones listed, played and set,
+ * The phone settings opened as the home screen opens them: tones listed, played and set,
  * ringer mode and vibration through the audio manager, call screen options stored for the
  * background service, the home chooser; then the ringer mode mapping, the tone menus and the
  * screens the activity intercepts.
@@ -146,7 +146,7 @@ public class MASettingsActivityTest {
     }
 
     @Test
-    public void job() throws Exception {
+    public void tonesRingerVibrationCallScreenAndHomeChooser() throws Exception {
         MASettingsActivity screen = open();
         AudioManager audio = screen.getSystemService(AudioManager.class);
 

@@ -33,7 +33,7 @@ import es.cylatro.android.app.ma.ScreenDriver;
 import es.cylatro.android.lib.contactsapi.ContactsTestSupport;
 import es.cylatro.android.lib.contactsapi.MACallerId;
 
-/** Job 14: conversations, a thread, reply, compose, delete, forward, call and add the sender. */
+/** Conversations, a thread, reply, compose, delete, forward, call and add the sender. */
 @RunWith(RobolectricTestRunner.class)
 public class MASMSActivityTest {
 	private static final Uri SMS = Uri.parse("content://sms/");

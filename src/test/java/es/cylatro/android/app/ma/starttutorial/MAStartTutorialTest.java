@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.app.ma.ScreenDriver;
 
-/** Job 24: the start tutorial, its slides led by the gestures each one asks for. */
+/** The start tutorial, its slides led by the gestures each one asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class MAStartTutorialTest {
 	private ScreenDriver driver;

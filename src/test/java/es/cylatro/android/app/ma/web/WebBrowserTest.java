@@ -38,7 +38,7 @@ import es.cylatro.android.lib.accessibility.view.AccessibleEditView;
 import es.cylatro.android.lib.accessibility.view.AccessibleListView;
 import es.cylatro.android.lib.accessibility.view.AccessibleWebView;
 
-/** Job 19: the web browser, its address dialog and favourites, and the page reader. */
+/** The web browser, its address dialog and favourites, and the page reader. */
 @RunWith(RobolectricTestRunner.class)
 // Plain HTTP only: Conscrypt, once installed in the JVM, would stay for the suite's TLS servers
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -44,7 +44,7 @@ import es.cylatro.android.app.ma.R;
 import es.cylatro.android.lib.accessibility.view.AccessibleListView;
 import es.cylatro.android.lib.accessibility.view.AccessibleWebView;
 
-/** Job 20: downloads from a loopback server, their notifications and speech, the download manager. */
+/** Downloads from a loopback server, their notifications and speech, the download manager. */
 @RunWith(RobolectricTestRunner.class)
 // Plain HTTP only: Conscrypt, once installed in the JVM, would stay for the suite's TLS servers
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -41,7 +41,7 @@ import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManagerTes
 import es.cylatro.android.lib.accessibility.preference.CommonSettingsTest;
 
 /**
- * Job 7: a client in the app drives a Bluetooth braille display through the real BrailleServer,
+ * A client in the app drives a Bluetooth braille display through the real BrailleServer,
  * BrailleEngine and the CFBraille stand-in; Robolectric's Bluetooth stands in for the display.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import es.cylatro.android.app.ma.ScreenDriver;
 import es.cylatro.android.lib.accessibility.asr.AccessibleASR;
 
 /**
- * Job 10: dictation into the focused edit field of a screen: the two-finger double tap starts
+ * Dictation into the focused edit field of a screen: the two-finger double tap starts
  * Android's recognizer; its result is typed into the field and spoken, its errors are spoken.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import es.cylatro.android.lib.accessibility.view.AccessibleSpinner;
 import es.cylatro.android.lib.accessibility.view.AccessibleSpinnerMultiple;
 
 /**
- * Job 2: the lists of choices of the accessible screens, in an activity that holds the view.
+ * The lists of choices of the accessible screens, in an activity that holds the view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibleOptionsMenuTest {

@@ -36,7 +36,7 @@ import es.cylatro.android.lib.accessibility.view.AccessibleButton;
 import es.cylatro.android.lib.accessibility.view.AccessibleListView;
 
 /**
- * Job 3: the quick menu's Settings opens the common settings, where moving speaks each
+ * The quick menu's Settings opens the common settings, where moving speaks each
  * preference with its value and a changed speech setting is stored and used by the next speech.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import es.cylatro.android.app.ma.SpokenOutput;
 import es.cylatro.android.lib.accessibility.text.TextProcessor;
 
 /**
- * Job 6: a client in the app speaks through the real SpeechServer to the engine stand-in.
+ * A client in the app speaks through the real SpeechServer to the engine stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechServiceTest {

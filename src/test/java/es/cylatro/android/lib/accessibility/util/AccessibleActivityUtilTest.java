@@ -47,7 +47,7 @@ import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.notification.MANotificationClient;
 import es.cylatro.android.lib.activation.ActivationEngine;
 
-/** Jobs 2, 4, 5 and 12: an accessible screen run by AccessibleActivityUtil. */
+/** An accessible screen run by AccessibleActivityUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibleActivityUtilTest {
     private SpokenOutput speech;

@@ -47,9 +47,9 @@ import es.cylatro.android.lib.contactsapi.MAContactsContactAPI;
 import es.cylatro.android.lib.contactsapi.MAContactsEmail;
 import es.cylatro.android.lib.contactsapi.MAContactsPhone;
 
-/** Job 15: the contacts list, its quick menu, the editor and the picker, started as the app does. */
+/** The contacts list, its quick menu, the editor and the picker, started as the app does. */
 @RunWith(RobolectricTestRunner.class)
-public class MAContactsJobsTest
+public class MAContactsTest
 {
 	private SpokenOutput speech;
 	private Application app;

@@ -40,9 +40,9 @@ import es.cylatro.android.app.ma.ScreenDriver;
 import es.cylatro.android.app.ma.SpokenOutput;
 import es.cylatro.android.lib.accessibility.view.AccessibleTimePickerCF;
 
-/** Job 16: the calendar's views, and an event added, viewed, edited and deleted. */
+/** The calendar's views, and an event added, viewed, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
-public class MACalendarJobTest {
+public class MACalendarTest {
     private SpokenOutput speech;
     private Application app;
     private final List<Cursor> cursors = new ArrayList<>();
