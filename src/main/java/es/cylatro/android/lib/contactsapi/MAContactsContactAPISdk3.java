@@ -216,11 +216,11 @@ public ArrayList<MAContactsPhone> getPhoneNumbers (String id)
 public ArrayList<MAContactsEmail> getEmailAddresses( String id)
 {
 	ArrayList <MAContactsEmail> emails = new ArrayList <MAContactsEmail>();
-	Uri contactUrinumber = Uri.withAppendedPath (Contacts.People.CONTENT_URI, id);
-	Uri contactUrinumber1 = Uri.withAppendedPath (contactUrinumber, Contacts.People.ContactMethods.CONTENT_DIRECTORY);
+	Uri personUri = Uri.withAppendedPath (Contacts.People.CONTENT_URI, id);
+	Uri itemUri = Uri.withAppendedPath (personUri, Contacts.People.ContactMethods.CONTENT_DIRECTORY);
 	// The query goes to the person's contact_methods directory and also filters on the person id
 	// and KIND_EMAIL, so it returns email rows only.
-	Cursor emailCur = cr.query (contactUrinumber1, null, Contacts.ContactMethods.PERSON_ID + " = ? AND " + Contacts.ContactMethodsColumns.KIND + " = ?", new String[]{id, Integer.toString(Contacts.KIND_EMAIL)}, null);
+	Cursor emailCur = cr.query (itemUri, null, Contacts.ContactMethods.PERSON_ID + " = ? AND " + Contacts.ContactMethodsColumns.KIND + " = ?", new String[]{id, Integer.toString(Contacts.KIND_EMAIL)}, null);
 	while(emailCur.moveToNext()) 
 	{
 		String strAddr = emailCur.getString(emailCur.getColumnIndex(Contacts.ContactMethodsColumns.DATA));
@@ -364,11 +364,11 @@ public boolean deletePhoneRecord (Context ctxt, String strNumber, int nType, int
 	boolean bResult = false;
 	try
 	{
-		Uri contactUrinumber = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
-		Uri contactUrinumber1 = Uri.withAppendedPath (contactUrinumber, Contacts.People.Phones.CONTENT_DIRECTORY + "/" + Integer.toString (nRCID));
+		Uri personUri = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
+		Uri itemUri = Uri.withAppendedPath (personUri, Contacts.People.Phones.CONTENT_DIRECTORY + "/" + Integer.toString (nRCID));
 		// The URI already names one phone row, so "1 == 1" puts no extra limit on the delete. The
 		// method returns true only when at least one row was removed.
-		int result = cr.delete (contactUrinumber1, "1 == 1", null);
+		int result = cr.delete (itemUri, "1 == 1", null);
 		if (result > 0)
 			bResult = true;
 	}
@@ -392,9 +392,9 @@ public boolean updatePhoneRecord (Context ctxt, String strOrigNumber, String str
 		ContentValues cv = new ContentValues();
 		cv.put(Contacts.PhonesColumns.NUMBER, strNewNumber);
 		cv.put(Contacts.PhonesColumns.TYPE, Integer.toString(nNewType));
-		Uri contactUrinumber = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
-		Uri contactUrinumber1 = Uri.withAppendedPath (contactUrinumber, Contacts.People.Phones.CONTENT_DIRECTORY + "/" + Integer.toString (nRCID));
-		int result = cr.update (contactUrinumber1, cv, null, null);
+		Uri personUri = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
+		Uri itemUri = Uri.withAppendedPath (personUri, Contacts.People.Phones.CONTENT_DIRECTORY + "/" + Integer.toString (nRCID));
+		int result = cr.update (itemUri, cv, null, null);
 		bResult = (result > 0);
 	}
 	catch (Exception e)
@@ -420,9 +420,9 @@ public boolean addEmailRecord (Context ctxt, String strNewAddr, int nNewType, in
 		values.put (Contacts.ContactMethods.KIND, Integer.toString (Contacts.KIND_EMAIL));
 		values.put (Contacts.ContactMethods.DATA, strNewAddr);
 		values.put (Contacts.ContactMethods.TYPE, Integer.toString(nNewType));
-		Uri contactUrinumber = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
-		Uri contactUrinumber1 = Uri.withAppendedPath (contactUrinumber, Contacts.People.ContactMethods.CONTENT_DIRECTORY);
-		cr.insert (contactUrinumber1, values);
+		Uri personUri = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
+		Uri itemUri = Uri.withAppendedPath (personUri, Contacts.People.ContactMethods.CONTENT_DIRECTORY);
+		cr.insert (itemUri, values);
 	}
 	catch(Exception e)
 	{
@@ -440,9 +440,9 @@ public boolean deleteEmailRecord (Context ctxt, String strAddr, int nType, int n
 	boolean bResult = false;
 	try
 	{
-		Uri contactUrinumber = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
-		Uri contactUrinumber1 = Uri.withAppendedPath (contactUrinumber, Contacts.People.ContactMethods.CONTENT_DIRECTORY + "/" + Integer.toString (nRCID));
-		int result = cr.delete (contactUrinumber1, "1 == 1", null);
+		Uri personUri = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
+		Uri itemUri = Uri.withAppendedPath (personUri, Contacts.People.ContactMethods.CONTENT_DIRECTORY + "/" + Integer.toString (nRCID));
+		int result = cr.delete (itemUri, "1 == 1", null);
 		if (result > 0)
 			bResult = true;
 	}
@@ -469,9 +469,9 @@ public boolean updateEmailRecord (Context ctxt, String strOrigAddr, String strNe
 		values.put (Contacts.ContactMethods.KIND, Integer.toString (Contacts.KIND_EMAIL));
 		values.put (Contacts.ContactMethods.DATA, strNewAddr);
 		values.put (Contacts.ContactMethods.TYPE, Integer.toString(nNewType));
-		Uri contactUrinumber = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
-		Uri contactUrinumber1 = Uri.withAppendedPath (contactUrinumber, Contacts.People.ContactMethods.CONTENT_DIRECTORY + "/" + Integer.toString (nRCID));
-		int result = cr.update (contactUrinumber1, values, null, null);
+		Uri personUri = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
+		Uri itemUri = Uri.withAppendedPath (personUri, Contacts.People.ContactMethods.CONTENT_DIRECTORY + "/" + Integer.toString (nRCID));
+		int result = cr.update (itemUri, values, null, null);
 		bResult = (result > 0);
 	}
 	catch (Exception e)
@@ -499,9 +499,9 @@ public boolean addAddressRecord (Context ctxt, MAContactsAddress newAddr, int co
 		values.put (Contacts.ContactMethods.KIND, Integer.toString (Contacts.KIND_POSTAL));
 		values.put (Contacts.ContactMethods.DATA, strNewAddr);
 		values.put (Contacts.ContactMethods.TYPE, Integer.toString(nNewType));
-		Uri contactUrinumber = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (contactID));
-		Uri contactUrinumber1 = Uri.withAppendedPath (contactUrinumber, Contacts.People.ContactMethods.CONTENT_DIRECTORY);
-		cr.insert (contactUrinumber1, values);
+		Uri personUri = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (contactID));
+		Uri itemUri = Uri.withAppendedPath (personUri, Contacts.People.ContactMethods.CONTENT_DIRECTORY);
+		cr.insert (itemUri, values);
 	}
 	catch(Exception e)
 	{
@@ -530,9 +530,9 @@ public boolean updateAddressRecord (Context ctxt, MAContactsAddress origAddr, MA
 		values.put (Contacts.ContactMethods.KIND, Integer.toString (Contacts.KIND_POSTAL));
 		values.put (Contacts.ContactMethods.DATA, strNewAddr);
 		values.put (Contacts.ContactMethods.TYPE, Integer.toString(nNewType));
-		Uri contactUrinumber = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
-		Uri contactUrinumber1 = Uri.withAppendedPath (contactUrinumber, Contacts.People.ContactMethods.CONTENT_DIRECTORY + "/" + Integer.toString (nRCID));
-		int result = cr.update (contactUrinumber1, values, null, null);
+		Uri personUri = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
+		Uri itemUri = Uri.withAppendedPath (personUri, Contacts.People.ContactMethods.CONTENT_DIRECTORY + "/" + Integer.toString (nRCID));
+		int result = cr.update (itemUri, values, null, null);
 		bResult = (result > 0);
 	}
 	catch (Exception e)
@@ -553,9 +553,9 @@ public boolean deleteAddressRecord (Context ctxt, MAContactsAddress delAddr, int
 		// A null delAddr throws inside the try; it is caught and logged, and the method returns
 		// false.
 		int nRCID = delAddr.getRawContactID ();
-		Uri contactUrinumber = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
-		Uri contactUrinumber1 = Uri.withAppendedPath (contactUrinumber, Contacts.People.ContactMethods.CONTENT_DIRECTORY + "/" + Integer.toString (nRCID));
-		int result = cr.delete (contactUrinumber1, "1 == 1", null);
+		Uri personUri = Uri.withAppendedPath (Contacts.People.CONTENT_URI, Integer.toString (nContactID));
+		Uri itemUri = Uri.withAppendedPath (personUri, Contacts.People.ContactMethods.CONTENT_DIRECTORY + "/" + Integer.toString (nRCID));
+		int result = cr.delete (itemUri, "1 == 1", null);
 		if (result > 0)
 			bResult = true;
 	}

@@ -41,11 +41,11 @@ public class BrailleDeviceInfo {
 	 * mDeviceId null. All fields are reset first, so a reused object never keeps a stale valid
 	 * state.
 	 */
-	private void parseString(String deviceid, String protocol) {
+	private void parseString(String deviceAddress, String protocol) {
 		
 		mProtocolId     = null;
 		mDeviceId       = null;
-		mDeviceAddress  = deviceid;
+		mDeviceAddress  = deviceAddress;
 		bIsValid        = false;
 
 		if (protocol == null || protocol.length() == 0) return;
@@ -71,7 +71,7 @@ public class BrailleDeviceInfo {
 		bBluetoothProtocol = isBluetoothDeviceProtocol(mProtocolId);
 		
 		// Valid needs a brace-wrapped protocol id, and for Bluetooth protocols also a well-formed
-		// adapter address in deviceid, such as "00:11:22:AA:BB:CC".
+		// adapter address in deviceAddress, such as "00:11:22:AA:BB:CC".
 		if (	mProtocolId     != null  && mProtocolId.startsWith("{") && mProtocolId.endsWith("}") 
 	    	&&
 	    	( 	bBluetoothProtocol == false || 
@@ -85,11 +85,11 @@ public class BrailleDeviceInfo {
 		}
 	}
 	
-	public static BrailleDeviceInfo fromString(String deviceid, String protocol) {
+	public static BrailleDeviceInfo fromString(String deviceAddress, String protocol) {
 		 
 		BrailleDeviceInfo deviceInfo = new BrailleDeviceInfo();
 	    if (deviceInfo != null) {
-	    	deviceInfo.parseString(deviceid, protocol);
+	    	deviceInfo.parseString(deviceAddress, protocol);
 	    }
 	    return deviceInfo;
 	}
@@ -108,25 +108,25 @@ public class BrailleDeviceInfo {
 	/**
 	 * Matching ignores case, so ids stored with either letter case are treated as Bluetooth.
 	 */
-	private boolean isBluetoothDeviceProtocol(String deviceId) {
+	private boolean isBluetoothDeviceProtocol(String protocolId) {
 
 	    return (   
-	           deviceId != null 
+	           protocolId != null 
 	       &&	   
 	         (   
-	              deviceId.equalsIgnoreCase("{5F6EC83A-812D-4711-A052-F02C2A2BB4D1}")
-	           || deviceId.equalsIgnoreCase("{DBB6968A-DE3E-4cc2-8B57-028911A61272}")
-	           || deviceId.equalsIgnoreCase("{F27C678A-0A8A-4d68-8B5D-3A587ED29912}")
-	           || deviceId.equalsIgnoreCase("{A0435610-713A-402e-AEC9-40A4923C3285}")
-	           || deviceId.equalsIgnoreCase("{8A88AC3C-EFF1-4226-96E5-C461792C9389}")
-	           || deviceId.equalsIgnoreCase("{0C699A59-DCA6-4899-BB5C-C39E64CBBAB1}")
-	           || deviceId.equalsIgnoreCase("{3E33E2B4-54C8-4547-9FA2-731280A449AE}")
-	           || deviceId.equalsIgnoreCase("{536EBF6F-6A5B-46cf-AF19-3B1453D908B9}")
-	           || deviceId.equalsIgnoreCase("{8B1D6BED-8BC5-4364-8B2C-A9616EA655A8}")
-	           || deviceId.equalsIgnoreCase("{660697D5-02E1-4480-8B13-49745EC84484}")
-	           || deviceId.equalsIgnoreCase("{FF8BE6AA-59AA-4132-9ED9-DB83CFB65404}")
-	           || deviceId.equalsIgnoreCase("{FB9350CE-DD6A-4fae-A53C-AD680BDA59B1}")
-	           || deviceId.equalsIgnoreCase("{94B5CCC5-4BE5-4ed9-9956-F2E81F3265C2}")
+	              protocolId.equalsIgnoreCase("{5F6EC83A-812D-4711-A052-F02C2A2BB4D1}")
+	           || protocolId.equalsIgnoreCase("{DBB6968A-DE3E-4cc2-8B57-028911A61272}")
+	           || protocolId.equalsIgnoreCase("{F27C678A-0A8A-4d68-8B5D-3A587ED29912}")
+	           || protocolId.equalsIgnoreCase("{A0435610-713A-402e-AEC9-40A4923C3285}")
+	           || protocolId.equalsIgnoreCase("{8A88AC3C-EFF1-4226-96E5-C461792C9389}")
+	           || protocolId.equalsIgnoreCase("{0C699A59-DCA6-4899-BB5C-C39E64CBBAB1}")
+	           || protocolId.equalsIgnoreCase("{3E33E2B4-54C8-4547-9FA2-731280A449AE}")
+	           || protocolId.equalsIgnoreCase("{536EBF6F-6A5B-46cf-AF19-3B1453D908B9}")
+	           || protocolId.equalsIgnoreCase("{8B1D6BED-8BC5-4364-8B2C-A9616EA655A8}")
+	           || protocolId.equalsIgnoreCase("{660697D5-02E1-4480-8B13-49745EC84484}")
+	           || protocolId.equalsIgnoreCase("{FF8BE6AA-59AA-4132-9ED9-DB83CFB65404}")
+	           || protocolId.equalsIgnoreCase("{FB9350CE-DD6A-4fae-A53C-AD680BDA59B1}")
+	           || protocolId.equalsIgnoreCase("{94B5CCC5-4BE5-4ed9-9956-F2E81F3265C2}")
 	         )
 	   );
 	}	

@@ -18,20 +18,20 @@ public abstract class ActivityManagerUtil{
 	 * @return The singleton instance of {@link ActivityManagerUtil}.
 	 */
 	public static ActivityManagerUtil getInstance(){
-		return AccessibilityManagerUtilJellyBean.Holder.INSTANCE;
+		return ActivityManagerUtilImpl.Holder.INSTANCE;
 	}
 	
 	/* Private Classes, Inner Classes */
 	
-	private static class AccessibilityManagerUtilJellyBean extends ActivityManagerUtil{
+	private static class ActivityManagerUtilImpl extends ActivityManagerUtil{
 		protected ActivityManager actManager;
 		
-		private AccessibilityManagerUtilJellyBean(){
+		private ActivityManagerUtilImpl(){
 			actManager = null;
 		}
 
 		private static class Holder{
-			private static final AccessibilityManagerUtilJellyBean INSTANCE = new AccessibilityManagerUtilJellyBean();
+			private static final ActivityManagerUtilImpl INSTANCE = new ActivityManagerUtilImpl();
 		}
 		
 		/**

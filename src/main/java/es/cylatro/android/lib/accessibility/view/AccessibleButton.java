@@ -217,7 +217,7 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
       }
    }
 
-   public void onReviewCursorMove( int displacementX, int displacementY)
+   public void onReviewCursorMove( int x, int y)
    {
    }
 

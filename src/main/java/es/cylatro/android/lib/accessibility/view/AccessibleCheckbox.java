@@ -207,7 +207,7 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
       }
    }
 
-   public void onReviewCursorMove( int displacementX, int displacementY)
+   public void onReviewCursorMove( int x, int y)
    {
    }
 

@@ -244,7 +244,7 @@ public class AccessibleEditView
     public void speak (int queue) {
         if (speaker != null) {
             this.getInputType();
-            boolean bSingleLine = isSingleLine_2();
+            boolean bSingleLine = isSingleLineField();
             String text = this.getText().toString();
             int selStart = this.getSelectionStart();
             int selEnd = this.getSelectionEnd();
@@ -596,7 +596,7 @@ public class AccessibleEditView
     private void appendBrailleLine (int lineNum, boolean bAppendPrompt) {
         if (brailleClient != null) {
             this.getInputType();
-            isSingleLine_2();
+            isSingleLineField();
             String prompt = null;
             int selStart = this.getSelectionStart();
             int selEnd = this.getSelectionEnd();
@@ -799,7 +799,7 @@ public class AccessibleEditView
                                 // measured against the current text.
                                 oldText = seq.toString();
                             }
-                        }else if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) && !isPasswordField() && !isSingleLine_2()) {
+                        }else if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) && !isPasswordField() && !isSingleLineField()) {
                             //Speak the current line
                             if (speaker != null)
                                 speaker.stop(20);
@@ -1006,7 +1006,7 @@ public class AccessibleEditView
             speaker.stop(19);
         this.requestFocus(1234);
         // Password and single-line fields go to the end of the text without speaking.
-        if (isPasswordField() || isSingleLine_2())
+        if (isPasswordField() || isSingleLineField())
             this.moveToBottom();//For single line, move to bottom to see end portion of the text
         else if (this.reviewPreviousLine >= 0 && this.reviewPreviousLine < this.getLineCount()) {//Move to the last reviewed line and speak its first word
             this.moveToLine(this.reviewPreviousLine);
@@ -1290,7 +1290,7 @@ public class AccessibleEditView
     }
 
     /**Returns whether this is a single line or multiple line text box / textarea */
-    private boolean isSingleLine_2() {
+    private boolean isSingleLineField() {
         // Single line means the multi-line flag is not set, whatever setSingleLine says.
         return (getInputType() & EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE) == 0;
     }

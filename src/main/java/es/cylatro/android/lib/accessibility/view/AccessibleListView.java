@@ -174,24 +174,24 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
     /**
      * Interface method {@link AccessibleView#speak} implementation.
      *
-     * @param flush Speech priority
+     * @param priority Speech priority
      */
     @Override
-    public void speak(int flush) {
+    public void speak(int priority) {
         if (speaker != null) {
             // Check if control type must be spoken
             if (speakControlType == true) {
                 // The list name is spoken before the item, so a caller that wants only the item
                 // text turns speakControlType off.
-                speaker.speak(flush, context.getString(R.string.access_list_name));
+                speaker.speak(priority, context.getString(R.string.access_list_name));
             }
         }
 
-        speakSelectedItem(flush);
+        speakSelectedItem(priority);
         brailleOutSelectedItem();
     }
 
-    public void speakSelectedItem(int flush) {
+    public void speakSelectedItem(int priority) {
         try {
             // The whole body is wrapped in a catch-all, so an adapter failure or a null adapter
             // leaves the item unspoken instead of throwing.
@@ -218,7 +218,7 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
                         text += (bTurnOffListNumbering == true) ? "" : " " + (position + 1) + " " + context.getString(R.string.access_generic_of) + " " + count;
 
                         if (speaker != null) {
-                            speaker.speakAnnounce(flush, text);
+                            speaker.speakAnnounce(priority, text);
                         }
                     }
                 }

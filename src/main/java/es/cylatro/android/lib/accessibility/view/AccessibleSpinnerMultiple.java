@@ -288,14 +288,14 @@ public class AccessibleSpinnerMultiple extends Spinner implements	AccessibleView
 						public void onClick(View v) {
 							
 							int n = 0, i;
-							int spc = items.size();
-							for( i = 0; i < spc; i++ )
+							int itemCount = items.size();
+							for( i = 0; i < itemCount; i++ )
 								if( items.get(i).checked )
 									n++;
 							selection = new int[n];
 							
 							n = 0;
-							for( i = 0; i < spc; i++ )
+							for( i = 0; i < itemCount; i++ )
 							{
 								if( items.get(i).checked )
 								{
@@ -305,7 +305,7 @@ public class AccessibleSpinnerMultiple extends Spinner implements	AccessibleView
 							}
 							
 							// Marcamos todos los estados de checked como el OriginalChecked
-							for( i = 0; i < spc; i++ )
+							for( i = 0; i < itemCount; i++ )
 								items.get(i).originalChecked = items.get(i).checked;
 							
 							optionsMenu.dismiss();

@@ -148,22 +148,22 @@ public class AccessibleTextView extends TextView implements AccessibleView, Acce
 	/*
 	 * Touch navigation events: no-op implementation of AccessibleView touch event interface
 	 */
-	public boolean onTouchScrollDown(int absVelocity)
+	public boolean onTouchScrollDown(int fingers)
 	{
 		return false;
 	}
 
-	public boolean onTouchScrollUp(int absVelocity)
+	public boolean onTouchScrollUp(int fingers)
 	{
 		return false;
 	}
 
-	public boolean onTouchScrollLeft(int absVelocity)
+	public boolean onTouchScrollLeft(int fingers)
 	{
 		return false;
 	}
 
-	public boolean onTouchScrollRight(int absVelocity)
+	public boolean onTouchScrollRight(int fingers)
 	{
 		return false;
 	}
@@ -221,11 +221,11 @@ public class AccessibleTextView extends TextView implements AccessibleView, Acce
 	{
 	}
 
-	public void onReviewCursorMove(int from, int to)
+	public void onReviewCursorMove(int x, int y)
 	{
 	}
 
-	public void onReviewMoveToPosition(int from, int to)
+	public void onReviewMoveToPosition(int x, int y)
 	{
 	}
 

@@ -13,17 +13,17 @@ public interface AccessibleView
 	public static final int FOCUS_VIRTUAL = 4567;
 
 	/**
-	 * speechStart is a speech mode, not a position.
+	 * Speaks the view at the given speech priority.
 	 */
-	public void speak(int speechStart);
+	public void speak(int priority);
 
-	public boolean onTouchScrollDown(int absvelocity);
+	public boolean onTouchScrollDown(int fingers);
 
-	public boolean onTouchScrollUp(int absvelocity);
+	public boolean onTouchScrollUp(int fingers);
 
-	public boolean onTouchScrollLeft(int absvelocity);
+	public boolean onTouchScrollLeft(int fingers);
 
-	public boolean onTouchScrollRight(int absvelocity);
+	public boolean onTouchScrollRight(int fingers);
 
 	public boolean onTouchAction();
 

@@ -1604,12 +1604,12 @@ public class VirtualKeyboard extends OrientationEventListener {
 									.argb(alpha, 0, 0, 255));
 					pKeyBrush.setShadowLayer(3, 0, 0, Color.BLACK);
 					// Draw fronts
-					Paint p2 = new Paint();
-					p2.setTextAlign(Paint.Align.CENTER);
-					p2.setColor(mustHighlightKey(key) ? Color.argb(alpha, 0,
+					Paint pKeyText = new Paint();
+					pKeyText.setTextAlign(Paint.Align.CENTER);
+					pKeyText.setColor(mustHighlightKey(key) ? Color.argb(alpha, 0,
 							0, 0xFF) : Color.argb(alpha, 0xFF, 0xFF, 0));
-					p2.setTextSize(27f);
-					p2.setShadowLayer(1, 0, 0, Color.BLACK);
+					pKeyText.setTextSize(27f);
+					pKeyText.setShadowLayer(1, 0, 0, Color.BLACK);
 					RectF kr = new RectF(key.getX(), key.getY(), key.getX()
 							+ key.getWidth(), key.getY() + key.getHeight());
 					kr.inset(2, 2);
@@ -1634,7 +1634,7 @@ public class VirtualKeyboard extends OrientationEventListener {
 							String text = getKeyString(key);
 							if (text != null) {
 								canvas.drawText(text, kr.centerX(), kr
-										.centerY() - p2.ascent() / 2.0f, p2);
+										.centerY() - pKeyText.ascent() / 2.0f, pKeyText);
 							}
 						}
 						canvas.restore();
