@@ -166,11 +166,11 @@ public class CursorManager {
 
 	private boolean seekSet(int nElements) {
 		boolean bRet = false;
-		int nextNode;
+		int direction;
 		AccessibilityNodeInfo nextNodeToFocus = null;
 
 		// A count of zero counts as forward, but then no step is taken.
-		nextNode = (nElements >= 0) ? DIRECTION_FORWARD : DIRECTION_BACK;
+		direction = (nElements >= 0) ? DIRECTION_FORWARD : DIRECTION_BACK;
 
 		AccessibilityNodeInfo currentNode = getAccessibilityFocus();
 
@@ -187,7 +187,7 @@ public class CursorManager {
 			// tree ends early, focus stays on the last focusable node found, so a page forward
 			// with only three nodes left lands on the third.
 			while(nIter > 0) {
-				nextNodeToFocus = getNodeFrom(tempNode, nextNode);
+				nextNodeToFocus = getNodeFrom(tempNode, direction);
 				if(nextNodeToFocus == null) break;
 				if(isFocusable(nextNodeToFocus)) {
 					currentNode.recycle();

@@ -1001,9 +1001,9 @@ public class MABackgroundService extends Service implements SharedPreferences.On
 			{
 				// The threshold is two-thirds of the overlay height on both axes. For example, at
 				// height 900 a swipe must move more than 600 px horizontally or vertically.
-				int iCenter = mDecor.getHeight();
-				int iDXMin = (iCenter * 2 / 3);
-				int iDYMin = (iCenter * 2 / 3);
+				int iHeight = mDecor.getHeight();
+				int iDXMin = (iHeight * 2 / 3);
+				int iDYMin = (iHeight * 2 / 3);
 				
 				if (Math.abs(event1.getX() - event2.getX()) > iDXMin || Math.abs(event1.getY() - event2.getY()) > iDYMin) // Detects a long enough swipe in either direction
 				{
@@ -1024,7 +1024,7 @@ public class MABackgroundService extends Service implements SharedPreferences.On
 		}
 
 		@Override
-		public boolean onScroll(MotionEvent event1, MotionEvent event2, float v1, float v2)
+		public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY)
 		{
 			return true;
 		}

@@ -1040,7 +1040,7 @@ public class MAInputMethodService extends InputMethodService implements SharedPr
         }
 
         @Override
-        public boolean dispatchGenericMotionEvent(MotionEvent om)
+        public boolean dispatchGenericMotionEvent(MotionEvent event)
         {
             boolean res = false;
 
@@ -1048,7 +1048,7 @@ public class MAInputMethodService extends InputMethodService implements SharedPr
             {
                 if (inputManager != null)
                 {
-                    res = inputManager.dispatchGenericMotionEvent(om);
+                    res = inputManager.dispatchGenericMotionEvent(event);
                 }
             }
             catch (Exception e)

@@ -190,39 +190,39 @@ public class MACalendarEventViewDialog extends AccessibleDialog {
     public void loadEntry() {
         // Clears first so repeated calls rebuild the list instead of appending duplicate rows.
         items.clear();
-        EventDetails det = new EventDetails();
-        det.setText1(context.getString(R.string.calendar_subject));
-        det.setText2((getCurrentEntry().getVisibleText() != null) ? getCurrentEntry().getVisibleText() : "");
-        items.add(det);
+        EventDetails subjectRow = new EventDetails();
+        subjectRow.setText1(context.getString(R.string.calendar_subject));
+        subjectRow.setText2((getCurrentEntry().getVisibleText() != null) ? getCurrentEntry().getVisibleText() : "");
+        items.add(subjectRow);
         // Timed events get two rows, start and end, formatted as time only with the user's 12 or
         // 24 hour setting; all-day events get one label row with an empty second text.
         if (!getCurrentEntry().isAllDay()) {
-            EventDetails det1 = new EventDetails();
+            EventDetails startRow = new EventDetails();
             Date start = new Date(getCurrentEntry().getStartDate());
-            det1.setText1(context.getString(R.string.calendar_start) + ": ");
+            startRow.setText1(context.getString(R.string.calendar_start) + ": ");
             DateFormat dateFormatter = android.text.format.DateFormat.getTimeFormat(context);
-            det1.setText2(dateFormatter.format(start));
-            items.add(det1);
-            EventDetails det2 = new EventDetails();
+            startRow.setText2(dateFormatter.format(start));
+            items.add(startRow);
+            EventDetails endRow = new EventDetails();
             Date end = new Date(getCurrentEntry().getEndDate());
-            det2.setText1(context.getString(R.string.calendar_end) + ": ");
-            det2.setText2(dateFormatter.format(end));
-            items.add(det2);
+            endRow.setText1(context.getString(R.string.calendar_end) + ": ");
+            endRow.setText2(dateFormatter.format(end));
+            items.add(endRow);
         } else {
-            EventDetails det1 = new EventDetails();
-            det1.setText1(context.getString(R.string.calendar_all_day));
-            items.add(det1);
+            EventDetails allDayRow = new EventDetails();
+            allDayRow.setText1(context.getString(R.string.calendar_all_day));
+            items.add(allDayRow);
         }
-        EventDetails det1 = new EventDetails();
-        det1.setText1(context.getString(R.string.calendar_location) + ": ");
+        EventDetails locationRow = new EventDetails();
+        locationRow.setText1(context.getString(R.string.calendar_location) + ": ");
         // A null location or description leaves the second text empty because setText2 ignores
         // null.
-        det1.setText2(getCurrentEntry().getLocation());
-        items.add(det1);
-        EventDetails det2 = new EventDetails();
-        det2.setText1(context.getString(R.string.calendar_description) + ": ");
-        det2.setText2(getCurrentEntry().getDescription());
-        items.add(det2);
+        locationRow.setText2(getCurrentEntry().getLocation());
+        items.add(locationRow);
+        EventDetails descriptionRow = new EventDetails();
+        descriptionRow.setText1(context.getString(R.string.calendar_description) + ": ");
+        descriptionRow.setText2(getCurrentEntry().getDescription());
+        items.add(descriptionRow);
         // Needed because the rows were changed directly in the shared list, not through the
         // adapter's add methods.
         adapter.notifyDataSetChanged();

@@ -245,14 +245,14 @@ extends SQLiteOpenHelper
            	if (alarmEntry.isActive())
            	{
 				//Use the first time the alarm can expire as scheduling time
-				final Calendar new_today = Calendar.getInstance();
+				final Calendar now = Calendar.getInstance();
 				Calendar alarmTime = Calendar.getInstance();
 				alarmTime.set(Calendar.HOUR_OF_DAY, alarmEntry.getHour());
 				alarmTime.set(Calendar.MINUTE, alarmEntry.getMinute());
 				alarmTime.set(Calendar.SECOND, 0);
 				// A time equal to or before now moves to tomorrow, so the alarm is never set in
 				// the past; at 09:00:30 a 09:00 alarm goes to tomorrow.
-				if (alarmTime.compareTo(new_today) < 0)//If selected time is less than today ->schedule for tomorrow
+				if (alarmTime.compareTo(now) < 0)//If selected time is less than today ->schedule for tomorrow
 				{
 					Log.v("EDIT", "SETTING ALARM FOR TOMORROW!");
 					alarmTime.add(Calendar.DAY_OF_MONTH, 1);

@@ -434,9 +434,9 @@ public class MAContactsActivity extends AccessibleListActivity
 	 * Stores the filter flags and reloads with no name filter and no spoken count. Bit 2 selects
 	 * email contacts and bit 1 selects contacts with a phone number.
 	 */
-	protected void refreshContactsList(int mFlags)
+	protected void refreshContactsList(int filterFlags)
 	{
-		mFilterFlags = mFlags;
+		mFilterFlags = filterFlags;
 		queryContactsDatabase("",false);
 		myAdapter.changeCursor(contactsCursor);
 	}

@@ -52,8 +52,8 @@ public class MAContactsAddrDetailDlg extends AccessibleDialog
         	});
         }        
                 
-        Button br = (Button) findViewById(R.id.contacts_button_cancelediting);
-        br.setOnClickListener(new View.OnClickListener() 
+        Button btnCancel = (Button) findViewById(R.id.contacts_button_cancelediting);
+        btnCancel.setOnClickListener(new View.OnClickListener() 
         {
         	public void onClick(View v) 
         	{

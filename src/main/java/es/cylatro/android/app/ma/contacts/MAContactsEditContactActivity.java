@@ -63,7 +63,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 	private int pendingPhoneTypeBtn;
 	private int pendingEmailTypeBtn;
 	private int pendingAddrTypeBtn;
-	private int pendingAddrDetailBtn;
+	private int pendingAddrDetailIndex;
 	private MAContactsAddress pendingAddrDetail = null;
 	private MAContactsContact currContact = null;
 	
@@ -150,11 +150,11 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		// Assign the add phone button:
 		TableLayout tlp=(TableLayout)findViewById(R.id.contacts_TableLayoutPhones);
 		if (tlp!=null) {
-			TableRow row1=(TableRow)tlp.findViewById(R.id.contacts_TableRowPhoneHeader);
-			if (row1!=null) {
+			TableRow headerRow=(TableRow)tlp.findViewById(R.id.contacts_TableRowPhoneHeader);
+			if (headerRow!=null) {
 				// The header's add button gets a new id so it does not clash with the same layout
 				// id used in the other two sections.
-				ImageButton addbtn=(ImageButton)findViewByIdAndChange(row1, R.id.contacts_button_add_dynamic_item);
+				ImageButton addbtn=(ImageButton)findViewByIdAndChange(headerRow, R.id.contacts_button_add_dynamic_item);
 				if (addbtn!=null) {
 					addbtn.setContentDescription(getString(R.string.contacts_add_phonenumber));
 					addbtn.setOnClickListener(new View.OnClickListener() {
@@ -180,9 +180,9 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		// Assign the add email button:
 		TableLayout tle=(TableLayout)findViewById(R.id.contacts_TableLayoutEmail);
 		if (tle!=null) {
-			TableRow row1=(TableRow)tle.findViewById(R.id.contacts_TableRowEmailHeader);
-			if (row1!=null) {
-				ImageButton addbtn=(ImageButton)findViewByIdAndChange(row1, R.id.contacts_button_add_dynamic_item);
+			TableRow headerRow=(TableRow)tle.findViewById(R.id.contacts_TableRowEmailHeader);
+			if (headerRow!=null) {
+				ImageButton addbtn=(ImageButton)findViewByIdAndChange(headerRow, R.id.contacts_button_add_dynamic_item);
 				if (addbtn!=null) {
 					addbtn.setContentDescription(getString(R.string.contacts_add_email));
 					addbtn.setOnClickListener(new View.OnClickListener() {
@@ -204,9 +204,9 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		// Assign the address add button:
 		TableLayout tla=(TableLayout)findViewById(R.id.contacts_TableLayoutAddresses);
 		if (tla!=null) {
-			TableRow row1=(TableRow)tla.findViewById(R.id.contacts_TableRowAddressHeader);
-			if (row1!=null) {
-				ImageButton addbtn=(ImageButton)findViewByIdAndChange(row1, R.id.contacts_button_add_dynamic_item);
+			TableRow headerRow=(TableRow)tla.findViewById(R.id.contacts_TableRowAddressHeader);
+			if (headerRow!=null) {
+				ImageButton addbtn=(ImageButton)findViewByIdAndChange(headerRow, R.id.contacts_button_add_dynamic_item);
 				if (addbtn!=null) {
 					addbtn.setContentDescription(getString(R.string.contacts_add_address));
 					addbtn.setOnClickListener(new View.OnClickListener() {
@@ -287,17 +287,17 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 	 * Returns the first Button child of the row, or null. Only direct children are checked.
 	 */
 	private Button getRowTypeButton(TableRow row) {
-		Button editText=null;
+		Button typeButton=null;
 		int childCount=row.getChildCount();
 		for (int m=0; m<childCount; m++) {
 			View child=(View)row.getChildAt(m);
 			if (child!=null && child instanceof Button) {
 				Button check=(Button)child;
-				editText=check;
+				typeButton=check;
 				break;
 			}
 		}
-		return editText;
+		return typeButton;
 	}
 	
 	/**
@@ -663,8 +663,8 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 							TableRow tr=(TableRow)v.getParent();
 							if (tr!=null) {
 								int nRowIndex=tl.indexOfChild(tr)-1;
-								MAContactsAddressBackingStore currBSP=arCachedAddrs.get(nRowIndex);
-								arDeletedAddrs.add(currBSP);
+								MAContactsAddressBackingStore currBSA=arCachedAddrs.get(nRowIndex);
+								arDeletedAddrs.add(currBSA);
 								arCachedAddrs.remove(nRowIndex);
 								tl.removeView(tr);
 								setViewOrder();
@@ -873,8 +873,8 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			int nRCIDCount=delEmail.arRawContactIDs.size();
 			for (int idxRCID=0; idxRCID<nRCIDCount; idxRCID++) {
 				int nRCID=delEmail.arRawContactIDs.get(idxRCID);
-				String strNumber=delEmail.arstrOrigEmail.get(idxRCID);
-				contactsAPI.deleteEmailRecord(this, strNumber, nType, Integer.parseInt(currContact.getId()), nRCID);
+				String strEmail=delEmail.arstrOrigEmail.get(idxRCID);
+				contactsAPI.deleteEmailRecord(this, strEmail, nType, Integer.parseInt(currContact.getId()), nRCID);
 			}
 		}
 		for (int index_update=0; index_update<arCachedEmails.size(); ++index_update) {
@@ -885,8 +885,8 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			// An empty address is skipped the same way as an empty phone number.
 			if (strCurrAddr==null || strCurrAddr.length()==0)
 				continue;
-			int nOrigNumberCount=updateEmail.arstrOrigEmail.size();
-			if (nOrigNumberCount==0) {
+			int nOrigEmailCount=updateEmail.arstrOrigEmail.size();
+			if (nOrigEmailCount==0) {
 				if (currContact!=null) {
 					String strContactID=currContact.getId();
 					contactsAPI.addEmailRecord(this, strCurrAddr, nCurrType, Integer.parseInt(strContactID));
@@ -1060,7 +1060,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 	public void editAddrDetail(MAContactsAddress addr, int whichaddr) {
 		// Remember the address being edited and show the address detail dialog:
 		pendingAddrDetail=addr;
-		pendingAddrDetailBtn=whichaddr;
+		pendingAddrDetailIndex=whichaddr;
 		showDialog(DIALOG_CONTACT_ADDRDETAIL);
 	}
 	
@@ -1102,9 +1102,9 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		case DIALOG_CONTACT_ADDRDETAIL:
 			try {
 				// The pending state is cleared only if the dialog accepted it.
-				dlgContactAddrDetail.SetCurrentAddress(pendingAddrDetail, pendingAddrDetailBtn);
+				dlgContactAddrDetail.SetCurrentAddress(pendingAddrDetail, pendingAddrDetailIndex);
 				pendingAddrDetail=null;
-				pendingAddrDetailBtn=-1;
+				pendingAddrDetailIndex=-1;
 			} catch(Exception e) {
 			}
 			break;

@@ -43,7 +43,7 @@ public class MAContactsListActivity extends MAContactsActivity
      * and selection dialogs.
      */
     private MAContactsContact pendingContact = null;
-    private int pendingAddrDetailBtn = 0;
+    private int pendingAddrDetailIndex = 0;
     private MAContactsAddress pendingAddrDetail = null;
     /**
      * Remembers which command opened a selection dialog so the chosen number can be called or
@@ -328,11 +328,11 @@ public class MAContactsListActivity extends MAContactsActivity
         case DIALOG_CONTACT_ADDRDETAIL:
         	try
         	{
-        		dlgContactAddrDetail.SetCurrentAddress(pendingAddrDetail, pendingAddrDetailBtn);
+        		dlgContactAddrDetail.SetCurrentAddress(pendingAddrDetail, pendingAddrDetailIndex);
         		// Cleared after use so a later open without new data does not reuse the old
         		// address; -1 marks no index.
         		pendingAddrDetail = null;
-        		pendingAddrDetailBtn = (-1);
+        		pendingAddrDetailIndex = (-1);
         	}
         	catch(Exception e)
         	{

@@ -177,8 +177,8 @@ public class MAFilesActivity extends AccessibleListActivity {
 		lview = (AccessibleListView)getListView();
 		
 		if(isNotesApp){
-			Button newMessageButton = (Button) findViewById(R.id.files_new_file_btn);
-			newMessageButton.setOnClickListener(new View.OnClickListener() {
+			Button newFileButton = (Button) findViewById(R.id.files_new_file_btn);
+			newFileButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					newNote();
 				}
@@ -353,8 +353,8 @@ public class MAFilesActivity extends AccessibleListActivity {
 		return explorer.createDir(filename);
 	}
 	
-	public boolean renameFile(String filename, String filename2){
-		return explorer.renameFile(filename, filename2);
+	public boolean renameFile(String oldName, String newName){
+		return explorer.renameFile(oldName, newName);
 	}
 	
 	public boolean deleteNote(String filename){
@@ -440,11 +440,11 @@ public class MAFilesActivity extends AccessibleListActivity {
 			break;
 		case COMMAND_RENAME_DIR:
 		case COMMAND_RENAME_FILE:{
-				AccessibleListView lview1 = (AccessibleListView)getListView();
+				AccessibleListView renameListView = (AccessibleListView)getListView();
 				
-				if(lview1 != null){
-					int nSelPos = lview1.getSelectedItemPosition();
-					final MAFileManager selectedFM = (MAFileManager)lview1.getItemAtPosition(nSelPos);
+				if(renameListView != null){
+					int nSelPos = renameListView.getSelectedItemPosition();
+					final MAFileManager selectedFM = (MAFileManager)renameListView.getItemAtPosition(nSelPos);
 					final File toRenameFile = selectedFM.getFile();
 					
 				    accessibleActivityUtil.messagePrompt(
@@ -486,12 +486,12 @@ public class MAFilesActivity extends AccessibleListActivity {
 			}
 			break;
 		case COMMAND_DELETE_FILE:
-			AccessibleListView lv2 = (AccessibleListView)getListView();
+			AccessibleListView deleteFileListView = (AccessibleListView)getListView();
 			
-			if(lv2 != null){
-				int nSelPos = lv2.getSelectedItemPosition();
+			if(deleteFileListView != null){
+				int nSelPos = deleteFileListView.getSelectedItemPosition();
 				Log.e("Files", "nselpos "+ nSelPos);
-				MAFileManager selectedFM = (MAFileManager)lv2.getItemAtPosition(nSelPos);
+				MAFileManager selectedFM = (MAFileManager)deleteFileListView.getItemAtPosition(nSelPos);
 				final String deleteNameFile = selectedFM.getName();
 				
 				accessibleActivityUtil.messageBox(
@@ -554,12 +554,12 @@ public class MAFilesActivity extends AccessibleListActivity {
 			
 			
 		case COMMAND_DELETE_DIR:
-			AccessibleListView lview2 = (AccessibleListView)getListView();
+			AccessibleListView deleteDirListView = (AccessibleListView)getListView();
 			
-			if(lview2 != null){
-				int nSelPos = lview2.getSelectedItemPosition();
+			if(deleteDirListView != null){
+				int nSelPos = deleteDirListView.getSelectedItemPosition();
 				Log.e("Files", "nselpos "+ nSelPos);
-				MAFileManager selectedFM = (MAFileManager)lview2.getItemAtPosition(nSelPos);
+				MAFileManager selectedFM = (MAFileManager)deleteDirListView.getItemAtPosition(nSelPos);
 				final String deleteNameDir = selectedFM.getName();
 				
 				accessibleActivityUtil.messageBox(

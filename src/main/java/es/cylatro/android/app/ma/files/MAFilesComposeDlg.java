@@ -417,9 +417,9 @@ public class MAFilesComposeDlg extends AccessibleStandardActivity {
 					}
 					
 				if(autoSaveNoteValue!=null){
-					File file2 = new File (currentFile.getDirectoryFile(), autoSaveNoteValue);
-					if(file2.exists())
-						file2.delete();
+					File autoSaveFile = new File (currentFile.getDirectoryFile(), autoSaveNoteValue);
+					if(autoSaveFile.exists())
+						autoSaveFile.delete();
 				}
 					if(currentFile!=null)
 						currentFile.closeReader();
@@ -449,9 +449,9 @@ public class MAFilesComposeDlg extends AccessibleStandardActivity {
 									file.delete();
 							}
 							if(autoSaveNoteValue!=null){
-								File file2 = new File (currentFile.getDirectoryFile(), autoSaveNoteValue);
-								if(file2.exists())
-									file2.delete();
+								File autoSaveFile = new File (currentFile.getDirectoryFile(), autoSaveNoteValue);
+								if(autoSaveFile.exists())
+									autoSaveFile.delete();
 							}
 							if(currentFile!=null)
 								currentFile.closeReader();

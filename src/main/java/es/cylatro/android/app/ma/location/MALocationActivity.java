@@ -274,10 +274,10 @@ public class MALocationActivity extends AccessibleStandardActivity implements
 			}
 
 			public void run() {
-				TextView addressField = (TextView) findViewById(R.id.location_provider_status);
+				TextView statusField = (TextView) findViewById(R.id.location_provider_status);
 
-				if (addressField != null)
-					addressField.setText(statusText);
+				if (statusField != null)
+					statusField.setText(statusText);
 			}
 		}
 

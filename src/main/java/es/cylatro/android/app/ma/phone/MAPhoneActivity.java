@@ -267,9 +267,9 @@ public class MAPhoneActivity extends AccessibleListActivity {
 							// this branch.
 							String phoneStr = cursor.getString(cursor.getColumnIndexOrThrow(CallLog.Calls.NUMBER));
 							if (phoneStr != null) {
-								String hash = getCallerName(phoneStr);
-								if (hash != null) {
-									txtPhoneName.setText(hash);
+								String callerName = getCallerName(phoneStr);
+								if (callerName != null) {
+									txtPhoneName.setText(callerName);
 									txtPhoneName.setContentDescription(null);
 								}
 								else {

@@ -159,9 +159,9 @@ public class MASettingsActivity
 							, "accessibility_commonpref_phoneadvanced"
 					};
 					boolean skipThis = false;
-					for (int tounlockLocaleMathches = 0 ; tounlockLocaleMathches<screenNamesToRemove.length ; tounlockLocaleMathches++)
+					for (int nameIndex = 0 ; nameIndex<screenNamesToRemove.length ; nameIndex++)
 					{
-						if (pref.getKey() != null && pref.getKey().equals(screenNamesToRemove[tounlockLocaleMathches]))
+						if (pref.getKey() != null && pref.getKey().equals(screenNamesToRemove[nameIndex]))
 						{
 							if(prefGroup.removePreference(pref)==true)
 							{
@@ -184,9 +184,9 @@ public class MASettingsActivity
 							"accessibility_commonpref_phoneadvanced"
 					};
 					boolean skipThis = false;
-					for (int tounlockLocaleMathches = 0 ; tounlockLocaleMathches<screenNamesToRemove.length ; tounlockLocaleMathches++)
+					for (int nameIndex = 0 ; nameIndex<screenNamesToRemove.length ; nameIndex++)
 					{
-						if (pref.getKey() != null && pref.getKey().equals(screenNamesToRemove[tounlockLocaleMathches]))
+						if (pref.getKey() != null && pref.getKey().equals(screenNamesToRemove[nameIndex]))
 						{
 							if(prefGroup.removePreference(pref)==true)
 							{

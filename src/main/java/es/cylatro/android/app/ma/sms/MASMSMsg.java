@@ -28,13 +28,13 @@ public class MASMSMsg {
          */
         @Override
         public int compare(MASMSMsg object1, MASMSMsg object2) {
-            long h1 = object1.getTimestamp();
-            long h2 = object2.getTimestamp();
+            long timestamp1 = object1.getTimestamp();
+            long timestamp2 = object2.getTimestamp();
 
             // Returns 1 when the first message is older, so sorting with this comparator puts the
             // newest timestamp first. Comparing with < and == rather than subtracting avoids the
             // int overflow a long difference cast to int could cause.
-            return h1 < h2 ? 1 : h1 == h2 ? 0 : -1;
+            return timestamp1 < timestamp2 ? 1 : timestamp1 == timestamp2 ? 0 : -1;
         }
     };
 

@@ -123,64 +123,64 @@ public class DownloadManager
 	 * Ids index downList directly, so an id from before clearManager, or one not yet issued,
 	 * throws IndexOutOfBoundsException.
 	 */
-	public boolean getCancel(int percentID) { return downList.get(percentID).cancel; }
+	public boolean getCancel(int id) { return downList.get(id).cancel; }
 	
-	public void setCancel(int percentID, boolean cancel) { downList.get(percentID).cancel = cancel; }
+	public void setCancel(int id, boolean cancel) { downList.get(id).cancel = cancel; }
 	
-	public int getPercent(int percentID) { return downList.get(percentID).percent; }
+	public int getPercent(int id) { return downList.get(id).percent; }
 	
-	public void setPercent(int percentID, int percent) { downList.get(percentID).percent = percent; }
+	public void setPercent(int id, int percent) { downList.get(id).percent = percent; }
 	
-	public boolean getFailed(int percentID) { return downList.get(percentID).failed; }
+	public boolean getFailed(int id) { return downList.get(id).failed; }
 	
-	public void setFailed(int percentID, boolean failed) { downList.get(percentID).failed = failed; }
+	public void setFailed(int id, boolean failed) { downList.get(id).failed = failed; }
 	
-	public void setIndeterminate(int percentID, boolean ind) { downList.get(percentID).indeterminate = ind; }
+	public void setIndeterminate(int id, boolean ind) { downList.get(id).indeterminate = ind; }
 	
-	public boolean getIndeterminate(int percentID) { return downList.get(percentID).indeterminate; }
+	public boolean getIndeterminate(int id) { return downList.get(id).indeterminate; }
 	
-	public void setFinished(int percentID, boolean finished) { downList.get(percentID).finished = finished; }
+	public void setFinished(int id, boolean finished) { downList.get(id).finished = finished; }
 	
-	public boolean getFinished(int percentID) { return downList.get(percentID).finished; }
+	public boolean getFinished(int id) { return downList.get(id).finished; }
 	
 	public int getLastIDForNotification() { return lastIDForNotification; }
 	
 	public void setLastIDForNotification(int id) { lastIDForNotification = id; }
 	
-	public int getDownloadImage(int percentID)
+	public int getDownloadImage(int id)
 	{
 		// Cancel is checked before failed and finished, so a cancelled download always shows the
 		// fail icon even if it finished.
-		int mid = R.drawable.web_download_fail;
+		int resId = R.drawable.web_download_fail;
 		
-		if (downList.get(percentID).cancel)
-			mid = R.drawable.web_download_fail;
-		else if (downList.get(percentID).failed)
-			mid = R.drawable.web_download_fail;
-		else if (!downList.get(percentID).finished)
-			mid = R.drawable.web_download_in_progress;
-		else if (downList.get(percentID).finished)
-			mid = R.drawable.web_download_finished;
+		if (downList.get(id).cancel)
+			resId = R.drawable.web_download_fail;
+		else if (downList.get(id).failed)
+			resId = R.drawable.web_download_fail;
+		else if (!downList.get(id).finished)
+			resId = R.drawable.web_download_in_progress;
+		else if (downList.get(id).finished)
+			resId = R.drawable.web_download_finished;
 		
-		return mid;
+		return resId;
 	}
 	
-	public int getDownloadStringState(int percentID) 
+	public int getDownloadStringState(int id) 
 	{
 		// Same precedence as getDownloadImage: canceled, then failed, then in progress, then
 		// finished.
-		int mid = R.string.web_download_fail;
+		int resId = R.string.web_download_fail;
 		
-		if (downList.get(percentID).cancel)
-			mid = R.string.web_download_canceled;
-		else if (downList.get(percentID).failed)
-			mid = R.string.web_download_fail;
-		else if (!downList.get(percentID).finished)
-			mid = R.string.web_download_start;
-		else if (downList.get(percentID).finished)
-			mid = R.string.web_download_finish;
+		if (downList.get(id).cancel)
+			resId = R.string.web_download_canceled;
+		else if (downList.get(id).failed)
+			resId = R.string.web_download_fail;
+		else if (!downList.get(id).finished)
+			resId = R.string.web_download_start;
+		else if (downList.get(id).finished)
+			resId = R.string.web_download_finish;
 		
-		return mid;
+		return resId;
 	}
 	
 	/**
@@ -209,17 +209,17 @@ public class DownloadManager
 	
 	public void setTimerNotSet(boolean set) { timerNotSet = set; }
 	
-	public void updateProgress(int percentID, int percent)
+	public void updateProgress(int id, int percent)
 	{
-		downList.get(percentID).percent = percent;
+		downList.get(id).percent = percent;
 	}
 	
 	/**
 	 * Decrements activeDownloads on every call, so calling it twice for one download undercounts.
 	 */
-	public void downloadFinished(int percentID)
+	public void downloadFinished(int id)
 	{
-		downList.get(percentID).finished = true;
+		downList.get(id).finished = true;
 		--activeDownloads;
 	}
 	

@@ -46,9 +46,9 @@ public class WebAddressDialog extends AccessibleDialog {
 	     * favorites.
 	     */
 	    private static final int DATABASE_VERSION = 2;
-	    private static final String DICTIONARY_TABLE_NAME = "favorites";
-	    private static final String DICTIONARY_TABLE_CREATE =
-	                "CREATE TABLE " + DICTIONARY_TABLE_NAME + " ( \"URL\" \"TEXT\", \"TITLE\" \"TEXT\");";
+	    private static final String FAVORITES_TABLE_NAME = "favorites";
+	    private static final String FAVORITES_TABLE_CREATE =
+	                "CREATE TABLE " + FAVORITES_TABLE_NAME + " ( \"URL\" \"TEXT\", \"TITLE\" \"TEXT\");";
 
 	    FavoritesDatabase(Context context) {
 	        super(context, "FavoritesDB", null, DATABASE_VERSION);
@@ -56,7 +56,7 @@ public class WebAddressDialog extends AccessibleDialog {
 
 	    @Override
 	    public void onCreate(SQLiteDatabase db) {
-	        db.execSQL(DICTIONARY_TABLE_CREATE);
+	        db.execSQL(FAVORITES_TABLE_CREATE);
 	    }
 	    
 	    /**
@@ -83,7 +83,7 @@ public class WebAddressDialog extends AccessibleDialog {
 	    	
 	    	// A distinct query, so duplicate URL/title pairs appear only once even though
 	    	// addFavorite inserts duplicates.
-	    	Cursor cur = db.query(true, DICTIONARY_TABLE_NAME, new String[] {"URL", "TITLE"}, 
+	    	Cursor cur = db.query(true, FAVORITES_TABLE_NAME, new String[] {"URL", "TITLE"}, 
 	    						 null, null,null,null,null,null);
 	    	
 	    	if (cur != null) {
@@ -102,7 +102,7 @@ public class WebAddressDialog extends AccessibleDialog {
 	    	
 	    	SQLiteDatabase db = this.getWritableDatabase();
 	    	
-	    	db.delete(DICTIONARY_TABLE_NAME, null, null);
+	    	db.delete(FAVORITES_TABLE_NAME, null, null);
 	    }
 	    
 	    public void addFavorite(String URL, String title) {
@@ -111,12 +111,12 @@ public class WebAddressDialog extends AccessibleDialog {
 	        ContentValues values = new ContentValues();
 	        values.put("URL",  URL);
 	        values.put("TITLE", title);
-	        db.insert(DICTIONARY_TABLE_NAME, null, values);
+	        db.insert(FAVORITES_TABLE_NAME, null, values);
 	    }
 
 	    @Override
 	    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-	        db.execSQL("DROP TABLE IF EXISTS " + DICTIONARY_TABLE_NAME);
+	        db.execSQL("DROP TABLE IF EXISTS " + FAVORITES_TABLE_NAME);
 	        onCreate(db);
 	    }
 	}

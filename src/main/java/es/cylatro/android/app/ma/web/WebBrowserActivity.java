@@ -509,9 +509,9 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements Ac
 				Log.e("Web", "Error launching intent.");
 			}
 		}else{
-			 Intent i2 = new Intent(Intent.ACTION_GET_CONTENT);
-			 i2.setDataAndType(Uri.fromFile(new File(dm.getDownloadPath())), "file/*");
-			 startActivity(i2);
+			 Intent downloadFolderIntent = new Intent(Intent.ACTION_GET_CONTENT);
+			 downloadFolderIntent.setDataAndType(Uri.fromFile(new File(dm.getDownloadPath())), "file/*");
+			 startActivity(downloadFolderIntent);
 		}
 		
 	}

@@ -368,18 +368,18 @@ public class WebDownloadService extends Service {
 
 						NotificationCompat.Builder normNotFinished = buildFinished(finalFile, mimetype);
 						bigStyleNot = new NotificationCompat.InboxStyle(normNotFinished);
-						int numberNotFinished = 0;
+						int numberFinished = 0;
 						for (i = dm.getLastIDForNotification(); i < dList.size(); i++) {
 							if (dList.get(i).finished) {
 								bigStyleNot.addLine(dList.get(i).filename);
-								numberNotFinished++;
+								numberFinished++;
 							}
 						}
 						// The current download is counted and listed separately from the loop's
 						// finished entries.
-						numberNotFinished = numberNotFinished + 1;
+						numberFinished = numberFinished + 1;
 						bigStyleNot.addLine(dList.get(downloadID).filename);
-						bigStyleNot.setSummaryText(getString(R.string.web_download_finish) + ", " + numberNotFinished);
+						bigStyleNot.setSummaryText(getString(R.string.web_download_finish) + ", " + numberFinished);
 						notManager.notify(NOTIFICATION_ID_FINISHED, normNotFinished.build());
 						sendMsgToActivity(MESSAGE_SPEAK_DOWNLOAD_FINISHED, filename + " " + getString(R.string.web_download_finish), finalFile.getAbsolutePath(), mimetype);
 					}
