@@ -180,8 +180,7 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
 	 */
 	@Override
 	public Intent getContactIntent() {
-		Intent pickIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-		return pickIntent;
+		return new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 	}
 	
 	/**
@@ -338,8 +337,7 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
 				// Execute both inserts and get the new ID (index 0)
 				ContentProviderResult[] result = cr.applyBatch(ContactsContract.AUTHORITY, op_list);
 				if (result.length > 0) {
-					ContentProviderResult result0 = result[0];
-					Uri newContactURI = result0.uri;
+					Uri newContactURI = result[0].uri;
 					// The URI's last segment is the new raw contact id, not the aggregate contact
 					// id.
 					strNewID = (newContactURI != null) ? newContactURI.getLastPathSegment() : null;

@@ -12,8 +12,6 @@ public class MAContactsMatrixCursor extends MatrixCursor {
      * **/
     @Override
     public String toString() {
-        String strDisplayName;
-        strDisplayName = this.getString(this.getColumnIndex("display_name"));
-        return strDisplayName;
+        return this.getString(this.getColumnIndex("display_name"));
     }
 }

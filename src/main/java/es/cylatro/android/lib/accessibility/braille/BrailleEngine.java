@@ -442,8 +442,7 @@ public class BrailleEngine
                 }
                 else if (mDeviceInfo.getProtocolId().equals("{5E8D729F-F5E2-4b8d-AB87-2549B86108EF}"))
                 {
-                    BrailleConnectionBraille2Go conn = new BrailleConnectionBraille2Go(this);
-                    mConnection = conn;
+                    mConnection = new BrailleConnectionBraille2Go(this);
                 }
                 if (mConnection == null)
                 {
@@ -531,17 +530,15 @@ public class BrailleEngine
     public BrailleOSVersion getOSVersion()
     {
         Log.i(TAG, "getOSVersion");
-        BrailleOSVersion version = new BrailleOSVersion(Build.VERSION.SDK_INT, 0, 0);
-        return version;
+        return new BrailleOSVersion(Build.VERSION.SDK_INT, 0, 0);
     }
 
     public void sleep(int ms)
     {
         Log.i(TAG, "sleep: " + ms);
-        long mls = ms;
         try
         {
-            Thread.sleep(mls);
+            Thread.sleep(ms);
         }
         catch (Exception e)
         {
@@ -573,9 +570,8 @@ public class BrailleEngine
      */
     public int readOutputBrailleGrade()
     {
-        int ret = new Integer(mSharedPreferences.getString("access_commonprefs_brailleoutputgrade",
+        return new Integer(mSharedPreferences.getString("access_commonprefs_brailleoutputgrade",
                 "1"));
-        return ret;
     }
 
     public void writeOutputBrailleGrade(int grade)
@@ -587,9 +583,8 @@ public class BrailleEngine
 
     public int readInputBrailleGrade()
     {
-        int ret = new Integer(mSharedPreferences.getString("access_commonprefs_brailleinputgrade",
+        return new Integer(mSharedPreferences.getString("access_commonprefs_brailleinputgrade",
                 "1"));
-        return ret;
     }
 
     public void writeInputBrailleGrade(int grade)

@@ -430,7 +430,6 @@ public class BrailleServer extends Service implements BrailleServerCallback, Sha
 
         setIsBrailleEnabled(true);
 
-        SpeechClient.Properties props;
         if ( mClientCallback != null )
         {
             try {
@@ -444,8 +443,7 @@ public class BrailleServer extends Service implements BrailleServerCallback, Sha
         {
             if ( getReportStatusChange() )
             {
-                props = speechClient.getDefaultSpeechProps();
-                speechClient.speak(10000, getString(R.string.access_braille_enabled), props);
+                speechClient.speak(10000, getString(R.string.access_braille_enabled), speechClient.getDefaultSpeechProps());
             }
         }
     }

@@ -575,8 +575,7 @@ public class AccessibilityInputManager implements BrailleClientCallback, Virtual
 				return false;
 		}
 		MotionEvent touch = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), action, event.getX(), event.getY(), 0);
-		boolean res = virtualKeyboard.onTouch(touch, 1);
-		return res;
+		return virtualKeyboard.onTouch(touch, 1);
 	}
 
 	private boolean passTouchEvent(MotionEvent event) {

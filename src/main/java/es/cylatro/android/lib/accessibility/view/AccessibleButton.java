@@ -308,8 +308,6 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
    
    public boolean onBrailleCommand( int command, int position)
    {
-      boolean retVal = false;
-
-      return retVal;
+      return false;
    }   
 }

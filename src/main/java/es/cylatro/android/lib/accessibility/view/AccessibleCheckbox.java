@@ -296,8 +296,6 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
    
    public boolean onBrailleCommand( int command, int position)
    {
-      boolean retVal = false;
-
-      return retVal;
+      return false;
    }   
 }

@@ -90,9 +90,8 @@ public class AccessibleDialog extends Dialog implements AccessibleQuickMenuListe
     Window myWindow = getWindow();
     
     // Get the decor view
-    View viewDecor = myWindow.getDecorView();     
     // The manager works from the window's decor view, so it covers every view in the dialog.
-    accessibilityInputManager.setView((ViewGroup) viewDecor);
+    accessibilityInputManager.setView((ViewGroup) myWindow.getDecorView());
 
     // Store reference to the Window
     accessibilityInputManager.setEventWindow(myWindow);     

@@ -249,16 +249,16 @@ public class AccessibleEditView
             int selStart = this.getSelectionStart();
             int selEnd = this.getSelectionEnd();
             if (prompt != null) //If control has a prompt, speak that
-                speaker.speak(queue, (String)prompt);
+                speaker.speak(queue, prompt);
             else {
                 CharSequence hint = this.getHint(); //If control has a placeholder text (hint), speak that
                 if (hint != null && hint.length() > 0)
-                    speaker.speak(queue, (String)hint.toString());
+                    speaker.speak(queue, hint.toString());
             }
             if (isPasswordField())
-                speaker.speak(queue, (String)context.getString(R.string.access_passwordedit_name));
+                speaker.speak(queue, context.getString(R.string.access_passwordedit_name));
             else
-                speaker.speak(queue, (String)context.getString(R.string.access_edit_name));
+                speaker.speak(queue, context.getString(R.string.access_edit_name));
 
             //Describe the edit box on the braille display
             if (brailleClient != null) {
@@ -280,10 +280,10 @@ public class AccessibleEditView
                 // Selection start may be after the end when selecting backwards, hence the min/max
                 // before substring.
                 if (selStart != selEnd) {//If it contains selected text, speak accordingly
-                    speaker.speak(queue, (String)this.context.getString(R.string.access_edit_selection));
-                    speaker.speak(queue, (String)text.substring(Math.min(selStart, selEnd), Math.max(selStart, selEnd)));
+                    speaker.speak(queue, this.context.getString(R.string.access_edit_selection));
+                    speaker.speak(queue, text.substring(Math.min(selStart, selEnd), Math.max(selStart, selEnd)));
                 }else
-                    speaker.speak(queue, (String)text);
+                    speaker.speak(queue, text);
                 brailleOutLine(-1, true);
             }else {//This is a multiple line field
                 //Create a runnable so that lines can be obtained once the layout is ready.
@@ -370,7 +370,7 @@ public class AccessibleEditView
                  String text = this.getText().toString();
                  int nPos = TextReaderController.findCurWordPos(text, curPos);
                  if (nPos != -1)
-                     speaker.speak(queue, (String)TextReaderController.getCurWord(text, nPos));
+                     speaker.speak(queue, TextReaderController.getCurWord(text, nPos));
             }
         }
     }
@@ -380,13 +380,13 @@ public class AccessibleEditView
         if (speaker != null) {
             SecretMode mode = getSecretMode();
             if (isPasswordField() && mode == SecretMode.eSayStar)//This is a password field and secret mode is say star, only a star is spoken
-                   speaker.speak(queue, (String)"*");
+                   speaker.speak(queue, "*");
             else if (!isPasswordField() || (isPasswordField() && mode == SecretMode.eSpeakCharacters)) { //This is either a normal field or a PW mode where the user can browse
                  int curPos = this.getSelectionEnd();
                  String text = this.getText().toString();
                  int nPos = TextReaderController.findCurSentencePos(text, curPos);
                  if (nPos != -1)
-                     speaker.speak(queue, (String)TextReaderController.getCurSentence(text, nPos));
+                     speaker.speak(queue, TextReaderController.getCurSentence(text, nPos));
             }
         }
     }
@@ -396,13 +396,13 @@ public class AccessibleEditView
         if (speaker != null) {
             SecretMode mode = getSecretMode();
             if (isPasswordField() && mode == SecretMode.eSayStar)//This is a password field and secret mode is say star, only a star is spoken
-                   speaker.speak(queue, (String)"*");
+                   speaker.speak(queue, "*");
             else if (!isPasswordField() || (isPasswordField() && mode == SecretMode.eSpeakCharacters)) { //This is either a normal field or a PW mode where the user can browse
                  int curPos = this.getSelectionEnd();
                  String text = this.getText().toString();
                  int nPos = TextReaderController.findCurParagraphPos(text, curPos);
                  if (nPos != -1)
-                     speaker.speak(queue, (String)TextReaderController.getCurParagraph(text, nPos));
+                     speaker.speak(queue, TextReaderController.getCurParagraph(text, nPos));
             }
         }
     }
@@ -580,8 +580,8 @@ public class AccessibleEditView
             // The line number is spoken only when the preference is on and the line is valid. The
             // line text is spoken in any case.
             if (line >= 0 && line < this.getLineCount() && preferences != null && preferences.getBoolean("access_commonprefs_editingspeaklinenumber", false))//Should speak line number
-                speaker.speak(queue, (String)(context.getString(R.string.access_edit_line) + " " + (line + 1)));
-            speaker.speak(queue, (String)this.getLineText(line));//Speak current line
+                speaker.speak(queue, context.getString(R.string.access_edit_line) + " " + (line + 1));
+            speaker.speak(queue, this.getLineText(line));//Speak current line
             ret = true;
         }
         return ret;
@@ -960,16 +960,16 @@ public class AccessibleEditView
         if (speaker != null){
             speaker.stop(40);
             if (prompt != null) //If control has a prompt, speak that
-                speaker.speak(40, (String)prompt);
+                speaker.speak(40, prompt);
             else {
                 CharSequence hint = this.getHint(); //If control has a placeholder text (hint), speak that
                 if (hint != null && hint.length() > 0)
-                    speaker.speak(40, (String)hint.toString());
+                    speaker.speak(40, hint.toString());
             }
             if (!isPasswordField())
-                speaker.speak(40, (String)context.getString(R.string.access_edit_review_name));
+                speaker.speak(40, context.getString(R.string.access_edit_review_name));
             else
-                speaker.speak(40, (String)context.getString(R.string.access_editpassword_review_name));
+                speaker.speak(40, context.getString(R.string.access_editpassword_review_name));
         }
 
         //Describe the edit box on the braille display
@@ -1032,8 +1032,7 @@ public class AccessibleEditView
                     if (text != null) {
                         int lineStart = layout.getLineStart(nLine);
                         int lineEnd = layout.getLineEnd(nLine);
-                        String t = text.subSequence(lineStart, lineEnd).toString();
-                        return t;
+                        return text.subSequence(lineStart, lineEnd).toString();
                     }
                 }
             }
@@ -1054,8 +1053,7 @@ public class AccessibleEditView
                 if (layout != null){
                     CharSequence text = layout.getText();
                     if (text != null) {
-                        int lineStart = layout.getLineStart(nLine);
-                        return lineStart;
+                        return layout.getLineStart(nLine);
                     }
                 }
             }

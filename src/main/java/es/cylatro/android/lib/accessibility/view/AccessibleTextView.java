@@ -198,8 +198,7 @@ public class AccessibleTextView extends TextView implements AccessibleView, Acce
 			this.speaker.stop(40);
 			// Unlike speak, this path speaks the raw text even when it is empty and never falls
 			// back to the hint.
-			String sText = this.getText().toString();
-			this.speaker.speak(40, sText);
+			this.speaker.speak(40, this.getText().toString());
 		}
 
 		if(this.soundManager != null)

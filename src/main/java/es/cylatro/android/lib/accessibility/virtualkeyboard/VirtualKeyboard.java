@@ -689,9 +689,8 @@ public class VirtualKeyboard extends OrientationEventListener {
 						// Movement is below threshold
 						velocity = 0;
 					} else {
-						float tempVelocity = (float) Math.sqrt((diffX * diffX)
+						velocity = (float) Math.sqrt((diffX * diffX)
 								+ (diffY * diffY));
-						velocity = tempVelocity;
 					}
 					lastPoint.x = (int) event.getX();
 					lastPoint.y = (int) event.getY();
