@@ -877,23 +877,20 @@ public class MAInputMethodService extends InputMethodService implements SharedPr
 		{
 			// Consumes every key event reaching the overlay window, so none is handled twice; real
 			// key handling happens in onKeyDown and onKeyUp.
-			boolean res = true;
-			return res;
+			return true;
 		}
 
 		@Override
 		public boolean dispatchKeyShortcutEvent(KeyEvent event) 
 		{
-			boolean res = false;
-			return res;
+			return false;
 		}
 
 		@Override
 		public boolean dispatchPopulateAccessibilityEvent(
 				AccessibilityEvent event) 
 		{
-			boolean res = false;
-			return res;
+			return false;
 		}
 
 		@Override
@@ -921,8 +918,7 @@ public class MAInputMethodService extends InputMethodService implements SharedPr
 		@Override
 		public boolean dispatchTrackballEvent(MotionEvent event) 
 		{
-			boolean res = false;
-			return res;
+			return false;
 		}
 
 		@Override
@@ -1256,8 +1252,7 @@ public class MAInputMethodService extends InputMethodService implements SharedPr
 				ExtractedText text = getText();
 				if (text != null)
 				{
-					String editorText = text.text.toString();
-					speakCurrentNavigationPosition(editorText, text.selectionEnd);
+					speakCurrentNavigationPosition(text.text.toString(), text.selectionEnd);
 				}
 			}
 		}

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -308,12 +307,10 @@ public class MAAppListActivity extends AccessibleListActivity {
         convertView = getLayoutInflater().inflate(R.layout.apps_appentry, parent, false);
       }
 
-      Drawable icon = info.icon;
-
       // Filtered entries keep whatever icon the recycled row already shows.
       if (!info.filtered) {
         ImageView layouticon = (ImageView) convertView.findViewById(R.id.apps_applist_icon);
-        layouticon.setImageDrawable(icon);
+        layouticon.setImageDrawable(info.icon);
       }
 
       TextView textView = (TextView) convertView.findViewById(R.id.apps_applist_name);

@@ -343,8 +343,7 @@ public class AlarmEditDialog extends AccessibleDialog implements DialogInterface
 			for(int i=0; i<num; i++)
 			{
 				RingtoneInfo ri = ringtones.get(i);
-				Uri thisUri = ri.mUri;
-				if(thisUri.toString().compareToIgnoreCase(rToFind.toString()) == 0)
+				if(ri.mUri.toString().compareToIgnoreCase(rToFind.toString()) == 0)
 				{
 					ret = i;
 					break;

@@ -120,7 +120,7 @@ public class MAClockActivity extends AccessibleListActivity
         {
         	public void onItemClick(AdapterView<?> parent, View v, int position, long id)
         	{
-        		editAlarm((MAAlarmEntry)m_adapter.getItem(position));
+        		editAlarm(m_adapter.getItem(position));
 			}
 		});
         
@@ -167,9 +167,8 @@ public class MAClockActivity extends AccessibleListActivity
 			return;
 		}
 		
-		MAAlarmEntry alarmEntry = new MAAlarmEntry(this);
 		// These fields are read by onPrepareDialog, so they must be set before showDialog.
-		this.editedAlarm = alarmEntry;
+		this.editedAlarm = new MAAlarmEntry(this);
 		this.isNewAlarm = true;
 		showDialog(DIALOG_EDIT_ALARM);
 	}

@@ -598,8 +598,7 @@ public class MAContactsActivity extends AccessibleListActivity
 				int num = contactsCursor.getCount();
 				if(num <= 0)
 				{
-					String str = getString(R.string.contacts_nocontacts_notification);
-					speechClient.speak(20, str);
+					speechClient.speak(20, getString(R.string.contacts_nocontacts_notification));
 				}
 				else
 				{

@@ -273,10 +273,9 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		EditText editText=null;
 		int childCount=row.getChildCount();
 		for (int m=0; m<childCount; m++) {
-			View child=(View)row.getChildAt(m);
+			View child=row.getChildAt(m);
 			if (child!=null && child instanceof EditText) {
-				EditText check=(EditText)child;
-				editText=check;
+				editText=(EditText)child;
 				break;
 			}
 		}
@@ -290,10 +289,9 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		Button typeButton=null;
 		int childCount=row.getChildCount();
 		for (int m=0; m<childCount; m++) {
-			View child=(View)row.getChildAt(m);
+			View child=row.getChildAt(m);
 			if (child!=null && child instanceof Button) {
-				Button check=(Button)child;
-				typeButton=check;
+				typeButton=(Button)child;
 				break;
 			}
 		}
@@ -399,8 +397,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 	}
 	
 	private String printControlInfo(int id) {
-		String strResult=new String(""+id+" "+(findViewById(id)!=null));
-		return strResult;
+		return new String(""+id+" "+(findViewById(id)!=null));
 	}
 	
 	/**
@@ -469,7 +466,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			ArrayList<MAContactsEmail> emailList=currContact.getEmailList();
 			if (emailList!=null) {
 				for (int whichnum=0; whichnum<emailList.size(); whichnum++) {
-					MAContactsEmail email=(MAContactsEmail)emailList.get(whichnum);
+					MAContactsEmail email=emailList.get(whichnum);
 					if (email!=null) {
 						String strAddr=email.getAddress();
 						int nType=email.getType();
@@ -815,7 +812,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		contactsAPI.commitContact(currContact, this);
 		
 		for(int index_delete=0; index_delete<arDeletedPhones.size(); ++index_delete) {
-			MAContactsPhoneBackingStore delPhone=(MAContactsPhoneBackingStore)arDeletedPhones.get(index_delete);
+			MAContactsPhoneBackingStore delPhone=arDeletedPhones.get(index_delete);
 			int nType=delPhone.nOrigType;
 			int nRCIDCount=delPhone.arRawContactIDs.size();
 			// A removed entry is deleted once per raw contact it was merged from, using that
@@ -830,7 +827,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		
 		// Next, add new phone numbers and update those that already exist and have changed:
 		for (int index_update=0; index_update<arCachedPhones.size(); ++index_update) {
-			MAContactsPhoneBackingStore updatePhone=(MAContactsPhoneBackingStore)arCachedPhones.get(index_update);
+			MAContactsPhoneBackingStore updatePhone=arCachedPhones.get(index_update);
 			int nOrigType=updatePhone.nOrigType;
 			int nCurrType=updatePhone.nCurrType;
 			String strCurrNumber=updatePhone.strCurrNumber;
@@ -868,7 +865,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		
 		// Do the same work for emails:
 		for (int index_delete=0; index_delete<arDeletedEmails.size(); ++index_delete) {
-			MAContactsEmailBackingStore delEmail=(MAContactsEmailBackingStore)arDeletedEmails.get(index_delete);
+			MAContactsEmailBackingStore delEmail=arDeletedEmails.get(index_delete);
 			int nType=delEmail.nOrigType;
 			int nRCIDCount=delEmail.arRawContactIDs.size();
 			for (int idxRCID=0; idxRCID<nRCIDCount; idxRCID++) {
@@ -878,7 +875,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			}
 		}
 		for (int index_update=0; index_update<arCachedEmails.size(); ++index_update) {
-			MAContactsEmailBackingStore updateEmail=(MAContactsEmailBackingStore)arCachedEmails.get(index_update);
+			MAContactsEmailBackingStore updateEmail=arCachedEmails.get(index_update);
 			int nOrigType=updateEmail.nOrigType;
 			int nCurrType=updateEmail.nCurrType;
 			String strCurrAddr=updateEmail.strCurrEmail;
@@ -907,7 +904,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		}
 		
 		for (int index_delete=0; index_delete<arDeletedAddrs.size(); ++index_delete) {
-			MAContactsAddressBackingStore delAddr=(MAContactsAddressBackingStore)arDeletedAddrs.get(index_delete);
+			MAContactsAddressBackingStore delAddr=arDeletedAddrs.get(index_delete);
 			int nRCIDCount=delAddr.arRawContactIDs.size();
 			for (int idxRCID=0; idxRCID<nRCIDCount; idxRCID++) {
 				// Each original address copy is deleted by value for the contact. The raw contact
@@ -920,7 +917,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 			}
 		}
 		for (int index_update=0; index_update<arCachedAddrs.size(); ++index_update) {
-			MAContactsAddressBackingStore updateAddrBS=(MAContactsAddressBackingStore)arCachedAddrs.get(index_update);
+			MAContactsAddressBackingStore updateAddrBS=arCachedAddrs.get(index_update);
 			int nOrigAddrCount=updateAddrBS.arOrigAddr.size();
 			// No original address means a new address, which is inserted once.
 			if (nOrigAddrCount==0) {
@@ -1039,8 +1036,8 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 	}
 	
 	public void updateAddress(MAContactsAddress currAddr, int currAddrIndex) {
-		MAContactsAddressBackingStore addrBS=(MAContactsAddressBackingStore)arCachedAddrs.get(currAddrIndex);
-		MAContactsAddress addr=(MAContactsAddress)addrBS.currAddress;
+		MAContactsAddressBackingStore addrBS=arCachedAddrs.get(currAddrIndex);
+		MAContactsAddress addr=addrBS.currAddress;
 		String strComposite=addr.toString();
 		TableLayout tl=(TableLayout)findViewById(R.id.contacts_TableLayoutAddresses);
 		if (tl!=null) {
@@ -1251,7 +1248,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 					btnEmailType.setText(getEmailTypeString(nType));
 			}
 		}
-		MAContactsEmailBackingStore selEmail=(MAContactsEmailBackingStore)arCachedEmails.get(whichbtn);
+		MAContactsEmailBackingStore selEmail=arCachedEmails.get(whichbtn);
 		if (selEmail!=null)
 			selEmail.nCurrType=nType;
 	}
@@ -1269,7 +1266,7 @@ public class MAContactsEditContactActivity extends AccessibleStandardActivity {
 		}
 		MAContactsAddressBackingStore selAddr=arCachedAddrs.get(whichbtn);
 		if (selAddr!=null) {
-			MAContactsAddress addr=(MAContactsAddress)selAddr.currAddress;
+			MAContactsAddress addr=selAddr.currAddress;
 			addr.setType(nType);
 		}
 	}

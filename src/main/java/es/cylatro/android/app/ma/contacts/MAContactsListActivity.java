@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
-import es.cylatro.android.lib.accessibility.util.AccessibleActivityUtil;
 import es.cylatro.android.lib.accessibility.view.AccessibleListView;
 import es.cylatro.android.lib.contactsapi.MAContactsAddress;
 import es.cylatro.android.lib.contactsapi.MAContactsContact;
@@ -402,16 +401,14 @@ public class MAContactsListActivity extends MAContactsActivity
 	
 	private void composeNewEmail(String strAddr)
 	{
-		final String strCurrAddr = strAddr;
-		AccessibleActivityUtil util = getAccessibleActivityUtil();
-		util.warnExitOutside(new Runnable() 
+		getAccessibleActivityUtil().warnExitOutside(new Runnable() 
         {
 			public void run() 
 			{
 				final Intent emailIntent = new android.content.Intent(
 	                android.content.Intent.ACTION_SEND);
 				// The recipient array also holds an empty second entry after the chosen address.
-				final String[] recipients = new String[]{strCurrAddr,""};
+				final String[] recipients = new String[]{strAddr,""};
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
 				// Built and started only after warnExitOutside runs the callback.
 				emailIntent.setType("plain/text");

@@ -132,7 +132,7 @@ public class MAContactsSelectEmailTypeDlg extends AccessibleDialog {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				emailTypeEntry entry = (emailTypeEntry)myAdapter.getItem(position);
+				emailTypeEntry entry = myAdapter.getItem(position);
 				int nType = entry.getEmailType();
 				
 				// Only MAContactsEditContactActivity can host this dialog; another context throws

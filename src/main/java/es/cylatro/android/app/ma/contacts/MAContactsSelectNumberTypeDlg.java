@@ -210,7 +210,7 @@ public class MAContactsSelectNumberTypeDlg extends AccessibleDialog {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				phoneTypeEntry entry = (phoneTypeEntry)myAdapter.getItem(position);
+				phoneTypeEntry entry = myAdapter.getItem(position);
 				int nType = entry.getPhoneType();
 				
 				// Only MAContactsEditContactActivity can host this dialog; another context throws

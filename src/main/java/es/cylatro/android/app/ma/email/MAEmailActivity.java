@@ -797,9 +797,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 	{
 		synchronized (emailList)
 		{
-			boolean bRet = (listView.getSelectedItemPosition() >= 0 && listView.getSelectedItemPosition() < emailList.size() && isValidMessage(emailList.get(listView.getSelectedItemPosition())));
-			
-			return bRet;
+			return (listView.getSelectedItemPosition() >= 0 && listView.getSelectedItemPosition() < emailList.size() && isValidMessage(emailList.get(listView.getSelectedItemPosition())));
 		}
 	}
 	
@@ -1385,9 +1383,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 							
 							Address ad[] = (InternetAddress [])msg.m.getFrom();
 							
-							String fromText = MAEmailUtils.getAddressListString(ad);
-							
-							textView1.setText(fromText);
+							textView1.setText(MAEmailUtils.getAddressListString(ad));
 							textView2.setText(msg.m.getSubject());
 							textView3.setText(msg.m.getReceivedDate().toString());
 						}

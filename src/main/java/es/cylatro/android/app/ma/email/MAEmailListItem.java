@@ -100,8 +100,7 @@ public class MAEmailListItem {
 					message.m.getSentDate().toString() +
 					", " + context.getString(R.string.email_from) + ": ";
 				Address[] ad = (InternetAddress[] )message.m.getFrom();
-				String fromText = MAEmailUtils.getAddressListString(ad);
-				returnStr = returnStr + fromText;
+				returnStr = returnStr + MAEmailUtils.getAddressListString(ad);
 			} catch(MessagingException ignore) {};
 		} else if (hasAlternativeText()) { // It's an alternative item
 			if(getAlternativeText1() != null)

@@ -221,9 +221,7 @@ public class MAFileManager implements Comparable<MAFileManager> {
      */
 	public String readCompleteFile(){
     	
-            String texto = "";
-            
-       return texto;       
+       return "";       
        
     }
     

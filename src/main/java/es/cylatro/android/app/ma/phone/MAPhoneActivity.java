@@ -170,8 +170,7 @@ public class MAPhoneActivity extends AccessibleListActivity {
 		callLogCursor = getContentResolver().query(allCalls, null, where, null, android.provider.CallLog.Calls.DATE + " DESC");
 		ListAdapter adapter = getListAdapter();
 		if (adapter != null) {
-			SimpleCursorAdapter cursorAdapter = (SimpleCursorAdapter)adapter;
-			cursorAdapter.changeCursor(callLogCursor);
+			((SimpleCursorAdapter)adapter).changeCursor(callLogCursor);
 		}
 	}
 	

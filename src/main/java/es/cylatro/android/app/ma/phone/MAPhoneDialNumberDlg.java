@@ -135,7 +135,6 @@ public class MAPhoneDialNumberDlg extends AccessibleDialog {
 	 * Wires a key button to play its DTMF tone, speak its text and append it to the number field.
 	 */
 	private void setKeyInputButtonHandler(int btnID, final String strText) {
-		final String strInsert = strText;
 		AccessibleButton btn = (AccessibleButton) findViewById(btnID);
 		btn.setAutoPressOnReview(true);
 		btn.setSpeakPrompt(false);
@@ -144,9 +143,9 @@ public class MAPhoneDialNumberDlg extends AccessibleDialog {
 			public void onClick(View v) {
 				// Stays -1 when the character has no tone, so no tone is played.
 				int tone = -1;
-				if (strInsert.length() > 0) {
+				if (strText.length() > 0) {
 					int toneDuration = DTMF_DURATION;
-					switch (strInsert.charAt(0)) {
+					switch (strText.charAt(0)) {
 					case '1':
 						tone = ToneGenerator.TONE_DTMF_1;
 						break;
@@ -197,10 +196,10 @@ public class MAPhoneDialNumberDlg extends AccessibleDialog {
 						toneGenerator.stopTone();
 						toneGenerator.startTone(tone, toneDuration);
 					}
-					((MAPhoneActivity) getOwnerActivity()).getSpeechClient().speak(1, strInsert);
+					((MAPhoneActivity) getOwnerActivity()).getSpeechClient().speak(1, strText);
 					// Appends after the tone and speech, so the field always ends with the last
 					// key pressed.
-					addressField.setText(addressField.getText().toString() + strInsert);
+					addressField.setText(addressField.getText().toString() + strText);
 				}
 			}
 		});
@@ -211,7 +210,7 @@ public class MAPhoneDialNumberDlg extends AccessibleDialog {
 
 		// Clears the number each time the dialog is shown and focuses the middle key.
 		addressField.setText("");
-		setFocusOnShow((View)findViewById(R.id.Button5));
+		setFocusOnShow(findViewById(R.id.Button5));
 
 		setTitle(context.getString(R.string.phone_activity_dialeractivity));
 

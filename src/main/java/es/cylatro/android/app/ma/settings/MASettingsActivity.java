@@ -472,8 +472,6 @@ public class MASettingsActivity
 					RingtoneInfo info = list.get(position);
 					if (info != null)
 					{
-						Uri uri = info.mUri;
-
 						// Plays the tone once its title has been announced
 						final class RingtonePlayer implements SpeechClientListener
 						{
@@ -508,7 +506,7 @@ public class MASettingsActivity
 							// announcement.
 							speechClient.speakNotify(20, 
 									info.mTitle + " " + (position+1) + " " + getString(R.string.access_generic_of) + " " + list.size(),
-									new RingtonePlayer(uri));
+									new RingtonePlayer(info.mUri));
 						}
 					}
 				}

@@ -484,8 +484,7 @@ public class MASMSConversationActivity extends AccessibleListActivity implements
 			sentSms.put("date", Long.valueOf(nowTime));
 			sentSms.put("read", Integer.valueOf(1));
 
-			ContentResolver resolver = getContentResolver();
-			resolver.insert(Uri.parse("content://sms/sent"), sentSms);
+			getContentResolver().insert(Uri.parse("content://sms/sent"), sentSms);
 
 			lastSentBody = null;
 

@@ -727,7 +727,7 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements Ac
 		{
 			// The zoom preference is stored as a percentage string, so "125" gives a scale of
 			// 1.25. A non-numeric value throws a NumberFormatException.
-			webView.setZoomScale((float)((float)(new Integer(prefs.getString("access_webbrowserprefs_zoomlevel", "125")))/100.0f));
+			webView.setZoomScale((float)(new Integer(prefs.getString("access_webbrowserprefs_zoomlevel", "125")))/100.0f);
 		}
 
 		if ((key == null) ||

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.lib.accessibility.activity.AccessibleListActivity;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
-import es.cylatro.android.lib.accessibility.speech.SpeechClient;
 import es.cylatro.android.lib.accessibility.util.AccessibilityApplicationBase;
 import es.cylatro.android.lib.accessibility.view.AccessibleListView;
 
@@ -225,8 +224,7 @@ public class WebDownloadManagerActivity extends AccessibleListActivity {
                 if(dm.getActiveDownloads() > 0) {
                     // Cancelar todas las descargas.
                     dm.setCancelAll(true);
-                    SpeechClient l_speech = getSpeechClient();
-                    l_speech.speakAnnounce(10000, getString(R.string.web_downloads_canceled));
+                    getSpeechClient().speakAnnounce(10000, getString(R.string.web_downloads_canceled));
                 }
                 break;
             case COMMAND_CLEAR_LIST:

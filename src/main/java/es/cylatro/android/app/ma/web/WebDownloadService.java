@@ -392,8 +392,7 @@ public class WebDownloadService extends Service {
 					}
 					dm.setFailed(downloadID, true);
 					dm.setPercent(downloadID, 0);
-					String message2 = filename + " " + getString(R.string.web_download_fail) + " " + e;
-					sendMsgToActivity(MESSAGE_SPEAK, message2, "", "");
+					sendMsgToActivity(MESSAGE_SPEAK, filename + " " + getString(R.string.web_download_fail) + " " + e, "", "");
 
 					// Notification listing the failed downloads
 					NotificationCompat.Builder normNotFailed = buildFailed();
