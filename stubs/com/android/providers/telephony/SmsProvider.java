@@ -3,7 +3,6 @@ package com.android.providers.telephony;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -243,7 +242,6 @@ public class SmsProvider extends ContentProvider
 
 	private void notifyChange(Uri uri)
 	{
-		Context context = getContext();
-		context.getContentResolver().notifyChange(uri, null);
+		getContext().getContentResolver().notifyChange(uri, null);
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -67,8 +66,7 @@ public class AccessibleOptionsMenuTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        Services.bindSpeechAndBraille(app);
+        Services.bindSpeechAndBraille(RuntimeEnvironment.getApplication());
         stdout = System.out;
         System.setOut(new PrintStream(out, true));
         activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -75,7 +74,7 @@ public class CommonSettingsTest {
         press(screen.getWindow().getDecorView(), KeyEvent.KEYCODE_MENU);
         choose(shownMenu(), AccessibleActivityUIManager.COMMON_QUICK_MENU_SETTINGS);
 
-        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         AccessibleDefaultPreferences settings = Robolectric.buildActivity(AccessibleDefaultPreferences.class, intent).setup().get();
         waitFor(() -> settings.getListView().getCount() == 6);
         View decor = settings.getWindow().getDecorView();
