@@ -84,7 +84,7 @@ public static MAContactsContactAPI getAPI()
 		// Build.VERSION.SDK is the API level held as a string. Level 5 or higher gets the
 		// ContactsContract implementation and anything lower gets the legacy one, so a device on
 		// level 4 loads the Sdk3 class.
-		if (Integer.parseInt (Build.VERSION.SDK) >= 5)
+		if (Integer.parseInt (Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
 			apiClass = "es.cylatro.android.lib.contactsapi.MAContactsContactAPISdk5";
 		else
 			apiClass =  "es.cylatro.android.lib.contactsapi.MAContactsContactAPISdk3";
@@ -116,7 +116,7 @@ public static int getAPIVersion ()
 {
 	// This uses the same threshold of level 5 as getAPI, so the version it reports matches the
 	// implementation getAPI returns.
-	if (Integer.parseInt (Build.VERSION.SDK) >= 5)
+	if (Integer.parseInt (Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
 		return API_VERSION_POST_V2;
 		else
 			return API_VERSION_PRE_V2;

@@ -172,18 +172,18 @@ public class AccessibleActivityUIManager
 			if (bShowAbout == false)
 				return true;
 				
-			menu.addOption(1002, activity.getString(R.string.access_about_quickmenuoption));
+			menu.addOption(AccessibleActivityUtil.COMMON_QUICK_MENU_ABOUT, activity.getString(R.string.access_about_quickmenuoption));
 			AccessibleOptionsMenuItem supportItem = menu.addOption(1004, activity.getString(R.string.access_quickmenu_command_support));		
 			
 			//If training translated and no non-MA system accessibility touch mode is active, add an option to launch tutorial
 			if (au.isTrainingTranslated() && 
 				AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(activity.getApplicationContext()) == false)
 			{
-				supportItem.addOption(1012, activity.getString(R.string.access_quickmenu_command_launchtutorial));
+				supportItem.addOption(AccessibleActivityUtil.COMMON_QUICK_MENU_LAUNCHTUTORIAL, activity.getString(R.string.access_quickmenu_command_launchtutorial));
 			}
 			
-			supportItem.addOption(1005, activity.getString(R.string.access_quickmenu_command_readmanual));
-			supportItem.addOption(1006, activity.getString(R.string.access_quickmenu_command_getsupport));
+			supportItem.addOption(AccessibleActivityUtil.COMMON_QUICK_MENU_READMANUAL, activity.getString(R.string.access_quickmenu_command_readmanual));
+			supportItem.addOption(AccessibleActivityUtil.COMMON_QUICK_MENU_GETSUPPORT, activity.getString(R.string.access_quickmenu_command_getsupport));
 			
 			//Add an option to call support center, only if a support number is configured and there is a phone for making calls
 			String callCenterNumber = activity.getString(R.string.access_custom_supportcenternumber);
@@ -195,7 +195,7 @@ public class AccessibleActivityUIManager
 			// An empty support number string in the resources hides the call option as well.
 			if (callCenterNumber != null && callCenterNumber.length() > 0 && hasphone)
 			{
-				supportItem.addOption(1007, activity.getString(R.string.access_quickmenu_command_callsupportcenter));
+				supportItem.addOption(AccessibleActivityUtil.COMMON_QUICK_MENU_CALLSUPPORTCENTER, activity.getString(R.string.access_quickmenu_command_callsupportcenter));
 			}
 
 			return true;
@@ -280,7 +280,7 @@ public class AccessibleActivityUIManager
 			if (sc != null)
 			{
 				if (bStop)
-					sc.stop(15);
+					sc.stop(SpeechClient.PRIORITY_WINDOW_INFO);
 			
 				//If a call is active, announce it and show the phone UI
 				try
@@ -288,7 +288,7 @@ public class AccessibleActivityUIManager
 					TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 					if (tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK)
 					{
-						sc.speak(15, activity.getString(R.string.access_activecall));
+						sc.speak(SpeechClient.PRIORITY_WINDOW_INFO, activity.getString(R.string.access_activecall));
 						if (activityUtil != null)
 						{
 							IMABackgroundService backgroundService = activityUtil.getMABackgroundService(); 
@@ -309,13 +309,13 @@ public class AccessibleActivityUIManager
 				
 				CharSequence charSequence = activity.getTitle();
 				if (charSequence != null)
-					sc.speak(15, charSequence.toString());
+					sc.speak(SpeechClient.PRIORITY_WINDOW_INFO, charSequence.toString());
 			
 				// Spoken with priority 10 after the title at 15, so the title is announced first.
 				AccessibleView avView = ((AccessibleActivity) activity).getAccessibilityInputManager().getAccessibleViewWithFocus(null);
 				if (avView != null)
 				{
-					avView.speak(10);
+					avView.speak(SpeechClient.PRIORITY_CONTROL_FOCUS);
 				}
 			}
 			

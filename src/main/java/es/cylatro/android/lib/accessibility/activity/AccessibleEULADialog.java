@@ -16,6 +16,7 @@ import es.cylatro.android.lib.accessibility.speech.SpeechClient;
 import es.cylatro.android.lib.accessibility.util.AccessibleActivity;
 import es.cylatro.android.lib.accessibility.view.AccessibleDialog;
 import es.cylatro.android.lib.accessibility.view.AccessibleEditView;
+import es.cylatro.android.lib.accessibility.view.AccessibleView;
 
 import java.io.InputStream;
 
@@ -112,7 +113,7 @@ public class AccessibleEULADialog extends AccessibleDialog
 	public void onStart()
 	{
 		super.onStart();
-		((AccessibleEditView) findViewById(R.id.accessibility_eula_text)).requestFocus(1234);
+		((AccessibleEditView) findViewById(R.id.accessibility_eula_text)).requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 		
 		// Removing any pending message first means that starting the dialog again still gives a
 		// single reading, one second later.

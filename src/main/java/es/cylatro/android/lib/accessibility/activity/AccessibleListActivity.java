@@ -441,7 +441,7 @@ public class AccessibleListActivity extends ListActivity implements Accessibilit
         try {
             // On API 16 and later the notification bar is hidden each time the window newly gains
             // focus.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if ((hasFocus) && (!prevFocus)) {
                     accessibleActivityUtil.hideNotificationBar();
                 }

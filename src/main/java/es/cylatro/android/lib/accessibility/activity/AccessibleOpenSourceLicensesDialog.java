@@ -13,6 +13,7 @@ import es.cylatro.android.lib.accessibility.speech.SpeechClient;
 import es.cylatro.android.lib.accessibility.util.AccessibleActivity;
 import es.cylatro.android.lib.accessibility.view.AccessibleDialog;
 import es.cylatro.android.lib.accessibility.view.AccessibleEditView;
+import es.cylatro.android.lib.accessibility.view.AccessibleView;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -79,7 +80,7 @@ public class AccessibleOpenSourceLicensesDialog extends AccessibleDialog {
         AccessibleEditView edit = (AccessibleEditView)findViewById(R.id.accessibility_opensource_text);
         // The text view is focused and reading is delayed by 1000 ms so the dialog is fully on
         // screen first; any earlier pending read is removed so only one runs.
-        edit.requestFocus(1234);
+        edit.requestFocus(AccessibleView.FOCUS_NO_SPEAK);
         handler.removeMessages(1);
         Message msg = Message.obtain();
         msg.what = 1;

@@ -779,7 +779,7 @@ public class AccessibleStandardActivity extends Activity implements Accessibilit
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Uses the same gain-edge test as below, so the notification bar is hidden once
                 // per focus gain. This is limited to API level 16 and above.
                 if (hasFocus && !prevFocus) {

@@ -52,7 +52,7 @@ public abstract class AccessibleASR {
 		static {
 			 // SpeechRecognizer only exists from API level 8, so older devices get a stub that
 			 // never touches it.
-			 if ( Build.VERSION.SDK_INT < 8) {
+			 if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				sInstance = new AccessibleASROld();	 
 			 } else { // API level 8 or up
 				sInstance = new AccessibleASRNew();
@@ -82,7 +82,7 @@ public abstract class AccessibleASR {
 			// The stub reports failure through the listener as well as the return value, using -1,
 			// which equals ERROR_CODE_NOTINSTALLED.
 			if( null != listener ) {
-				listener.onASRError(-1);
+				listener.onASRError(AccessibleASRListener.ERROR_CODE_NOTINSTALLED);
 			}
 			return false;
 		}

@@ -372,7 +372,7 @@ public class BrailleClient extends IBrailleCallback.Stub {
 		if( isBrailleEnabled() ) {
 			BrailleMessage brailleMessage = new BrailleMessage();
 
-			brailleMessage.mCommand = 0;
+			brailleMessage.mCommand = BrailleMessage.MSG_SETBRAILLESTARTPOSITION;
 			brailleMessage.mOutputPositionType = brailleOutputPositionType;		
 			if( null != mService ) {
 				try {
@@ -394,7 +394,7 @@ public class BrailleClient extends IBrailleCallback.Stub {
 		if( isBrailleEnabled() ) {
 			BrailleMessage brailleMessage = new BrailleMessage();
 
-			brailleMessage.mCommand = 1;
+			brailleMessage.mCommand = BrailleMessage.MSG_APPENDTEXT;
 			brailleMessage.mText = processText( text );
 			brailleMessage.mRecordType = recordType;
 			brailleMessage.mX = x;
@@ -423,7 +423,7 @@ public class BrailleClient extends IBrailleCallback.Stub {
 				
 		if( isBrailleEnabled() ) {
 			BrailleMessage brailleMessage = new BrailleMessage();
-			brailleMessage.mCommand = 4;
+			brailleMessage.mCommand = BrailleMessage.MSG_SHOWCONTROL;
 			brailleMessage.mText = processText( text );
 			brailleMessage.mRoleType = roleType;
 			brailleMessage.mItemIndex = itemIndex;
@@ -454,7 +454,7 @@ public class BrailleClient extends IBrailleCallback.Stub {
 				
 		if( isBrailleEnabled() ) {
 			BrailleMessage brailleMessage = new BrailleMessage();
-			brailleMessage.mCommand = 5;
+			brailleMessage.mCommand = BrailleMessage.MSG_APPENDCONTROL;
 			brailleMessage.mText = processText( text );
 			brailleMessage.mRoleType = roleType;
 			brailleMessage.mItemIndex = itemIndex;
@@ -485,7 +485,7 @@ public class BrailleClient extends IBrailleCallback.Stub {
 				
 		if( isBrailleEnabled() ) {			
 			BrailleMessage brailleMessage = new BrailleMessage();
-			brailleMessage.mCommand = 2;
+			brailleMessage.mCommand = BrailleMessage.MSG_SHOWTEXT;
 			brailleMessage.mText = processText( text );
 			brailleMessage.mRecordType = recordType;
 			brailleMessage.mCursorPosition = cursorPosition;
@@ -514,7 +514,7 @@ public class BrailleClient extends IBrailleCallback.Stub {
 		// Null or empty text is not sent.
 		if( isBrailleEnabled() && null != text && text.length()!=0 ) {			
 			BrailleMessage brailleMessage = new BrailleMessage();
-			brailleMessage.mCommand = 3;
+			brailleMessage.mCommand = BrailleMessage.MSG_ADDTEXTTOSPEECHHISTORY;
 			brailleMessage.mText = processText( text );
 
 			if( null != mService ) {
@@ -536,7 +536,7 @@ public class BrailleClient extends IBrailleCallback.Stub {
 				
 		if( isBrailleEnabled() ) {			
 			BrailleMessage brailleMessage = new BrailleMessage();
-			brailleMessage.mCommand = 6;
+			brailleMessage.mCommand = BrailleMessage.MSG_SHOWTRANSIENT;
 			brailleMessage.mText = processText( text );
 
 			if( null != mService ) {
@@ -558,7 +558,7 @@ public class BrailleClient extends IBrailleCallback.Stub {
 				
 		if( isBrailleEnabled() ) {			
 			BrailleMessage brailleMessage = new BrailleMessage();
-			brailleMessage.mCommand = 7;
+			brailleMessage.mCommand = BrailleMessage.MSG_SHOWTRANSIENTCONTROL;
 			brailleMessage.mText = processText( text );
 			brailleMessage.mRoleType = roleType;
 			brailleMessage.mItemIndex = itemIndex;
@@ -589,7 +589,7 @@ public class BrailleClient extends IBrailleCallback.Stub {
 				
 		if( isBrailleEnabled() ) {			
 			BrailleMessage brailleMessage = new BrailleMessage();
-			brailleMessage.mCommand = 8;
+			brailleMessage.mCommand = BrailleMessage.MSG_RENDER;
 
 			if( null != mService ) {
 				try {
@@ -610,7 +610,7 @@ public class BrailleClient extends IBrailleCallback.Stub {
 				
 		if( isBrailleEnabled() ) {			
 			BrailleMessage brailleMessage = new BrailleMessage();
-			brailleMessage.mCommand = 9;
+			brailleMessage.mCommand = BrailleMessage.MSG_STARTFLASHING;
 
 			if( null != mService ) {
 				try {
@@ -631,7 +631,7 @@ public class BrailleClient extends IBrailleCallback.Stub {
 				
 		if( isBrailleEnabled() ) {			
 			BrailleMessage brailleMessage = new BrailleMessage();
-			brailleMessage.mCommand = 10;
+			brailleMessage.mCommand = BrailleMessage.MSG_STOPFLASHING;
 
 			if( null != mService ) {
 				try {

@@ -514,7 +514,7 @@ public class BrailleServer extends Service implements BrailleServerCallback, Sha
     {
         if ( speechClient != null )
         {
-            speechClient.speak(21, text);
+            speechClient.speak(SpeechClient.PRIORITY_BRAILLE, text);
         }
     }
 
@@ -524,7 +524,7 @@ public class BrailleServer extends Service implements BrailleServerCallback, Sha
 
         if ( speechClient != null )
         {
-            speechClient.stop(21);
+            speechClient.stop(SpeechClient.PRIORITY_BRAILLE);
         }
     }
 
@@ -626,7 +626,7 @@ public class BrailleServer extends Service implements BrailleServerCallback, Sha
         if ( mEngine != null && chTranslation != null )
         {
             BrailleMessage Msg = new BrailleMessage();
-            Msg.mCommand = 6;
+            Msg.mCommand = BrailleMessage.MSG_SHOWTRANSIENT;
             Msg.mText = chTranslation;
             mEngine.addMessage(Msg);
         }

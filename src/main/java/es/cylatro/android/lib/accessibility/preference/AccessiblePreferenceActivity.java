@@ -172,11 +172,11 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 			SpeechClient speechClient = getSpeechClient();
 			if (speechClient != null)
 			{
-				speechClient.stop(15);
+				speechClient.stop(SpeechClient.PRIORITY_WINDOW_INFO);
 				if (screen.getTitle() != null)
-					speechClient.speak(15, screen.getTitle().toString());
+					speechClient.speak(SpeechClient.PRIORITY_WINDOW_INFO, screen.getTitle().toString());
 			}
-			list.speak(10);
+			list.speak(SpeechClient.PRIORITY_CONTROL_FOCUS);
 		}
 	}
 
@@ -468,13 +468,13 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 			SpeechClient speechClient = getSpeechClient();
 			if (speechClient != null)
 			{
-				speechClient.stop(15);
+				speechClient.stop(SpeechClient.PRIORITY_WINDOW_INFO);
 				CharSequence title = (currentScreen != null && currentScreen.getTitle() != null) ? currentScreen.getTitle() : getTitle();
 				if (title != null)
-					speechClient.speak(15, title.toString());
+					speechClient.speak(SpeechClient.PRIORITY_WINDOW_INFO, title.toString());
 				AccessibleView view = getAccessibilityInputManager().getAccessibleViewWithFocus(null);
 				if (view != null)
-					view.speak(10);
+					view.speak(SpeechClient.PRIORITY_CONTROL_FOCUS);
 			}
 		}
 		catch (Exception e)

@@ -410,9 +410,9 @@ public class SpeechServer extends Service implements VocalizerEngineListener, Te
 								// Maps the 0..10 property scale, with 5 as neutral, onto the
 								// Vocalizer ranges: rate 50..250 with 100 at neutral, and pitch
 								// 1..100 with 50 at neutral.
-								float ttsRate = SpeechCommon.TranslateRange(0.0f, 10.0f, SpeechCommon.checkSpeechPropRange(item.props.rate), 5.0f,
+								float ttsRate = SpeechCommon.TranslateRange(SpeechCommon.MIN_RATE, SpeechCommon.MAX_RATE, SpeechCommon.checkSpeechPropRange(item.props.rate), SpeechCommon.DEFAULT_RATE,
 										50.0f, 250.0f, 100.0f);
-								float ttsPitch = SpeechCommon.TranslateRange(0.0f, 10.0f, SpeechCommon.checkSpeechPropRange(item.props.pitch), 5.0f, 1.0f, 100.0f,
+								float ttsPitch = SpeechCommon.TranslateRange(SpeechCommon.MIN_PITCH, SpeechCommon.MAX_PITCH, SpeechCommon.checkSpeechPropRange(item.props.pitch), SpeechCommon.DEFAULT_PITCH, 1.0f, 100.0f,
 										50.0f);
 	
 								vocalizerEngine.setSpeechVolume(100);
@@ -442,9 +442,9 @@ public class SpeechServer extends Service implements VocalizerEngineListener, Te
 							{
 								// Same 0..10 scale with 5 as neutral, mapped onto the system TTS
 								// multipliers 0.5..3.0 with 1.0 at neutral.
-								float ttsRate = SpeechCommon.TranslateRange(0.0f, 10.0f, SpeechCommon.checkSpeechPropRange(item.props.rate), 5.0f,
+								float ttsRate = SpeechCommon.TranslateRange(SpeechCommon.MIN_RATE, SpeechCommon.MAX_RATE, SpeechCommon.checkSpeechPropRange(item.props.rate), SpeechCommon.DEFAULT_RATE,
 										0.5f, 3.0f, 1.0f);
-								float ttsPitch = SpeechCommon.TranslateRange(0.0f, 10.0f, SpeechCommon.checkSpeechPropRange(item.props.pitch), 5.0f, 0.5f, 3.0f,
+								float ttsPitch = SpeechCommon.TranslateRange(SpeechCommon.MIN_PITCH, SpeechCommon.MAX_PITCH, SpeechCommon.checkSpeechPropRange(item.props.pitch), SpeechCommon.DEFAULT_PITCH, 0.5f, 3.0f,
 										1.0f);
 	
 								systemTts.setSpeechRate(ttsRate);

@@ -345,7 +345,7 @@ public class TextProcessor
 	    				if (settings.spellAll || charrep.length() >= TextProcessor.Settings.MIN_NUMBER_LENGTH)
 	    				{
 		    				// Split the digits into space-separated groups
-	    					int realNumberProcessing = (settings.spellAll || (settings.numberProcessing == 0 && charrep.length() >= TextProcessor.Settings.LONG_NUMBER_LENGTH) ? 1 : settings.numberProcessing);
+	    					int realNumberProcessing = (settings.spellAll || (settings.numberProcessing == TextProcessor.Settings.ENumberProcessingNone && charrep.length() >= TextProcessor.Settings.LONG_NUMBER_LENGTH) ? TextProcessor.Settings.ENumberProcessingSingle : settings.numberProcessing);
 	    					int charsInserted = 0;
 
 	    					StringBuffer buffer = new StringBuffer(charrep);

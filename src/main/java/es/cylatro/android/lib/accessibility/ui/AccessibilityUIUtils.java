@@ -56,7 +56,7 @@ public class AccessibilityUIUtils {
          // The panel is opened via reflection on "expand" below API 17 and
          // "expandNotificationsPanel" from API 17; only the first path sets the return value to
          // true.
-         if (Build.VERSION.SDK_INT < 17) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Object statusBar = context.getSystemService ("statusbar");
             Class<?> statusBarManager = Class.forName ("android.app.StatusBarManager");
             Method showNotifications = statusBarManager.getMethod ("expand");

@@ -351,12 +351,12 @@ public class AccessibilityApplicationBase extends Application{
      * @param ctx the context used to query the system services
      * @return true if system touch exploration is active without the Mobile Accessibility service
      */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	static public boolean isNonMASystemAccessibilityTouchActive(Context ctx){
 		boolean bRet = false;
 		
 		// Only for SDK_INT >= 14
-	    if (ctx != null && Build.VERSION.SDK_INT >= 14){
+	    if (ctx != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	    	AccessibilityManagerUtil am = AccessibilityManagerUtil.getInstance();
 	    	ActivityManagerUtil actM = ActivityManagerUtil.getInstance();
 	    	

@@ -336,7 +336,7 @@ public class AccessibleActivityUtil implements AccessibilityInitializationListen
 		{
 			Object statusBar = activity.getSystemService("statusbar");
 			Class<?> statusBarManager = Class.forName("android.app.StatusBarManager");
-			Method collapse = statusBarManager.getMethod(Build.VERSION.SDK_INT < 17 ? "collapse" : "collapsePanels");
+			Method collapse = statusBarManager.getMethod(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? "collapse" : "collapsePanels");
 			collapse.invoke(statusBar);
 		}
 		catch (Exception e)
@@ -737,11 +737,11 @@ public class AccessibleActivityUtil implements AccessibilityInitializationListen
 			SpeechClient sc = parentActivity.getSpeechClient();
 			if (sc != null)
 			{
-				sc.stop(15);
+				sc.stop(SpeechClient.PRIORITY_WINDOW_INFO);
 				if (titleText != null && titleText.length() > 0)
-					sc.speak(15, titleText);
+					sc.speak(SpeechClient.PRIORITY_WINDOW_INFO, titleText);
 				if (bodyText != null)
-					sc.speak(15, bodyText);
+					sc.speak(SpeechClient.PRIORITY_WINDOW_INFO, bodyText);
 			}
 			super.onStart();
 		}

@@ -199,13 +199,13 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
       {
          // Stops speech at 40 and speaks at 40, a higher value than the 10 and 20 used for
          // ordinary focus changes.
-         speaker.stop( 40);
+         speaker.stop( SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER);
          String text = getText().toString();
-         speaker.speak( 40, alternativeText != null ? alternativeText : text);
+         speaker.speak( SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, alternativeText != null ? alternativeText : text);
 
          if ( speakPrompt)
          {
-            speaker.speak( 40, context.getString( R.string.access_button_review_name));
+            speaker.speak( SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, context.getString( R.string.access_button_review_name));
          }
       }
       

@@ -188,7 +188,7 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
    {
       if ( speaker != null)
       {
-         speaker.stop( 40);
+         speaker.stop( SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER);
          String s = getText().toString();
          // Review uses a separate role string from normal focus, as the button does.
          s += (" " + context.getString( R.string.access_checkbox_review_name) + " ");
@@ -196,7 +196,7 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
          s += ( isChecked() ?
             context.getString( R.string.access_checkbox_checked) :
             context.getString( R.string.access_checkbox_not_checked));
-         speaker.speak( 40, s);
+         speaker.speak( SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, s);
       }
       
       brailleOut();

@@ -124,12 +124,12 @@ public class AccessibleDialog extends Dialog implements AccessibleQuickMenuListe
         if (title != null && title.length() > 0) {
           // The title and then the dialog name are queued at priority 15, after stopping earlier
           // speech at that level.
-          parentActivity.getSpeechClient().stop(15);
-          parentActivity.getSpeechClient().speak(15,
+          parentActivity.getSpeechClient().stop(SpeechClient.PRIORITY_WINDOW_INFO);
+          parentActivity.getSpeechClient().speak(SpeechClient.PRIORITY_WINDOW_INFO,
               title);
           
           // Add dialog name
-          parentActivity.getSpeechClient().speak(15,
+          parentActivity.getSpeechClient().speak(SpeechClient.PRIORITY_WINDOW_INFO,
               context.getString(R.string.access_dialog_name));
         }
         
@@ -152,7 +152,7 @@ public class AccessibleDialog extends Dialog implements AccessibleQuickMenuListe
               if (focusView instanceof AccessibleView)
               {
                 // Request focus and also speak the parent lable (if any)
-                focusView.requestFocus(1234);
+                focusView.requestFocus(AccessibleView.FOCUS_NO_SPEAK);
                 ((AccessibleView) focusView).speak(10);
               }
               else

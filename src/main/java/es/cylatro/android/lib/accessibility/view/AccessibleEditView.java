@@ -216,7 +216,7 @@ public class AccessibleEditView
             // 1234 is the direction passed by requestFocus(1234) when the review cursor moves
             // focus here. Those callers speak for themselves or stay silent, so nothing is spoken
             // here.
-            if (focused && direction != 1234) { //1234: focus requested by the review cursor
+            if (focused && direction != FOCUS_NO_SPEAK) { //1234: focus requested by the review cursor
                 if (speaker != null) {
                     // Arrow-key focus moves stop speech with 20, and any other focus change stops
                     // it with 10. The view is then spoken with 10 in both cases.
@@ -958,18 +958,18 @@ public class AccessibleEditView
     @Override
     public void onReviewCursorEnter() {
         if (speaker != null){
-            speaker.stop(40);
+            speaker.stop(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER);
             if (prompt != null) //If control has a prompt, speak that
-                speaker.speak(40, prompt);
+                speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, prompt);
             else {
                 CharSequence hint = this.getHint(); //If control has a placeholder text (hint), speak that
                 if (hint != null && hint.length() > 0)
-                    speaker.speak(40, hint.toString());
+                    speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, hint.toString());
             }
             if (!isPasswordField())
-                speaker.speak(40, context.getString(R.string.access_edit_review_name));
+                speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, context.getString(R.string.access_edit_review_name));
             else
-                speaker.speak(40, context.getString(R.string.access_editpassword_review_name));
+                speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, context.getString(R.string.access_editpassword_review_name));
         }
 
         //Describe the edit box on the braille display
@@ -991,7 +991,7 @@ public class AccessibleEditView
             soundManager.notifyFocusChangeEvent();
         // The sentinel direction keeps onFocusChanged quiet, because speak(10) follows right
         // after.
-        this.requestFocus(1234); //1234: focus requested by the review cursor
+        this.requestFocus(FOCUS_NO_SPEAK); //1234: focus requested by the review cursor
         this.speak(10);
     }
 
@@ -1003,14 +1003,14 @@ public class AccessibleEditView
     @Override
     public void onReviewCursorDeactivated() {
         if (speaker != null)
-            speaker.stop(19);
-        this.requestFocus(1234);
+            speaker.stop(SpeechClient.PRIORITY_REVIEW_CURSOR_LEAVE);
+        this.requestFocus(FOCUS_NO_SPEAK);
         // Password and single-line fields go to the end of the text without speaking.
         if (isPasswordField() || isSingleLineField())
             this.moveToBottom();//For single line, move to bottom to see end portion of the text
         else if (this.reviewPreviousLine >= 0 && this.reviewPreviousLine < this.getLineCount()) {//Move to the last reviewed line and speak its first word
             this.moveToLine(this.reviewPreviousLine);
-            this.speakCurrentWord(19);
+            this.speakCurrentWord(SpeechClient.PRIORITY_REVIEW_CURSOR_LEAVE);
         }
     }
 
@@ -1148,8 +1148,8 @@ public class AccessibleEditView
                 if (soundManager != null)
                     soundManager.notifyFocusExploreEvent();
                 if (speaker != null) {
-                    this.speaker.stop(18);
-                    speaker.speak(18, getLineText(nLine));
+                    this.speaker.stop(SpeechClient.PRIORITY_REVIEW_CURSOR_MOVE);
+                    speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_MOVE, getLineText(nLine));
                 }
                 this.reviewPreviousLine = nLine;
             }
@@ -1277,14 +1277,14 @@ public class AccessibleEditView
         int type = this.getInputType();
         // Both low bits set. Class 3 is the phone class. Note that the number class (2) does not
         // match.
-        return ((type & 0x03) == 0x03); //3: built-in numeric phone / digits type
+        return ((type & EditorInfo.TYPE_CLASS_PHONE) == EditorInfo.TYPE_CLASS_PHONE); //3: built-in numeric phone / digits type
     }
 
     /** Returns whether the field is meant for emails
      * @return true if this is a email field; else otherwise*/
     public boolean isEmailField() {
         int type = this.getInputType();
-        return ((type & 0x20) == 0x20); //0x20: email address variation
+        return ((type & EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) == EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); //0x20: email address variation
     }
 
     /**Returns whether this is a single line or multiple line text box / textarea */

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -80,7 +81,7 @@ public class AccessibleGridView extends GridView implements
 		{
 			// Direction 1234 is what the review cursor passes to requestFocus, so focus it sets
 			// itself is not announced again here.
-			if(gainFocus && direction != 1234)
+			if(gainFocus && direction != FOCUS_NO_SPEAK)
 			{
 				if(speaker != null)
 				{
@@ -267,7 +268,7 @@ public class AccessibleGridView extends GridView implements
 				event.getMetaState(),
 				event.getDeviceId(),
 				event.getScanCode(),
-				513);
+				KeyEvent.FLAG_WOKE_HERE | KeyEvent.FLAG_TRACKING);
 			bDispatch = super.dispatchKeyEvent(centerKey);
 		}
 		else if(bGridNavigation)
@@ -625,10 +626,10 @@ public class AccessibleGridView extends GridView implements
 		
 		if(speaker != null)
 		{
-			speaker.stop(40);
+			speaker.stop(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER);
 			if (speakControlType)
 			{
-				speaker.speak(40, context.getString(R.string.access_grid_review_name));
+				speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, context.getString(R.string.access_grid_review_name));
 			}
 		}
 		brailleOutSelectedItem();
@@ -648,7 +649,7 @@ public class AccessibleGridView extends GridView implements
 			setSelection(previousReviewItem);
 		}
 
-		requestFocus(1234);
+		requestFocus(FOCUS_NO_SPEAK);
 		brailleOutSelectedItem();
 	}
 
@@ -662,7 +663,7 @@ public class AccessibleGridView extends GridView implements
 			setSelection(selectedItem);
 		}
 		
-		requestFocus(1234);
+		requestFocus(FOCUS_NO_SPEAK);
 		
 		if(soundManager != null)
 		{
@@ -735,8 +736,8 @@ public class AccessibleGridView extends GridView implements
 	
 					if(speaker != null)
 					{
-						speaker.stop(18);
-						speaker.speak(18, itemSpeak);
+						speaker.stop(SpeechClient.PRIORITY_REVIEW_CURSOR_MOVE);
+						speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_MOVE, itemSpeak);
 					}
 				}
 				
@@ -824,7 +825,7 @@ public class AccessibleGridView extends GridView implements
 		super.setSelection(position);
 	}
 	
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent evt)
 	{

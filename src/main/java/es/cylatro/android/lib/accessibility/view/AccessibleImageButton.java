@@ -77,7 +77,7 @@ public class AccessibleImageButton extends ImageButton implements
 		{
 			// Direction 1234 marks focus requested by the review cursor, which announces the
 			// button itself, so it is skipped here.
-			if(gainFocus && direction != 1234)
+			if(gainFocus && direction != FOCUS_NO_SPEAK)
 			{
 				if(speaker != null)
 				{
@@ -202,7 +202,7 @@ public class AccessibleImageButton extends ImageButton implements
 		
 		if(speaker != null)
 		{
-			speaker.stop(40);
+			speaker.stop(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER);
 			
 			String description = "";
 			if(getContentDescription() != null)
@@ -210,11 +210,11 @@ public class AccessibleImageButton extends ImageButton implements
 				description = getContentDescription().toString();
 			}
 			
-			speaker.speak(40, alternativeText != null ? alternativeText : description);
+			speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, alternativeText != null ? alternativeText : description);
 			
 			if(speakPrompt)
 			{
-				speaker.speak(40, context.getString(R.string.access_button_name));
+				speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, context.getString(R.string.access_button_name));
 			}
 		}
 		
@@ -229,7 +229,7 @@ public class AccessibleImageButton extends ImageButton implements
 	@Override
 	public void onReviewCursorDeactivated()
 	{
-		requestFocus(1234);
+		requestFocus(FOCUS_NO_SPEAK);
 		brailleOut();
 		
 		// With auto-press on, releasing the review cursor clicks the button after focus and
@@ -256,7 +256,7 @@ public class AccessibleImageButton extends ImageButton implements
 		}
 		else
 		{
-			requestFocus(1234);
+			requestFocus(FOCUS_NO_SPEAK);
 			speak(10);
 		}
 	}

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -150,7 +151,7 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
             }
 
             // 1234 is the direction used internally when focus is requested back from the review cursor
-            if (direction != 1234) {
+            if (direction != FOCUS_NO_SPEAK) {
                 if (hasFocus) {
                     if (firstItemOnFocus) {
                         setSelection(0);
@@ -531,8 +532,8 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
         // -1 means no item has been explored yet, so deactivation does not change the selection.
         previousReviewItem = -1;
         if (speaker != null) {
-            speaker.stop(40);
-            speaker.speak(40, context.getString(R.string.access_list_review_name));
+            speaker.stop(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER);
+            speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, context.getString(R.string.access_list_review_name));
         }
 
         brailleOutSelectedItem();
@@ -552,7 +553,7 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
 
         // Uses the special direction 1234, so onFocusChanged does not reset or re-announce the
         // selection.
-        requestFocus(1234);
+        requestFocus(FOCUS_NO_SPEAK);
 
         brailleOutSelectedItem();
     }
@@ -566,7 +567,7 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
             setSelection(item);
         }
 
-        requestFocus(1234);
+        requestFocus(FOCUS_NO_SPEAK);
 
         if (soundManager != null) {
             soundManager.notifyFocusChangeEvent();
@@ -717,8 +718,8 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
                     sText += (bTurnOffListNumbering == true) ? "" : " " + (item + 1) + " " + context.getString(R.string.access_generic_of) + " " + getCount();
 
                     if (speaker != null) {
-                        speaker.stop(18);
-                        speaker.speak(18, sText);
+                        speaker.stop(SpeechClient.PRIORITY_REVIEW_CURSOR_MOVE);
+                        speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_MOVE, sText);
                     }
                 }
 
@@ -841,7 +842,7 @@ public class AccessibleListView extends ListView implements AccessibleView, Acce
     /**
      * Implements the explore by touch for pointer hover events
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         boolean handled = true;

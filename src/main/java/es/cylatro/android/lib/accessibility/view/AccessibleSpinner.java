@@ -125,7 +125,7 @@ public class AccessibleSpinner extends Spinner implements AccessibleView, Access
 
 		// La direccion 1234 indica foco pedido desde el cursor de review
 		if( !AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(context)
-                && gainFocus && (direction != 1234) && speaker != null )
+                && gainFocus && (direction != FOCUS_NO_SPEAK) && speaker != null )
 		{
 			// Directional focus moves stop speech at priority 20; any other direction stops at 10.
 			// Either way the new announcement is then queued at priority 10.
@@ -348,7 +348,7 @@ public class AccessibleSpinner extends Spinner implements AccessibleView, Access
 
 		// Direction 1234 marks focus requested by the review cursor. onFocusChanged skips its own
 		// announcement for it, so speak(10) below is the only announcement.
-		requestFocus(1234);
+		requestFocus(FOCUS_NO_SPEAK);
 		speak(10);
 	}
 	
@@ -364,13 +364,13 @@ public class AccessibleSpinner extends Spinner implements AccessibleView, Access
 		{
 			// Anything queued at priority 40 is stopped first, so entering the review cursor
 			// interrupts the previous element's speech.
-			speaker.stop(40);
+			speaker.stop(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER);
 			
 			// Preparamos el sonido final a sacar por voz
 			CharSequence prompt	= getPrompt();
 			if( prompt != null && prompt.length() > 0 )
-				speaker.speak(40, prompt.toString());
-			speaker.speak(40, 
+				speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, prompt.toString());
+			speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, 
 						  context.getString(R.string.access_spinner_review_name));
 			int n = getCount();
 			int i = getSelectedItemPosition();
@@ -390,7 +390,7 @@ public class AccessibleSpinner extends Spinner implements AccessibleView, Access
 						bTurnOffListNumbering = 
 								preferences.getBoolean("access_commonprefs_turnofflistnumbering", false);
 					
-					speaker.speak(40,
+					speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER,
 						    	  (String) sel + 
 						    	  ( bTurnOffListNumbering ? "" : ((i+1) + " " + context.getString(R.string.access_generic_of) + " " + n))
 					);
@@ -426,7 +426,7 @@ public class AccessibleSpinner extends Spinner implements AccessibleView, Access
 	{
 		// Focus is taken back with the review marker, so no speech is produced, and only the
 		// braille line is refreshed.
-		requestFocus(1234);
+		requestFocus(FOCUS_NO_SPEAK);
 		brailleOut();
 	}
 

@@ -197,7 +197,7 @@ public class AccessibleSpinnerMultiple extends Spinner implements	AccessibleView
 		
 		// La direccion 1234 indica foco pedido desde el cursor de review
 		if( !AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(context)
-                && gainFocus && (direction != 1234) && speaker != null )
+                && gainFocus && (direction != FOCUS_NO_SPEAK) && speaker != null )
 		{
 			// Directional moves stop speech at priority 20 and others at 10, then the announcement
 			// is queued at priority 10.
@@ -532,13 +532,13 @@ public class AccessibleSpinnerMultiple extends Spinner implements	AccessibleView
 		// earlier output.
 		if (speaker != null)
 		{
-			speaker.stop(40);
+			speaker.stop(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER);
 		
 			// Preparamos el sonido final a sacar por voz
 			CharSequence prompt	= getPrompt();
 			if( prompt != null && prompt.length() > 0 )
-				speaker.speak(40, prompt.toString());
-			speaker.speak(40, 
+				speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, prompt.toString());
+			speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, 
 						  context.getString(R.string.access_spinner_review_name));
 			int n = getCount();
 			int i = getSelectedItemPosition();
@@ -557,7 +557,7 @@ public class AccessibleSpinnerMultiple extends Spinner implements	AccessibleView
 								preferences.getBoolean("access_commonprefs_turnofflistnumbering", false);
 					
 					speaker.speak(
-							40, 
+							SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, 
 							(String) sel + 
 							( bTurnOffListNumbering ? "" : ((i+1) + " " + context.getString(R.string.access_generic_of) + " " + n)) );
 				}
@@ -585,7 +585,7 @@ public class AccessibleSpinnerMultiple extends Spinner implements	AccessibleView
 
 		// Direction 1234 suppresses the announcement in onFocusChanged, so speak(10) below speaks
 		// only once.
-		requestFocus(1234);
+		requestFocus(FOCUS_NO_SPEAK);
 		speak(10);
 	}
 
@@ -613,7 +613,7 @@ public class AccessibleSpinnerMultiple extends Spinner implements	AccessibleView
 	{
 		// Focus is taken with the review marker, so nothing is spoken and only braille is
 		// refreshed.
-		requestFocus(1234);
+		requestFocus(FOCUS_NO_SPEAK);
 		brailleOut();
 	}
 

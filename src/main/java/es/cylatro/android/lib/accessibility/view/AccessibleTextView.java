@@ -195,10 +195,10 @@ public class AccessibleTextView extends TextView implements AccessibleView, Acce
 	{
 		if(this.speaker != null)
 		{
-			this.speaker.stop(40);
+			this.speaker.stop(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER);
 			// Unlike speak, this path speaks the raw text even when it is empty and never falls
 			// back to the hint.
-			this.speaker.speak(40, this.getText().toString());
+			this.speaker.speak(SpeechClient.PRIORITY_REVIEW_CURSOR_ENTER, this.getText().toString());
 		}
 
 		if(this.soundManager != null)

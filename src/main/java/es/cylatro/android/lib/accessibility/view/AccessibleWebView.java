@@ -442,7 +442,7 @@ public class AccessibleWebView extends WebView implements AccessibleView, Access
 
 	private void runScript(String script)
 	{
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			evaluateJavascript(script, null);
 		else
 			loadUrl("javascript:" + script);
