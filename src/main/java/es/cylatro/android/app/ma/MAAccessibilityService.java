@@ -272,7 +272,7 @@ public class MAAccessibilityService extends AccessibilityService implements
    {
       // API 16 is the first level with FLAG_REQUEST_TOUCH_EXPLORATION_MODE. On older levels this
       // does nothing.
-      if (Build.VERSION.SDK_INT >= 16)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
       {
          AccessibilityServiceInfo info = getServiceInfo();
          
@@ -421,7 +421,7 @@ public class MAAccessibilityService extends AccessibilityService implements
                    Log.v("SR", "TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED");
                    break;
                default:
-                   if (Build.VERSION.SDK_INT >= 16) {
+                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                       if ( event.getEventType() == AccessibilityEvent.TYPE_TOUCH_INTERACTION_START ) {
                         Log.v("SR", "TYPE_TOUCH_INTERACTION_START");
                         break;
@@ -477,7 +477,7 @@ public class MAAccessibilityService extends AccessibilityService implements
                // Seek bar selection events are left out of the focus sound, so moving the slider
                // does not play it.
                if (eventType == AccessibilityEvent.TYPE_VIEW_FOCUSED ||
-                   (eventType == AccessibilityEvent.TYPE_VIEW_SELECTED && !(event.getClassName().toString().equalsIgnoreCase("android.widget.SeekBar"))) ||
+                   (eventType == AccessibilityEvent.TYPE_VIEW_SELECTED && !(event.getClassName().toString().equalsIgnoreCase(ANDROID_SEEKBAR_CLASSNAME))) ||
                    eventType == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER)
                {
                   // Send notification message for sounds
@@ -757,7 +757,7 @@ public class MAAccessibilityService extends AccessibilityService implements
             String text;
 
            // Hard cancellation of any speech, to clear up whatever is going on
-           speechClient.stop(15);
+           speechClient.stop(SpeechClient.PRIORITY_WINDOW_INFO);
 
            if (event == null)
               Log.v("SR", "handleWindowMessage: event is null!");
@@ -765,24 +765,24 @@ public class MAAccessibilityService extends AccessibilityService implements
               Log.v("SR", "handleWindowMessage: "+event.getClassName().toString());
 
               if ( classNameEquals(event, "com.android.internal.view.menu.IconMenuView") )
-                 doSpeak(15, getString(R.string.access_menu_name));
+                 doSpeak(SpeechClient.PRIORITY_WINDOW_INFO, getString(R.string.access_menu_name));
               else
               if (classNameContains(event, "com.android.internal.policy.impl.KeyguardViewManager"))
               {
-                 doSpeak(15, getString(R.string.access_sr_unlockwindow));
+                 doSpeak(SpeechClient.PRIORITY_WINDOW_INFO, getString(R.string.access_sr_unlockwindow));
                  
                  // Add the network name
                  TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
                  // The operator name may be empty when there is no network.
-                 doSpeak(15, telephonyManager.getNetworkOperatorName());
+                 doSpeak(SpeechClient.PRIORITY_WINDOW_INFO, telephonyManager.getNetworkOperatorName());
 
                  text = DateFormat.getTimeFormat(this).format(Long.valueOf(System.currentTimeMillis()));
-                 doSpeak(15, text);
+                 doSpeak(SpeechClient.PRIORITY_WINDOW_INFO, text);
               }
               else 
               if ( classNameEquals(event, "android.app.AlertDialog") )
               {
-                 doSpeak(15, getAllTextFromEvent(event));
+                 doSpeak(SpeechClient.PRIORITY_WINDOW_INFO, getAllTextFromEvent(event));
                  
                  // Braille output
                  if (brailleClient != null)
@@ -802,7 +802,7 @@ public class MAAccessibilityService extends AccessibilityService implements
               if (classNameContains(event, "com.android.server.status.StatusBarService"))
               {
                  text = getSomeTextFromEvent(event, 1);
-                 doSpeak(15, text);
+                 doSpeak(SpeechClient.PRIORITY_WINDOW_INFO, text);
               }
               else
               {
@@ -810,10 +810,10 @@ public class MAAccessibilityService extends AccessibilityService implements
 
                  if (null != text)
                  {
-                    doSpeak(15, text);
+                    doSpeak(SpeechClient.PRIORITY_WINDOW_INFO, text);
                  }
                  
-                 doSpeak(15, getString(R.string.access_window_name));
+                 doSpeak(SpeechClient.PRIORITY_WINDOW_INFO, getString(R.string.access_window_name));
               }
            }
         }
@@ -826,7 +826,7 @@ public class MAAccessibilityService extends AccessibilityService implements
     private void handleNotificationMessage (AccessibilityEvent event)
     {
        if (speakSystemNotifications && isScreenOn)
-          doSpeak(10000, getAllTextFromEvent(event));
+          doSpeak(SpeechClient.PRIORITY_NOTIFICATION, getAllTextFromEvent(event));
        
        if (notificationClient != null)
           notificationClient.addSystemNotification(getAllTextFromEvent(event));
@@ -1478,7 +1478,7 @@ public class MAAccessibilityService extends AccessibilityService implements
        clone.setEnabled(event.isEnabled());
        clone.setFromIndex(event.getFromIndex());
        // The "to" index is copied only on API 14 and later.
-       if (Build.VERSION.SDK_INT >= 14) 
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
           clone.setToIndex(event.getToIndex());
        
        clone.setFullScreen(event.isFullScreen());

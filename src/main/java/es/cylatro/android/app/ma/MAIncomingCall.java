@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import es.cylatro.android.lib.accessibility.activity.AccessibleActivityUIManager;
 import es.cylatro.android.lib.accessibility.activity.AccessibleStandardActivity;
 import es.cylatro.android.lib.accessibility.speech.SpeechClient;
 import es.cylatro.android.lib.contactsapi.MACallerId;
@@ -50,7 +51,7 @@ public class MAIncomingCall extends AccessibleStandardActivity {
 	@Override
 	protected void ActivityPreInitialize() {
 		setInitializationIcon(R.drawable.ma_icon);
-		setSettingsFlags(1);
+		setSettingsFlags(AccessibleActivityUIManager.SETTINGS_NONE);
 		setQuickMenuDisabled(true);
 	}
 	

@@ -175,15 +175,15 @@ public class MAInputMethodService extends InputMethodService implements SharedPr
 
 								if ((speechClient != null) && (inputManager != null))
 								{
-									speechClient.stop(21);
+									speechClient.stop(SpeechClient.PRIORITY_VIRTUAL_KEYBOARD);
 									if (bVisible)
 									{
-										doSpeak(21, getString(R.string.access_virtualkeyboard_activated));
+										doSpeak(SpeechClient.PRIORITY_VIRTUAL_KEYBOARD, getString(R.string.access_virtualkeyboard_activated));
 										inputManager.speakVirtualKeyboardMode();
 									}
 									else
 									{
-										doSpeak(21, getString(R.string.access_virtualkeyboard_deactivated));
+										doSpeak(SpeechClient.PRIORITY_VIRTUAL_KEYBOARD, getString(R.string.access_virtualkeyboard_deactivated));
 									}
 								}
 							}
@@ -488,7 +488,7 @@ public class MAInputMethodService extends InputMethodService implements SharedPr
 			if (conn != null)
 			{
 				ExtractedTextRequest request = new ExtractedTextRequest();
-				request.flags    		 	 = 1;
+				request.flags    		 	 = InputConnection.GET_TEXT_WITH_STYLES;
 				// Asks for up to 65535 characters and lines, so navigation sees the whole editor
 				// text in any ordinary field.
 				request.hintMaxChars     	 = 65535;

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.CalendarContract;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -214,7 +215,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
         if (selectedPosition >= 0 && selectedPosition < gridEntries.size()) {
             currentEntry = gridEntries.get(selectedPosition);
 
-            if (currentEntry != null && currentEntry.getEntryType() == 2) {
+            if (currentEntry != null && currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_EVENT) {
                 quickMenu.addOption(COMMAND_EDIT_EVENT, getString(R.string.calendar_edit_event));
                 quickMenu.addOption(COMMAND_DELETE_EVENT, getString(R.string.calendar_delete_event));
             }
@@ -294,7 +295,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 
                 // Only type 2 entries carry a deletable event id. Other types just refresh the
                 // grid.
-                if (currentEntry.getEntryType() == 2) {
+                if (currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_EVENT) {
                     getCalendarManager().DeleteCalendarEntry(currentEntry.getEventId());
                 }
 
@@ -348,7 +349,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 
         // Request code 1 carries an email address that is added to the invite list of the open
         // edit dialog. It is ignored when no edit dialog exists.
-        if (requestCode == 1) {
+        if (requestCode == MACalendarEventEditDialog.EMAIL_PICK_CONTACT_INVITATION) {
             // This method is called when the sub-activity returns.
             if (resultCode == RESULT_OK) {
                 String strEmail = data.getStringExtra("email_address");
@@ -366,14 +367,14 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 
         // A type 2 entry opens the view dialog. Types 3 and 4 open the agenda focused on that
         // entry's date and event id. Any other type does nothing.
-        if (currentEntry.getEntryType() == 2) {
+        if (currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_EVENT) {
             removeDialog(DIALOG_EVENT_VIEW);
             showDialog(DIALOG_EVENT_VIEW);
         } else {
-            if (currentEntry.getEntryType() == 3) {
+            if (currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_HOUR) {
                 setCalendarLayout(VIEWTYPE_AGENDA, currentEntry.getEventId(), currentEntry.getStartDate());
             } else {
-                if (currentEntry.getEntryType() == 4) {
+                if (currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_DAY) {
                     setCalendarLayout(VIEWTYPE_AGENDA, currentEntry.getEventId(), currentEntry.getStartDate());
                 }
             }
@@ -387,15 +388,15 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
             // 2 clears the view dialog. The grid is refreshed in every case, so edits and
             // deletions made in a dialog show up right away.
             switch (eventViewDialog.getButton()) {
-                case 1:
-                    if (currentEntry.getAccessLevel() >= 600) {
+                case MACalendarEventViewDialog.BUTTON_EDIT:
+                    if (currentEntry.getAccessLevel() >= CalendarContract.Calendars.CAL_ACCESS_EDITOR) {
                         removeDialog(DIALOG_EVENT_EDIT);
                         showDialog(DIALOG_EVENT_EDIT);
                     }
 
                     break;
 
-                case 2:
+                case MACalendarEventViewDialog.BUTTON_DELETE:
                     eventViewDialog = null;
                     break;
             }
@@ -448,7 +449,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
             MACalendarGridEntry entry = items.get(position);
 
             switch (entry.getEntryType()) {
-                case 1:
+                case MACalendarGridEntry.ENTRYTYPE_HEADER:
                     view = inflater.inflate(R.layout.calendar_text_entry, null);
                     ((TextView) view.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText());
                     view.setBackgroundColor(entry.getCalendarColor());
@@ -458,7 +459,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
                     ((TextView) view.findViewById(R.id.calendar_text_entry_text2)).setGravity(Gravity.CENTER);
                     break;
 
-                case 2:
+                case MACalendarGridEntry.ENTRYTYPE_EVENT:
                     view = inflater.inflate(R.layout.calendar_text_entry, null);
                     ((TextView) view.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText());
 
@@ -473,7 +474,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
                     view.setContentDescription(entry.getSpeakText());
                     break;
 
-                case 3:
+                case MACalendarGridEntry.ENTRYTYPE_HOUR:
                     view = inflater.inflate(R.layout.calendar_text_entry, null);
                     ((TextView) view.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText());
                     view.findViewById(R.id.calendar_text_entry_color).setBackgroundColor(entry.getCalendarColor());
@@ -482,7 +483,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
                     view.setContentDescription(entry.getSpeakText());
                     break;
 
-                case 4:
+                case MACalendarGridEntry.ENTRYTYPE_DAY:
                     view = inflater.inflate(R.layout.calendar_text_entry, null);
                     ((TextView) view.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText());
                     view.findViewById(R.id.calendar_text_entry_color).setBackgroundColor(entry.getCalendarColor());

@@ -1,6 +1,7 @@
 package es.cylatro.android.app.ma.calendar;
 
 import android.content.Intent;
+import android.provider.CalendarContract;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Button;
@@ -136,7 +137,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 			for (MACalendarObject c : calendars) {
 				// Only calendars whose access level parses above 600 are offered; a non-numeric
 				// level throws NumberFormatException here.
-				if (Integer.parseInt(c.getAccessLevel()) > 600) {
+				if (Integer.parseInt(c.getAccessLevel()) > CalendarContract.Calendars.CAL_ACCESS_EDITOR) {
 					calendarSpinner.addOption(Integer.parseInt(c.getId()), c.getName());
 					// Kept to find the calendar of the chosen option id.
 					writableCalendars.add(c);

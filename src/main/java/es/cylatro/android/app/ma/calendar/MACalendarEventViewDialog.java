@@ -1,6 +1,7 @@
 package es.cylatro.android.app.ma.calendar;
 
 import android.content.Context;
+import android.provider.CalendarContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,7 +144,7 @@ public class MACalendarEventViewDialog extends AccessibleDialog {
                 // check below skips the deletion.
                 nButton = BUTTON_DELETE;
                 // Only entries with editor access level (600) or above can be deleted
-                if (getCurrentEntry().getAccessLevel() >= 600) {
+                if (getCurrentEntry().getAccessLevel() >= CalendarContract.Calendars.CAL_ACCESS_EDITOR) {
                     MACalendarEventViewDialog.this.parentActivity.getCalendarManager().DeleteCalendarEntry(getCurrentEntry().getEventId());
                 }
                 dismiss();
@@ -151,7 +152,7 @@ public class MACalendarEventViewDialog extends AccessibleDialog {
         });
        
         // Uses the same 600 threshold as the delete handler; the two must change together.
-        if (entry.getAccessLevel() < 600) {
+        if (entry.getAccessLevel() < CalendarContract.Calendars.CAL_ACCESS_EDITOR) {
             //-- Hide Edit and Delete buttons
             button = (Button)findViewById(R.id.calendar_edit_button);
             button.setVisibility(View.GONE);

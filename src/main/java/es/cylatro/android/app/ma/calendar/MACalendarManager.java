@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.CalendarContract;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -190,7 +191,7 @@ public class MACalendarManager {
 			values.put("event_id", nEventId);
 			values.put("minutes", event.getReminder());
 			// Alert method
-			values.put("method", 1);
+			values.put("method", CalendarContract.Reminders.METHOD_ALERT);
 			context.getContentResolver().insert(Uri.parse(CALENDAR_URI + "reminders"), values);
 		}
 	}
@@ -221,9 +222,9 @@ public class MACalendarManager {
 				values.put("event_id", nEventId);
 				values.put("attendeeEmail", sEmail);
 				// Attendee relationship, required type and invited status
-				values.put("attendeeRelationship", 1);
-				values.put("attendeeType", 1);
-				values.put("attendeeStatus", 3);
+				values.put("attendeeRelationship", CalendarContract.Attendees.RELATIONSHIP_ATTENDEE);
+				values.put("attendeeType", CalendarContract.Attendees.TYPE_REQUIRED);
+				values.put("attendeeStatus", CalendarContract.Attendees.ATTENDEE_STATUS_INVITED);
 				cr.insert(attendeesUri, values);
 			}
 		}

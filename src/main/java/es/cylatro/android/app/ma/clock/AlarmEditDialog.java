@@ -146,21 +146,21 @@ public class AlarmEditDialog extends AccessibleDialog implements DialogInterface
 		// Each option id is a single bit, Monday 1 through Sunday 64. The "none" option has id 0,
 		// which adds nothing when the selection is ORed in saveDialog.
 		alarmRecurrence.clearOptions();
-		alarmRecurrence.addOption(0, context.getString(R.string.clock_alarm_recurrence_none));
-		alarmRecurrence.addOption(1,
-				context.getString(R.string.clock_alarm_recurrence_monday), alarmEntry.getRecurrenceDay(1));
-		alarmRecurrence.addOption(2,
-				context.getString(R.string.clock_alarm_recurrence_tuesday), alarmEntry.getRecurrenceDay(2));
-		alarmRecurrence.addOption(4,
-				context.getString(R.string.clock_alarm_recurrence_wednesday), alarmEntry.getRecurrenceDay(4));
-		alarmRecurrence.addOption(8,
-				context.getString(R.string.clock_alarm_recurrence_thursday), alarmEntry.getRecurrenceDay(8));
-		alarmRecurrence.addOption(16,
-				context.getString(R.string.clock_alarm_recurrence_friday), alarmEntry.getRecurrenceDay(16));
-		alarmRecurrence.addOption(32,
-				context.getString(R.string.clock_alarm_recurrence_saturday), alarmEntry.getRecurrenceDay(32));
-		alarmRecurrence.addOption(64,
-				context.getString(R.string.clock_alarm_recurrence_sunday), alarmEntry.getRecurrenceDay(64));
+		alarmRecurrence.addOption(MAAlarmEntry.RECURRENCE_NONE, context.getString(R.string.clock_alarm_recurrence_none));
+		alarmRecurrence.addOption(MAAlarmEntry.RECURRENCE_MONDAY,
+				context.getString(R.string.clock_alarm_recurrence_monday), alarmEntry.getRecurrenceDay(MAAlarmEntry.RECURRENCE_MONDAY));
+		alarmRecurrence.addOption(MAAlarmEntry.RECURRENCE_TUESDAY,
+				context.getString(R.string.clock_alarm_recurrence_tuesday), alarmEntry.getRecurrenceDay(MAAlarmEntry.RECURRENCE_TUESDAY));
+		alarmRecurrence.addOption(MAAlarmEntry.RECURRENCE_WEDNESDAY,
+				context.getString(R.string.clock_alarm_recurrence_wednesday), alarmEntry.getRecurrenceDay(MAAlarmEntry.RECURRENCE_WEDNESDAY));
+		alarmRecurrence.addOption(MAAlarmEntry.RECURRENCE_THURSDAY,
+				context.getString(R.string.clock_alarm_recurrence_thursday), alarmEntry.getRecurrenceDay(MAAlarmEntry.RECURRENCE_THURSDAY));
+		alarmRecurrence.addOption(MAAlarmEntry.RECURRENCE_FRIDAY,
+				context.getString(R.string.clock_alarm_recurrence_friday), alarmEntry.getRecurrenceDay(MAAlarmEntry.RECURRENCE_FRIDAY));
+		alarmRecurrence.addOption(MAAlarmEntry.RECURRENCE_SATURDAY,
+				context.getString(R.string.clock_alarm_recurrence_saturday), alarmEntry.getRecurrenceDay(MAAlarmEntry.RECURRENCE_SATURDAY));
+		alarmRecurrence.addOption(MAAlarmEntry.RECURRENCE_SUNDAY,
+				context.getString(R.string.clock_alarm_recurrence_sunday), alarmEntry.getRecurrenceDay(MAAlarmEntry.RECURRENCE_SUNDAY));
 		
 		alarmDescriptionEdit.setText(alarmEntry.getName());
 		

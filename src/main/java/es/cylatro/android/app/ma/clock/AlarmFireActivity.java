@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import es.cylatro.android.app.ma.R;
+import es.cylatro.android.lib.accessibility.activity.AccessibleActivityUIManager;
 import es.cylatro.android.lib.accessibility.activity.AccessibleStandardActivity;
 import es.cylatro.android.lib.accessibility.speech.SpeechClient;
 import es.cylatro.android.lib.accessibility.speech.SpeechClientListener;
@@ -48,7 +49,7 @@ public class AlarmFireActivity extends AccessibleStandardActivity
 	protected void ActivityPreInitialize()
 	{
 		setInitializationIcon(R.drawable.clock_icon);
-		setSettingsFlags(1);
+		setSettingsFlags(AccessibleActivityUIManager.SETTINGS_NONE);
 		setQuickMenuDisabled(true);
 	}
 	
@@ -204,7 +205,7 @@ public class AlarmFireActivity extends AccessibleStandardActivity
 					    		    				
 					    		    						// From API 19, set() may be delayed by the system,
 					    		    						// so setExact keeps the snooze on time.
-					    		    						if(Build.VERSION.SDK_INT < 19)  // ANDROID 4.4 KitKat
+					    		    						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)  // ANDROID 4.4 KitKat
 					    		    						{
 					    		    							systemAlarmManager.set(AlarmManager.RTC_WAKEUP, alarmTriggerTime.getTimeInMillis(), pendingIntent);
 					    		    						}

@@ -58,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						{
 							// A one-shot alarm is switched off in the database before it rings, so
 							// a later updateSystemAlarms does not schedule it again.
-							if (alarmEntry.getRecurrenceFlags() == 0)
+							if (alarmEntry.getRecurrenceFlags() == MAAlarmEntry.RECURRENCE_NONE)
 							{
 								Log.v("EDIT", "DEACTIVATING ONE-SHOT ALARM");
 								alarmEntry.setActive(false);
@@ -70,7 +70,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 								// From API 19 the alarm is set with setExact, which fires once, so
 								// every recurring alarm must schedule tomorrow's run here, even on
 								// days when it does not ring.
-								if (Build.VERSION.SDK_INT >= 19)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 									resetExactAlarm(context, alarmEntry, extras);
 
 								final Calendar today = Calendar.getInstance();

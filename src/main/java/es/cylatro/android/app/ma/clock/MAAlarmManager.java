@@ -262,7 +262,7 @@ extends SQLiteOpenHelper
 		        alarm.setClassName(applicationContext, AlarmReceiver.class.getName());
 		        alarm.setAction(AlarmReceiver.MA_ALARM_ACTION);
 		        alarm.putExtra("ID", alarmEntry.getId());
-		        if (Build.VERSION.SDK_INT >= 19)
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		        	alarm.putExtra("ALARMPOSITION", n); //This is used in onReceive to set the alarm for the next day on Android versions more recent than Jelly Bean, when only inexact alarms are permited.
 		        final PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, n, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
 		        
@@ -271,7 +271,7 @@ extends SQLiteOpenHelper
 		        if (alarmEntry.getRecurrenceFlags() == MAAlarmEntry.RECURRENCE_NONE)
 		        {
 		        	Log.v("EDIT", "Scheduling non-recurring alarm");
-		            if (Build.VERSION.SDK_INT < 19)
+		            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			        	alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent);
 		            else
 		            	alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent);
@@ -279,7 +279,7 @@ extends SQLiteOpenHelper
 		        else
 		        {
 		        	Log.v("EDIT", "Scheduling recurring alarm");
-		            if (Build.VERSION.SDK_INT < 19)
+		            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		            	alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 		            else
 		            	alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingIntent);

@@ -153,7 +153,7 @@ public class MAClockActivity extends AccessibleListActivity
 	private void newAlarm()
 	{
 		// Check if the user has reach the limit
-		if(m_alarms.size() == 10)
+		if(m_alarms.size() == MAAlarmManager.MAX_ALARMS)
 		{
 			// Show max limit notification and exit
 			SpeechClient speechClient = getSpeechClient();
@@ -328,7 +328,7 @@ public class MAClockActivity extends AccessibleListActivity
 	{
 		// Delete options are offered only when the list has an item selected. The method returns
 		// true even when no option was added.
-		if(this.m_adapter.getCount() > 0 && this.listView.getSelectedItemPosition() != -1)
+		if(this.m_adapter.getCount() > 0 && this.listView.getSelectedItemPosition() != AdapterView.INVALID_POSITION)
 		{
 			quickMenu.addOption(COMMAND_DELETE_ALARM, getString(R.string.clock_delete_alarm));
 			quickMenu.addOption(COMMAND_DELETE_ALL_ALARMS, getString(R.string.clock_delete_allalarms));
@@ -415,7 +415,7 @@ public class MAClockActivity extends AccessibleListActivity
                     // is active.
                     if (AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext())) 
                     {
-                            if (recurrence != 0) 
+                            if (recurrence != MAAlarmEntry.RECURRENCE_NONE) 
                             {
                             	contentDescriptionText += (contentDescriptionText.length() > 0?", ":"") + getString(R.string.clock_alarm_recurrent_indicator);
                             }

@@ -450,7 +450,7 @@ public class MAContactsActivity extends AccessibleListActivity
 		try
 		{
 			String selection = "";
-			if((mFilterFlags & 2) != 0)
+			if((mFilterFlags & MAContactsContactAPI.CONTACTS_FILTER_HAS_EMAIL) != 0)
 			{			
 				if(displayNameFilter != null && displayNameFilter.length() > 0)
 				{
@@ -502,7 +502,7 @@ public class MAContactsActivity extends AccessibleListActivity
 			}
 			else
 			{
-				if((mFilterFlags & 1) != 0)
+				if((mFilterFlags & MAContactsContactAPI.CONTACTS_FILTER_HAS_PHONE) != 0)
 				{
 					selection = ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0";
 				}

@@ -12,6 +12,7 @@ import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.view.AccessibleListView;
 import es.cylatro.android.lib.contactsapi.MAContactsAddress;
 import es.cylatro.android.lib.contactsapi.MAContactsContact;
+import es.cylatro.android.lib.contactsapi.MAContactsContactAPI;
 import es.cylatro.android.lib.contactsapi.MAContactsEmail;
 import es.cylatro.android.lib.contactsapi.MAContactsPhone;
 
@@ -55,7 +56,7 @@ public class MAContactsListActivity extends MAContactsActivity
     {
         super.ActivityBuildUI();
         // A filter of 0 lists every contact.
-        refreshContactsList(0);
+        refreshContactsList(MAContactsContactAPI.CONTACTS_FILTER_NONE);
     }
     
     public void onUpdateSelectedItem()
@@ -70,7 +71,7 @@ public class MAContactsListActivity extends MAContactsActivity
     	mCurrentCommand = id;
         switch(id)
         {
-        case 2: // edit contact
+        case COMMAND_EDIT_CONTACT: // edit contact
         	pendingContact = contactAPI.getFullyPopulatedContact(getSelectedContactID());
         	if(pendingContact!=null)
         	{
@@ -83,7 +84,7 @@ public class MAContactsListActivity extends MAContactsActivity
 	            startActivityForResult(contactIntent, 1000);
         	}
         	break;
-        case 6: // new contact
+        case COMMAND_ADD_CONTACT: // new contact
         	{
 	            //launch editor without a contact id so it creates a new contact.
             	Intent contactIntent = new Intent();
@@ -92,7 +93,7 @@ public class MAContactsListActivity extends MAContactsActivity
 	            startActivityForResult(contactIntent, 1000);
         	}
         	break;        	
-        case 3: // call contact
+        case COMMAND_CALL_CONTACT: // call contact
         	{
         		pendingContact = contactAPI.getFullyPopulatedContact(getSelectedContactID());
         		if(pendingContact!=null)
@@ -115,7 +116,7 @@ public class MAContactsListActivity extends MAContactsActivity
 
         	}
         	break;
-        case 5: // email contact
+        case COMMAND_EMAIL_CONTACT: // email contact
         	{
         		pendingContact = contactAPI.getFullyPopulatedContact(getSelectedContactID());
         		if(pendingContact!=null)
@@ -136,7 +137,7 @@ public class MAContactsListActivity extends MAContactsActivity
         		}
         	}
         	break;
-        case 7: // send sms
+        case COMMAND_SMS_CONTACT: // send sms
         	{
         		pendingContact = contactAPI.getFullyPopulatedContact(getSelectedContactID());
         		if(pendingContact!=null)
@@ -157,7 +158,7 @@ public class MAContactsListActivity extends MAContactsActivity
         		}
         	}
         	break;
-        case 4: // view contact
+        case COMMAND_VIEW_CONTACT: // view contact
         	pendingContact = contactAPI.getFullyPopulatedContact(getSelectedContactID());
         	if(pendingContact!=null)
         	{
@@ -165,7 +166,7 @@ public class MAContactsListActivity extends MAContactsActivity
         	}
         	
         	break;
-        case 8: // delete contact
+        case COMMAND_DELETE_CONTACT: // delete contact
         {
         	deleteSelectedContact();
         }
@@ -243,24 +244,24 @@ public class MAContactsListActivity extends MAContactsActivity
     	boolean hasphone = getSharedPreferences().getBoolean("access_telephonymanager_hasphone", true);
         if((nNumPhones > 0) && hasphone)
         {
-            quickMenu.addOption(3, getString(R.string.contacts_call_contact));
-            quickMenu.addOption(7, getString(R.string.contacts_send_sms)); 
+            quickMenu.addOption(COMMAND_CALL_CONTACT, getString(R.string.contacts_call_contact));
+            quickMenu.addOption(COMMAND_SMS_CONTACT, getString(R.string.contacts_send_sms)); 
         }
 
-        quickMenu.addOption(6, getString(R.string.contacts_new_contact));
+        quickMenu.addOption(COMMAND_ADD_CONTACT, getString(R.string.contacts_new_contact));
         
         if(nNumEmails > 0)
         {
-        	quickMenu.addOption(5, getString(R.string.contacts_email_contact));
+        	quickMenu.addOption(COMMAND_EMAIL_CONTACT, getString(R.string.contacts_email_contact));
         }        
         
         if(loaded)
         { 
-            quickMenu.addOption(4, getString(R.string.contacts_view_contact));
+            quickMenu.addOption(COMMAND_VIEW_CONTACT, getString(R.string.contacts_view_contact));
 
-            quickMenu.addOption(2, getString(R.string.contacts_edit_contact)); 
+            quickMenu.addOption(COMMAND_EDIT_CONTACT, getString(R.string.contacts_edit_contact)); 
         
-            quickMenu.addOption(8, getString(R.string.contacts_delete_contact));
+            quickMenu.addOption(COMMAND_DELETE_CONTACT, getString(R.string.contacts_delete_contact));
         }
         return true;         
     }
@@ -383,10 +384,10 @@ public class MAContactsListActivity extends MAContactsActivity
         {
 	        switch(command)
 	        {
-	        case 3: // call contact
+	        case COMMAND_CALL_CONTACT: // call contact
 	        	getAccessibleActivityUtil().callNumber(strNumber);
 	        	break;
-	        case 7: // send sms
+	        case COMMAND_SMS_CONTACT: // send sms
 	        	sendShortMessage(strNumber);
 	        	break;
 	        }

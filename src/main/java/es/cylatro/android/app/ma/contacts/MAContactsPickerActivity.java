@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import es.cylatro.android.lib.contactsapi.MAContactsContact;
+import es.cylatro.android.lib.contactsapi.MAContactsContactAPI;
 import es.cylatro.android.lib.contactsapi.MAContactsEmail;
 import es.cylatro.android.lib.contactsapi.MAContactsPhone;
 
@@ -27,7 +28,7 @@ public class MAContactsPickerActivity extends MAContactsActivity
     /**
      * 0 returns the contact id, 1 returns a phone number, 2 returns an email address.
      */
-    private int mFilterFlags = (0);
+    private int mFilterFlags = (MAContactsContactAPI.CONTACTS_FILTER_NONE);
     
     @Override
     protected void ActivityBuildUI() 
@@ -40,9 +41,9 @@ public class MAContactsPickerActivity extends MAContactsActivity
         {
         	// Matching is case-insensitive; any other value keeps flag 0 and returns a contact id.
         	if(strFilter.compareToIgnoreCase("email")==0)
-        		mFilterFlags = 2;
+        		mFilterFlags = MAContactsContactAPI.CONTACTS_FILTER_HAS_EMAIL;
         	else if(strFilter.compareToIgnoreCase("phone")==0)
-        		mFilterFlags = 1;
+        		mFilterFlags = MAContactsContactAPI.CONTACTS_FILTER_HAS_PHONE;
         }
         
         refreshContactsList(mFilterFlags);
@@ -115,7 +116,7 @@ public class MAContactsPickerActivity extends MAContactsActivity
 		pendingContact = contactAPI.getFullyPopulatedContact(getSelectedContactID());
         if (pendingContact != null)
 		{
-        	if(mFilterFlags == 1)
+        	if(mFilterFlags == MAContactsContactAPI.CONTACTS_FILTER_HAS_PHONE)
         	{
         		// Several numbers open the picker; one is returned directly; none still finishes
         		// with RESULT_OK but no "phone_number" extra, so callers must check for it.
@@ -138,7 +139,7 @@ public class MAContactsPickerActivity extends MAContactsActivity
     				finish();
     			}
         	}
-        	else if(mFilterFlags == 2)
+        	else if(mFilterFlags == MAContactsContactAPI.CONTACTS_FILTER_HAS_EMAIL)
         	{
         		// Same rule for email: an empty list returns RESULT_OK without "email_address".
         		ArrayList<MAContactsEmail> emaillist = pendingContact.getEmailList();

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.view.AccessibleDialog;
+import es.cylatro.android.lib.contactsapi.MAContactsAddress;
 
 import java.util.ArrayList;
 
@@ -42,17 +43,17 @@ public class MAContactsSelectAddrTypeDlg extends AccessibleDialog
     		nAddrType = nType;
     		switch(nType)
     		{
-    			case 1: // home
+    			case MAContactsAddress.TYPE_HOME: // home
     			{
     				strType = parentContext.getString(R.string.contacts_addrtype_home);
     				break;
     			}
-    			case 2: // work
+    			case MAContactsAddress.TYPE_WORK: // work
     			{
     				strType = parentContext.getString(R.string.contacts_addrtype_work);
     				break;
     			}
-    			case 3: // other
+    			case MAContactsAddress.TYPE_OTHER: // other
     			{
     				strType = parentContext.getString(R.string.contacts_addrtype_other);
     				break;
@@ -91,9 +92,9 @@ public class MAContactsSelectAddrTypeDlg extends AccessibleDialog
         // The list is rebuilt on every start, so the three choices always show in this order.
         ListView listView = (ListView) findViewById(R.id.contacts_NumberList);
         ArrayList<addrTypeEntry> itemArray = new ArrayList<addrTypeEntry>();
-        itemArray.add(new addrTypeEntry(1));
-        itemArray.add(new addrTypeEntry(2));
-        itemArray.add(new addrTypeEntry(3));
+        itemArray.add(new addrTypeEntry(MAContactsAddress.TYPE_HOME));
+        itemArray.add(new addrTypeEntry(MAContactsAddress.TYPE_WORK));
+        itemArray.add(new addrTypeEntry(MAContactsAddress.TYPE_OTHER));
 
         myAdapter = new ArrayAdapter<addrTypeEntry>(context, android.R.layout.simple_list_item_1, itemArray);
         

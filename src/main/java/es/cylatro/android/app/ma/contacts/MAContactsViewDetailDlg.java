@@ -73,10 +73,10 @@ public class MAContactsViewDetailDlg extends AccessibleDialog
 						switch(nType)
 						{
 							case CONTACTS_VIEW_DETAIL_TYPE_PHONE:
-								parentActivity.onSelectPhoneNumber(strData,3);
+								parentActivity.onSelectPhoneNumber(strData,MAContactsActivity.COMMAND_CALL_CONTACT);
 								break;
 							case CONTACTS_VIEW_DETAIL_TYPE_EMAIL:
-								parentActivity.onSelectEmailAddress(strData,5);
+								parentActivity.onSelectEmailAddress(strData,MAContactsActivity.COMMAND_EMAIL_CONTACT);
 								break;
 						}
 					}

@@ -339,7 +339,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 			case COMMAND_NEXT_EMAIL:
 				if(emailViewDialog != null)
 				{
-					emailViewDialog.setButton(4);
+					emailViewDialog.setButton(MAEmailViewDialog.BUTTON_NEXT);
 					emailViewDialog.dismiss();
 				}
 			break;
@@ -347,7 +347,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 			case COMMAND_PREVIOUS_EMAIL:
 				if(emailViewDialog != null)
 				{
-					emailViewDialog.setButton(3);
+					emailViewDialog.setButton(MAEmailViewDialog.BUTTON_PREVIOUS);
 					emailViewDialog.dismiss();
 				}
 			break;
@@ -490,21 +490,21 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 		// The request codes 1, 2 and 3 append the picked address to To, CC and BCC in the open
 		// editor. A result that arrives after the editor has closed, or a contact without an
 		// address, is ignored.
-		if(requestCode == 1 && resultCode == RESULT_OK)
+		if(requestCode == MAEmailEditDialog.EMAIL_PICK_CONTACT_RECIPIENT && resultCode == RESULT_OK)
 		{
 			String strEmail = data.getStringExtra("email_address");
 			
 			if(emailEditDialog != null && strEmail != null)
 				emailEditDialog.appendTo(strEmail);
 		}
-		else if(requestCode == 2 && resultCode == RESULT_OK)
+		else if(requestCode == MAEmailEditDialog.EMAIL_PICK_CONTACT_CC && resultCode == RESULT_OK)
 		{
 			String strEmail = data.getStringExtra("email_address");
 			
 			if(emailEditDialog != null && strEmail != null)
 				emailEditDialog.appendCC(strEmail);
 		}
-		else if(requestCode == 3 && resultCode == RESULT_OK)
+		else if(requestCode == MAEmailEditDialog.EMAIL_PICK_CONTACT_BCC && resultCode == RESULT_OK)
 		{
 			String strEmail = data.getStringExtra("email_address");
 			
@@ -1054,22 +1054,22 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 			/* Button pressed in the view dialog */
 			switch(emailViewDialog.getButton())
 			{
-				case 1: /* Reply */
+				case MAEmailViewDialog.BUTTON_REPLY: /* Reply */
 					nMessageAction = MESSAGE_ACTION_REPLY;
 					showDialog(DIALOG_MESSAGE_EDIT);
 				break;
 				
-				case 2: /* Reply all */
+				case MAEmailViewDialog.BUTTON_REPLY_ALL: /* Reply all */
 					nMessageAction = MESSAGE_ACTION_REPLY_ALL;
 					showDialog(DIALOG_MESSAGE_EDIT);
 				break;
 				
-				case 6: /* Forward */
+				case MAEmailViewDialog.BUTTON_FORWARD: /* Forward */
 					nMessageAction = MESSAGE_ACTION_FORWARD;
 					showDialog(DIALOG_MESSAGE_EDIT);
 				break;
 				
-				case 5: /* Delete */
+				case MAEmailViewDialog.BUTTON_DELETE: /* Delete */
 				
 					deleteMessage((MimeMessage)emailViewDialog.currentMessage);
 					
@@ -1077,7 +1077,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 					 
 				break;
 				
-				case 3: /* Previous */
+				case MAEmailViewDialog.BUTTON_PREVIOUS: /* Previous */
 					
 					int nCurrentItem = listView.getSelectedItemPosition();
 					
@@ -1092,7 +1092,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 					
 				break;
 				
-				case 4: /* Next */
+				case MAEmailViewDialog.BUTTON_NEXT: /* Next */
 					
 					synchronized (emailList)
 					{
@@ -1125,7 +1125,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 			/* Button pressed in the edit dialog */
 			switch(emailEditDialog.getButton())
 			{
-				case 1: /* Send */
+				case MAEmailEditDialog.BUTTON_SEND: /* Send */
 				
 					Thread mailSender = new Thread(new IMAPSendMail(emailEditDialog.getSubject(),emailEditDialog.getBody(),sUserGmailAccount,emailEditDialog.getTo(),emailEditDialog.getCC(),emailEditDialog.getBCC()));
 					mailSender.start();
@@ -1152,7 +1152,7 @@ implements ConnectionListener,MessageChangedListener,MessageCountListener,Folder
 					
 				break;
 				
-				case 2: /* Save as draft */
+				case MAEmailEditDialog.BUTTON_SAVE_AS_DRAFT: /* Save as draft */
 					
 					Thread draftSaver = new Thread(new IMAPSaveDraft(emailEditDialog.getSubject(),emailEditDialog.getBody(),sUserGmailAccount,emailEditDialog.getTo(),emailEditDialog.getCC(),emailEditDialog.getBCC()));
 					draftSaver.start();

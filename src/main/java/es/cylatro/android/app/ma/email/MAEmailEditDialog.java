@@ -99,13 +99,13 @@ public class MAEmailEditDialog extends AccessibleDialog
 		// One option toggles CC and BCC together, and its label follows the CC field's current
 		// visibility.
 		int currentVisibility = ((EditText) findViewById(R.id.email_edit_cc)).getVisibility();
-		quickMenu.addOption(ContextMenu.NONE + 10,
+		quickMenu.addOption(ContextMenu.NONE + MAEmailActivity.COMMAND_ADD_CC_BCC,
 				currentVisibility == View.VISIBLE ? context.getString(R.string.email_command_remove_cc_bcc) : context.getString(R.string.email_command_add_cc_bcc));
 		// Ids 12 and 13 are listed in reverse order, so Save As Draft shows before Discard; the
 		// switch in onQuickMenuOptionSelected uses these same ids.
-		quickMenu.addOption(ContextMenu.NONE + 11, context.getString(R.string.email_command_send));
-		quickMenu.addOption(ContextMenu.NONE + 13, context.getString(R.string.email_command_save_as_draft));
-		quickMenu.addOption(ContextMenu.NONE + 12, context.getString(R.string.email_command_discard));
+		quickMenu.addOption(ContextMenu.NONE + MAEmailActivity.COMMAND_SEND, context.getString(R.string.email_command_send));
+		quickMenu.addOption(ContextMenu.NONE + MAEmailActivity.COMMAND_SAVE_AS_DRAFT, context.getString(R.string.email_command_save_as_draft));
+		quickMenu.addOption(ContextMenu.NONE + MAEmailActivity.COMMAND_DISCARD, context.getString(R.string.email_command_discard));
 		
 		super.onQuickMenuShow(quickMenu);
 		return true;
@@ -117,7 +117,7 @@ public class MAEmailEditDialog extends AccessibleDialog
 		// Handle item selection
 		switch (id)
 		{
-			case ContextMenu.NONE + 10:
+			case ContextMenu.NONE + MAEmailActivity.COMMAND_ADD_CC_BCC:
 			{
 				EditText CC      = (EditText) findViewById(R.id.email_edit_cc);
 				Button addCC     = (Button) findViewById(R.id.email_edit_add_cc_button);
@@ -135,15 +135,15 @@ public class MAEmailEditDialog extends AccessibleDialog
 				break;
 			}
 			
-			case ContextMenu.NONE + 11:
+			case ContextMenu.NONE + MAEmailActivity.COMMAND_SEND:
 				Send();
 				break;
 			
-			case ContextMenu.NONE + 12:
+			case ContextMenu.NONE + MAEmailActivity.COMMAND_DISCARD:
 				Discard();
 				break;
 			
-			case ContextMenu.NONE + 13:
+			case ContextMenu.NONE + MAEmailActivity.COMMAND_SAVE_AS_DRAFT:
 				SaveAsDraft();
 				break;
 		}

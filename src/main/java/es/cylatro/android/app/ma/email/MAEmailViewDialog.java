@@ -56,12 +56,12 @@ public class MAEmailViewDialog extends AccessibleDialog {
 
 	@Override
 	public boolean onQuickMenuShow(AccessibleOptionsMenu quickMenu) {
-		quickMenu.addOption(6, context.getString(R.string.email_command_reply));
-		quickMenu.addOption(7, context.getString(R.string.email_command_reply_all));
-		quickMenu.addOption(3, context.getString(R.string.email_command_mark_as) + " " + context.getString(R.string.email_unread));
-		quickMenu.addOption(8, context.getString(R.string.email_command_previous));
-		quickMenu.addOption(9, context.getString(R.string.email_command_next));
-		quickMenu.addOption(4, context.getString(R.string.email_command_delete_email));
+		quickMenu.addOption(MAEmailActivity.COMMAND_REPLY, context.getString(R.string.email_command_reply));
+		quickMenu.addOption(MAEmailActivity.COMMAND_REPLY_ALL, context.getString(R.string.email_command_reply_all));
+		quickMenu.addOption(MAEmailActivity.COMMAND_MARK_AS, context.getString(R.string.email_command_mark_as) + " " + context.getString(R.string.email_unread));
+		quickMenu.addOption(MAEmailActivity.COMMAND_PREVIOUS_EMAIL, context.getString(R.string.email_command_previous));
+		quickMenu.addOption(MAEmailActivity.COMMAND_NEXT_EMAIL, context.getString(R.string.email_command_next));
+		quickMenu.addOption(MAEmailActivity.COMMAND_DELETE_EMAIL, context.getString(R.string.email_command_delete_email));
     	super.onQuickMenuShow(quickMenu);
 		return true;
 	}
@@ -69,25 +69,25 @@ public class MAEmailViewDialog extends AccessibleDialog {
 	@Override
 	public void onQuickMenuOptionSelected(int id) {
 		switch(id) {
-		case 6:
+		case MAEmailActivity.COMMAND_REPLY:
 			reply();
 			break;
-		case 7:
+		case MAEmailActivity.COMMAND_REPLY_ALL:
 			replyAll();
 			break;
-		case 14:
+		case MAEmailActivity.COMMAND_FORWARD:
 			forward();
 			break;
-		case 8:
+		case MAEmailActivity.COMMAND_PREVIOUS_EMAIL:
 			previousMessage();
 			break;
-		case 9:
+		case MAEmailActivity.COMMAND_NEXT_EMAIL:
 			nextMessage();
 			break;
-		case 4:
+		case MAEmailActivity.COMMAND_DELETE_EMAIL:
 			deleteMessage();
 			break;
-		case 3:
+		case MAEmailActivity.COMMAND_MARK_AS:
 			markAsUnread();
 			break;
 		}
@@ -193,7 +193,7 @@ public class MAEmailViewDialog extends AccessibleDialog {
 			((AccessibleListActivity)getOwnerActivity()).getSpeechClient().speak(10000, 
 					context.getString(R.string.email_opening_message));
 
-			getOwnerActivity().runOnUiThread(new MAEmailActivity.MAProgressDialog(context, 1,
+			getOwnerActivity().runOnUiThread(new MAEmailActivity.MAProgressDialog(context, MAEmailActivity.MAProgressDialog.SHOW,
 					context.getString(R.string.email_opening_message) + ", " + context.getString(R.string.email_please_wait)));
 			
 			String data = new String();
@@ -264,7 +264,7 @@ public class MAEmailViewDialog extends AccessibleDialog {
 				e.printStackTrace();
 			}
 			
-			getOwnerActivity().runOnUiThread(new MAEmailActivity.MAProgressDialog(context, 2, ""));	
+			getOwnerActivity().runOnUiThread(new MAEmailActivity.MAProgressDialog(context, MAEmailActivity.MAProgressDialog.HIDE, ""));	
 		}
 
 		public String extractMessageParts(Object content) {

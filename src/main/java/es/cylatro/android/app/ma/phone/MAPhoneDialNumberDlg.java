@@ -234,11 +234,11 @@ public class MAPhoneDialNumberDlg extends AccessibleDialog {
 		// Key code 67 is backspace. Only matched characters and backspace are routed to the
 		// on-screen buttons, so they get the same tone, speech and text as a tap.
 		if (match != 0 ||
-				event.getKeyCode() == 67) { //BACKSPACE
+				event.getKeyCode() == KeyEvent.KEYCODE_DEL) { //BACKSPACE
 			AccessibleButton btn = null;
 			// Only ACTION_DOWN triggers a click, so one key press adds one character, not two.
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
-				if (event.getKeyCode() == 67) {
+				if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
 					AccessibleImageButton imgBtn = (AccessibleImageButton) findViewById(R.id.ButtonClear);
 					imgBtn.performClick();
 					// Backspace is consumed here and not passed on to the superclass.

@@ -464,7 +464,7 @@ public class MASMSConversationActivity extends AccessibleListActivity implements
 	{
 		SpeechClient sc = getSpeechClient();
 		// -1 is Activity.RESULT_OK
-		if (resultCode != -1)
+		if (resultCode != RESULT_OK)
 		{
 			if (sc != null)
 			{

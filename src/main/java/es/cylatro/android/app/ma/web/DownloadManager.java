@@ -74,7 +74,7 @@ public class DownloadManager
 		downList = new ArrayList<Download>();
 		// API levels above 7 provide the public Downloads directory; older ones fall back to a
 		// "Download" folder at the root of external storage.
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 			downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 		else
 			downloadPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download";

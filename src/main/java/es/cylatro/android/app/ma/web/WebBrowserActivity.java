@@ -1,5 +1,6 @@
 package es.cylatro.android.app.ma.web;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
@@ -662,7 +663,7 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements Ac
 		if (prefs.getBoolean("access_webbrowserprefs_resetnavigation", true) == true)
 		{
 			// Reset jump mode
-			webView.setJumpMode(50);
+			webView.setJumpMode(AccessibleWebView.JUMP_ELEMENTS);
 		}
 		else
 		{
@@ -768,9 +769,9 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements Ac
         	// Check what to do
             switch (msg.what)
             {
-            	case 1:
+            	case WebDownloadService.MESSAGE_RESULT:
             		// Download error report
-            		if ((msg.arg1 == -1) && (bundle != null))
+            		if ((msg.arg1 == Activity.RESULT_OK) && (bundle != null))
             		{
             			String message = bundle.getString("message");
             			Log.e("MESSAGE", "activity: " + message);
@@ -778,7 +779,7 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements Ac
             		
             		break;
             
-            	case 2:
+            	case WebDownloadService.MESSAGE_SPEAK:
             		// Plain announcement
             		if ((speechClient != null) && (bundle != null))
             		{
@@ -787,7 +788,7 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements Ac
             		
             		break;
             		
-            	case 3:
+            	case WebDownloadService.MESSAGE_SPEAK_DOWNLOAD_FINISHED:
             		// Download finished
             		if ((speechClient != null) && (bundle != null))
             		{
@@ -832,7 +833,7 @@ public class WebBrowserActivity extends AccessibleStandardActivity implements Ac
             		}
             		break;
             		
-            	case 4:
+            	case WebDownloadService.MESSAGE_PERIODIC_ANNOUNCE:
             		// Announce progress of active downloads
             		if ((speechClient != null) && (bundle != null))
             		{           			
