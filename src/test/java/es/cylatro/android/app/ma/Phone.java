@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.provider.CalendarContract;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -49,7 +50,7 @@ public final class Phone {
         ContactsTestSupport.setUp();
         PhoneSmsStandIns.install();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
-        CalendarProvider.addLocalCalendar(app, "Phone", 700);
+        CalendarProvider.addLocalCalendar(app, "Phone", CalendarContract.Calendars.CAL_ACCESS_OWNER);
         shadowOf(app).checkActivities(true);
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.ma_icon));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

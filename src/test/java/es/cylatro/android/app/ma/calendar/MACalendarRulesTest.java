@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 
 import com.android.providers.calendar.CalendarProvider;
 
@@ -48,7 +49,7 @@ public class MACalendarRulesTest {
         Locale.setDefault(Locale.UK);
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        long id = CalendarProvider.addLocalCalendar(activity, "Local", 700);
+        long id = CalendarProvider.addLocalCalendar(activity, "Local", CalendarContract.Calendars.CAL_ACCESS_OWNER);
         manager = new MACalendarManager(activity);
         calendar = manager.getAvailableCalendars().get(0);
         assertEquals(String.valueOf(id), calendar.getId());
@@ -114,7 +115,7 @@ public class MACalendarRulesTest {
         MACalendarLayoutAgenda agenda = new MACalendarLayoutAgenda(activity, manager, entries);
         agenda.buildGridEntries();
         assertEquals(3, entries.size());
-        assertEquals(700, entries.get(0).getAccessLevel());
+        assertEquals(CalendarContract.Calendars.CAL_ACCESS_OWNER, entries.get(0).getAccessLevel());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -51,7 +52,7 @@ public class MACalendarTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
-        CalendarProvider.addLocalCalendar(app, "Local", 700);
+        CalendarProvider.addLocalCalendar(app, "Local", CalendarContract.Calendars.CAL_ACCESS_OWNER);
         Services.bindSpeechAndBraille(app);
         speech = new SpokenOutput();
     }

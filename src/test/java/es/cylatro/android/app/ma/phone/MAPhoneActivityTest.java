@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.ToneGenerator;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,7 +44,7 @@ public class MAPhoneActivityTest {
 	@Before
 	public void setUp() {
 		driver = new ScreenDriver();
-		ContactsTestSupport.addContact(driver.app, "Ana", "Lopez", "600111222", 2);
+		ContactsTestSupport.addContact(driver.app, "Ana", "Lopez", "600111222", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 		ana = MACallerId.create(driver.app).buildCallerIdString("600111222");
 		long now = System.currentTimeMillis();
 		call("600111222", CallLog.Calls.MISSED_TYPE, now - 3 * 3600000);

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -43,7 +44,7 @@ public class MASMSActivityTest {
 	@Before
 	public void setUp() {
 		driver = new ScreenDriver();
-		ContactsTestSupport.addContact(driver.app, "Ana", "Lopez", "600111222", 2);
+		ContactsTestSupport.addContact(driver.app, "Ana", "Lopez", "600111222", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 		ana = MACallerId.create(driver.app).buildCallerIdString("600111222");
 		long now = System.currentTimeMillis();
 		message("sent", "600111222", "Yes", now - 3 * 3600000);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -191,7 +192,7 @@ public class WebDownloadTest {
         assertEquals(app.getString(R.string.web_download_finish), String.valueOf(notification(7).extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals(WebDownloadManagerActivity.class.getName(),
                 shadowOf(notification(7).contentIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals(-1, (int) results.get(0));
+        assertEquals(Activity.RESULT_OK, (int) results.get(0));
 
         WebDownloadManagerActivity manager = manager();
         assertEquals(app.getString(R.string.web_download_finish) + " report.pdf 100%", row(manager, 0));
