@@ -638,9 +638,9 @@ public class MAContactsActivity extends AccessibleListActivity
 
 		public void onTextChanged(CharSequence s, int start, int before,int count) 
 		{
-			// An empty text starts no filter, so deleting the whole filter leaves the last
-			// filtered list in place.
-			if (s.length() > 0)
+			// Deleting the whole filter runs an empty one, which brings back the full list. An
+			// empty text that replaces an empty one starts no filter.
+			if (s.length() > 0 || before > 0)
 			{
 				myAdapter.getFilter().filter(s);
 			}

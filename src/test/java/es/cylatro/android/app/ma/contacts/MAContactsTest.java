@@ -214,6 +214,14 @@ public class MAContactsTest
 		}
 		idle(1000);
 		assertTrue(spoken().contains(app.getString(R.string.contacts_nocontacts_notification)));
+
+		a.filterText.setText("");
+		for (int i = 0; i < 100 && a.getListAdapter().getCount() != 2; i++)
+		{
+			Thread.sleep(10);
+			idle(0);
+		}
+		assertEquals(List.of("Ann  Smith", "Bob  Jones"), items(a.getListAdapter()));
 	}
 
 	@Test
