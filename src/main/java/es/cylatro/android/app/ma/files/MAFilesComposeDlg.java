@@ -225,16 +225,19 @@ public class MAFilesComposeDlg extends AccessibleStandardActivity {
 								}); 
 							}
 							// The autosave period resource is used as both the first delay and the
-							// repeat interval, in milliseconds. It must parse as an integer.
-							autoSaveTimer= new Timer();
-							autoSaveTimer.schedule(new TimerTask() {
-								@Override
-								public void run() {
-									timerMethod();
+							// repeat interval, in milliseconds. It must parse as an integer. A note
+							// already closed or destroyed gets no timer, as none would cancel it.
+							if (!isFinishing() && !isDestroyed()) {
+								autoSaveTimer= new Timer();
+								autoSaveTimer.schedule(new TimerTask() {
+									@Override
+									public void run() {
+										timerMethod();
 
-								}
+									}
 
-							},Integer.parseInt(getString(R.string.files_autoSavePeriod)),Integer.parseInt(getString(R.string.files_autoSavePeriod)));
+								},Integer.parseInt(getString(R.string.files_autoSavePeriod)),Integer.parseInt(getString(R.string.files_autoSavePeriod)));
+							}
 						}	
 					} 
 				});
@@ -378,15 +381,25 @@ public class MAFilesComposeDlg extends AccessibleStandardActivity {
 					unableToWrite(nameNoteValue, text); 
 				}else{
 					speechClient.speakAnnounce(10000, getString(R.string.files_FileSaved)); 
+					// Only a written note counts as saved. After a failed write the edits stay
+					// unsaved, so exit asks before discarding them and the timer tries again.
+					textChanged = false;
 				}
-				// Reset even when the write failed, so the timer will not retry until the next
-				// edit.
-				textChanged = false;
 			}
 
 
 			private void unableToWrite(String n, String textData) {
 				Log.e(LOG_TAG, "Unable to write, not handled: " + n + " - " + textData); 
+			}
+
+			/**
+			The autosave timer ends with the note, however it is closed.
+			 */
+			@Override
+			public void onDestroy() {
+				if (autoSaveTimer!=null)
+					autoSaveTimer.cancel();
+				super.onDestroy();
 			}
 
 			/**

@@ -3,6 +3,7 @@ package es.cylatro.android.app.ma.files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.app.ma.ScreenDriver;
@@ -157,6 +161,33 @@ public class MAFilesTest {
 		note.findViewById(R.id.files_CancelBtn).performClick();
 		assertTrue(note.isFinishing());
 		assertFalse(new File(notes, "Autosave1.txt").exists());
+	}
+
+	@Test
+	public void aNoteThatCouldNotBeWrittenIsNotLeftWithoutAskingAndItsTimerEndsWithIt() throws Exception {
+		new File(notes, "plans.txt").mkdir();	// a folder where the note would be written
+		MAFilesActivity list = notes();
+		MAFilesComposeDlg editor = newNote(list);
+		((EditText) editor.findViewById(R.id.files_message)).setText("call Ana");
+		editor.findViewById(R.id.files_SaveBtn).performClick();
+		ScreenDriver.idle(0);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText("plans");
+		ScreenDriver.answer(android.R.id.button1);
+		assertFalse(driver.spoken().contains(string(R.string.files_FileSaved)));
+		editor.findViewById(R.id.files_CancelBtn).performClick();
+		assertFalse(editor.isFinishing());
+		assertEquals(string(R.string.files_DiscardChanges), ((TextView) ShadowDialog.getLatestDialog().findViewById(es.cylatro.android.lib.accessibility.R.id.message)).getText().toString());
+		ScreenDriver.answer(android.R.id.button2);
+
+		// Android destroys the note without its exit: the autosave timer is cancelled
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(editor);
+		Field timer = MAFilesComposeDlg.class.getDeclaredField("autoSaveTimer");
+		timer.setAccessible(true);
+		try {
+			((Timer) timer.get(editor)).schedule(new TimerTask() { public void run() { } }, 0);
+			fail("the timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	/** Chooses a quick-menu option on the row of that name and answers the prompt with a text. */
