@@ -648,8 +648,8 @@ public class BrailleClient extends IBrailleCallback.Stub {
 	
 	
 	/**
-	 * Get the package name of the preferred service with the given action (first if there are more than one,
-	 * unless one belongs to this app).
+	 * Get the package name of the preferred service with the given action (first if there are more than one
+	 * and it is signed like this app, unless one belongs to this app).
 	 */
 	private String resolvePreferredServicePackage(Context context, String action) {
 		String pkgName = null;
@@ -659,9 +659,9 @@ public class BrailleClient extends IBrailleCallback.Stub {
 			PackageManager pm = context.getPackageManager();
 			List<ResolveInfo> list = pm.queryIntentServices(new Intent(action), PackageManager.MATCH_DEFAULT_ONLY);
 			
-			// Defaults to the first match, then prefers a service from this app's own package if
-			// one matches.
-			if( list.size() > 0 )
+			// Defaults to the first match when it is signed like this app, then prefers a service
+			// from this app's own package if one matches.
+			if( list.size() > 0 && pm.checkSignatures(thisAppPackage, list.get(0).serviceInfo.packageName) == PackageManager.SIGNATURE_MATCH )
 				pkgName = list.get(0).serviceInfo.packageName;
 			
 			// Give preference to the service in this app's own package

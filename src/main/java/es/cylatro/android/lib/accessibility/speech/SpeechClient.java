@@ -133,8 +133,8 @@ public class SpeechClient extends ISpeechCallback.Stub {
 	   * Method: resolvePreferredServicePackage
 	   * 
 	   * Finds the package that implements a service. If this application's own package
-	   * implements it, that package is returned; otherwise the first package found is returned.
-	   * If none are found null is returned.
+	   * implements it, that package is returned; otherwise the first package found is returned
+	   * when it is signed like this application. If none are found null is returned.
 	   * 
 	   * @param context
 	   * @param intentAction
@@ -147,9 +147,9 @@ public class SpeechClient extends ISpeechCallback.Stub {
 				String thisAppPackage = context.getApplicationContext().getPackageName();	
 	            PackageManager pm = context.getPackageManager();
                 List<ResolveInfo> list = pm.queryIntentServices(new Intent(intentAction), PackageManager.MATCH_DEFAULT_ONLY);   
-                // The first match is the fallback; the loop below overrides it when this app's own
-                // package provides the service.
-                if(list.size() > 0) {
+                // The first match, when signed like this app, is the fallback; the loop below
+                // overrides it when this app's own package provides the service.
+                if(list.size() > 0 && pm.checkSignatures(thisAppPackage, list.get(0).serviceInfo.packageName) == PackageManager.SIGNATURE_MATCH) {
                 	ret = list.get(0).serviceInfo.packageName;
                 }
                 for(ResolveInfo info : list) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import es.cylatro.android.app.ma.Phone;
 import es.cylatro.android.app.ma.Services;
@@ -205,6 +207,18 @@ public class BrailleServiceTest {
         assertEquals("[speech] Braille could not be enabled. Check the braille display settings.\n"
                 + "[speech] Braille could not be enabled. Check the braille display settings.\n", spoken());
         assertFalse(client.isBrailleEnabled());
+    }
+
+    @Test
+    public void aBrailleServerOfAnotherAppIsNotBound() {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.removeService(new ComponentName(app, BrailleServer.class));
+        ComponentName other = new ComponentName("org.example.other", BrailleServer.class.getName());
+        packages.addServiceIfNotPresent(other);
+        IntentFilter action = new IntentFilter(BrailleServer.class.getName());
+        action.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForService(other, action);
+        assertFalse(new BrailleClient(app).connect());
     }
 
     @Test
